@@ -1,0 +1,8 @@
+package com.obletec.hermex
+
+internal object RevisionAdder : (Int, Int) -> Int {
+    /**
+     * Plain Int addition that wraps on overflow: Int.MAX_VALUE + 1 gives Int.MIN_VALUE.
+     */
+    override fun invoke(versionCode: Int, increment: Int): Int = versionCode + increment
+}

@@ -1,0 +1,89 @@
+package com.obletec.hermex.ui.features
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.obletec.hermex.data.HermesClient
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+@Composable
+internal fun ColumnScope.BotManageCardContent(
+    row: JSONObject,
+    look: JSONObject,
+    onOpen: ((String) -> Unit)?,
+    scope: CoroutineScope,
+    client: HermesClient?,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    refresh: androidx.compose.runtime.MutableIntState,
+    sectionFor: androidx.compose.runtime.MutableState<JSONObject?>,
+    sectionName: androidx.compose.runtime.MutableState<String>,
+    deleting: androidx.compose.runtime.MutableState<JSONObject?>
+) {
+    // Identity
+    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        FeatureBotFace(row)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(botTitle(row), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+            // A blank description falls back to the bot's name.
+            Text(
+                text(row, "description").ifBlank { text(row, "name") },
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 2
+            )
+            if (text(look, "sectionName").isNotBlank()) StatusPill(text(look, "sectionName"))
+        }
+        // Hidden takes precedence over Pinned, so at most one of these pills appears.
+        if (flag(look, "hidden")) StatusPill("Hidden")
+        else if (flag(look, "pinned")) StatusPill("Pinned")
+    }
+    // Actions: open, pin, visibility, section, remove, in a horizontally scrolling row.
+    val cannotAct = busy.value
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(1.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        if (onOpen != null) TextButton(onClick = { onOpen(text(row, "name")) }, enabled = !cannotAct) { Text("Open") }
+        TextButton(
+            onClick = {
+                runBotAction(scope, client, busy, error, refresh, { it.updateDashboardBotLook(text(row, "name"), mapOf("pinned" to !flag(look, "pinned"))) }) {
+                    // This reads the flag from the look captured when the card was drawn, so a
+                    // true value here means the bot was pinned before the toggle. The message
+                    // therefore describes the new state.
+                    if (flag(look, "pinned")) "Bot unpinned." else "Bot pinned."
+                }
+            },
+            enabled = !cannotAct
+        ) { Text(if (flag(look, "pinned")) "Unpin" else "Pin") }
+        TextButton(
+            onClick = {
+                runBotAction(scope, client, busy, error, refresh, { it.updateDashboardBotLook(text(row, "name"), mapOf("hidden" to !flag(look, "hidden"))) }) {
+                    // As with pinning, the captured flag is the pre-toggle value, so hidden before
+                    // the click means the bot is now shown.
+                    if (flag(look, "hidden")) "Bot shown." else "Bot hidden."
+                }
+            },
+            enabled = !cannotAct
+        ) { Text(if (flag(look, "hidden")) "Show" else "Hide") }
+        // The current section name pre-fills the edit value, so editing starts from it.
+        TextButton(onClick = { sectionFor.value = row; sectionName.value = text(look, "sectionName") }, enabled = !cannotAct) { Text("Section") }
+        // The bot named "default" never gets a Remove button.
+        if (text(row, "name") != "default") TextButton(onClick = { deleting.value = row }, enabled = !cannotAct) { Text("Remove") }
+    }
+}

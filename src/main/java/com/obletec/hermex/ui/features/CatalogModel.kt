@@ -1,0 +1,10 @@
+package com.obletec.hermex.ui.features
+
+/**
+ * Pairs a model id with provider and providerName; equality compares all three fields.
+ */
+private data class CatalogModel(
+    val id: String,
+    val provider: String,
+    val providerName: String
+)

@@ -1,0 +1,11 @@
+package com.obletec.hermex.ui.features
+
+internal class EnvironmentItemKey(
+    val key: (Any?) -> Any?,
+    val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * The argument is an item index; a non-Number argument throws ClassCastException.
+     */
+    override fun invoke(p1: Any?): Any? = key(items[(p1 as Number).toInt()])
+}

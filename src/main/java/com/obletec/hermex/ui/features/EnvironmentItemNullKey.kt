@@ -1,0 +1,8 @@
+package com.obletec.hermex.ui.features
+
+/**
+ * Key function that maps every item to null, whatever argument it gets.
+ */
+internal object EnvironmentItemNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,11 @@
+package com.obletec.hermex.ui.features
+
+/**
+ * Same index bound as ItemKeyLambda; contentType sees the item, not its index.
+ */
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

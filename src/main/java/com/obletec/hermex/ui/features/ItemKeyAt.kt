@@ -1,0 +1,14 @@
+package com.obletec.hermex.ui.features
+
+// Maps a list index to the key of the item at that index.
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
