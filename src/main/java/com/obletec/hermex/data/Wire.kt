@@ -99,8 +99,8 @@ object Wire {
         return ChatMessage(
             id = text(row, "row_id", "message_id", "id").ifBlank { "history-$index" },
             role = role,
-            body = body,
-            reasoning = text(row, "reasoning", "thinking", "reasoning_content"),
+            text = body,
+            thinking = text(row, "reasoning", "thinking", "reasoning_content"),
             tools = tools,
             timestamp = row.optDouble("timestamp", Double.NaN).takeIf { it.isFinite() },
         )
