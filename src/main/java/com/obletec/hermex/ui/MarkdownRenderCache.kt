@@ -3,7 +3,7 @@ package com.obletec.hermex.ui
 import com.obletec.hermex.ui.markdown.MarkdownBlock
 import com.obletec.hermex.ui.markdown.MarkdownParser
 
-private class MarkdownRenderCache {
+internal class MarkdownRenderCache {
     private var previous: List<MarkdownBlock> = emptyList()
 
     // Blocks equal to the ones at the same index in the previous parse are reused as-is.
