@@ -31,7 +31,7 @@ class RunNotifications(context: Context) {
             description = "Progress and completion for chats you opened on this device"
             setShowBadge(false)
         }
-        appContext.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        appContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun show(sessionId: String, title: String, detail: String, running: Boolean, serverId: String = "", profile: String = "default") {
