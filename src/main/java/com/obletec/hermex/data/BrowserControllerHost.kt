@@ -3,7 +3,7 @@ package com.obletec.hermex.data
 import org.json.JSONObject
 
 internal interface BrowserControllerHost {
-    fun identity(): BrowserControllerIdentity
+    fun identity(): BrowserControllerIdentity?
     @Throws(HermesException::class)
     suspend fun post(
         path: String,

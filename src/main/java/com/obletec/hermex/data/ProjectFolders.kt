@@ -40,7 +40,7 @@ suspend fun HermesClient.projectFolderSessions(profile: String, project: Project
     if (returnedProject?.let { Wire.text(it, "id") != project.id } == true) {
         throw HermesException(
             statusCode = 0,
-            body = "The host returned a different project. Refresh before opening a chat.",
+            message = "The host returned a different project. Refresh before opening a chat.",
         )
     }
     return decodeProjectFolderSessions(payload, profile)
@@ -70,14 +70,14 @@ internal fun decodeProjectFolders(
                 name = Wire.text(row, if (legacy) "name" else "label").ifBlank {
                     identifier
                 },
-                repositoryPath = if (legacy) "" else Wire.text(row, "path").ifBlank {
+                path = if (legacy) "" else Wire.text(row, "path").ifBlank {
                     Wire.objects(row.optJSONArray("repos"))
                         .map { Wire.text(it, "path") }
                         .firstOrNull { it.isNotBlank() }.orEmpty()
                 },
                 automatic = !legacy && Wire.bool(row, "isAuto"),
-                conversationIds = conversationIds,
-                conversationCount = row.optInt(
+                sessionIds = conversationIds,
+                sessionCount = row.optInt(
                     "sessionCount",
                     conversationIds.size,
                 ).coerceAtLeast(0),
