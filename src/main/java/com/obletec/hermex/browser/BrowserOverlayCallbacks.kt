@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Every callback defaults to a no-op; message returns false unless supplied.
  */
 internal data class BrowserOverlayCallbacks(
-    val answer: (JSONObject, String, Boolean, String, Boolean) -> Unit = { _, _, _, _, _ -> },
+    val answer: (JSONObject, String, Boolean, String?, Boolean) -> Unit = { _, _, _, _, _ -> },
     val open: () -> Unit = {},
     val stop: () -> Unit = {},
     val message: (String) -> Boolean = { false },

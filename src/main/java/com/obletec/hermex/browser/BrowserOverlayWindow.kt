@@ -31,13 +31,13 @@ import kotlin.math.abs
 import org.json.JSONObject
 
 @SuppressLint("ClickableViewAccessibility")
-class BrowserOverlayWindow(
+internal class BrowserOverlayWindow(
     private val service: AccessibilityService,
     private val browserVisible: () -> Boolean
 ) {
-    private val manager = service.getSystemService(WindowManager::class.java)
+    private val manager = service.getSystemService(WindowManager::class.java)!!
     private val keyboard =
-        service.getSystemService(InputMethodManager::class.java)
+        service.getSystemService(InputMethodManager::class.java)!!
     private val density = service.resources.displayMetrics.density
     private val inkColor = Color.rgb(243, 246, 248)
     private val muted = Color.rgb(163, 175, 183)
@@ -718,7 +718,7 @@ class BrowserOverlayWindow(
         request: JSONObject,
         value: String,
         question: Boolean,
-        questionId: String
+        questionId: String?
     ) {
         // Answers to a request that is no longer current are ignored, so a stale panel cannot
         // answer the wrong request.
@@ -767,7 +767,7 @@ class BrowserOverlayWindow(
             setOnTouchListener { _, event ->
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                     val view = attached
-                    val params = layout
+                    val params = this@BrowserOverlayWindow.layout
                     if (view != null && params != null) {
                         // The overlay must become focusable before the keyboard can open.
                         params.flags = params.flags and
