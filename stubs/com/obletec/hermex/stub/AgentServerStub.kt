@@ -46,6 +46,8 @@ object AgentServerStub {
         app.exception(Refusal::class.java) { e, ctx -> ctx.status(e.code).reply(JSONObject().put("detail", e.message)) }
         app.exception(JSONException::class.java) { e, ctx -> ctx.status(400).reply(JSONObject().put("detail", e.message)) }
         if (kind == ServerKind.DIRECT) DirectHost(state).register(app) else LegacyHost(state).register(app)
+        CronJobs(state).register(app, kind == ServerKind.WEBUI)
+        KanbanBoards(state).register(app, if (kind == ServerKind.WEBUI) "/api/kanban" else "/api/plugins/kanban")
         app.start("127.0.0.1", port)
         return RunningStub(app, state)
     }

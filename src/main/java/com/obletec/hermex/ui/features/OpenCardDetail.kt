@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 // ── Helpers ─────────────────────────────────────────────────────────
 
-private fun JSONObject.openCardDetail(detail: MutableState<JSONObject?>) {
+internal fun JSONObject.openCardDetail(detail: MutableState<JSONObject?>) {
     // Replaces any card already held in detail, and anything reading that state then sees this
     // card.
     detail.value = this

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Click handler that sets this job as the one being edited.
  */
-private class OpenEditor(
+internal class OpenEditor(
     private val job: JSONObject,
     private val editor: MutableState<JSONObject?>,
 ) : () -> Unit {

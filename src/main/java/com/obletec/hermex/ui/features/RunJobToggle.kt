@@ -11,7 +11,7 @@ internal suspend fun runJobToggle(enabled: Boolean, job: JSONObject, busy: Mutab
     busy.value = true
     // A job that is enabled gets paused and any other is resumed. The refresh counter goes up only
     // after the action succeeds.
-    try { act(profile, client, if (enabled) "pause" else "resume", job); refresh.intValue += 1 }
+    try { performAction(profile, client, if (enabled) "pause" else "resume", job); refresh.intValue += 1 }
     catch (e: Exception) { error.value = failure(e) } finally { busy.value = false }
 }
 

@@ -16,7 +16,7 @@ class KanbanCardItem(
         // Each entry must be a JSONObject; null or any other type throws here.
         val obj = items[index] as JSONObject
         // Keyed on obj, so the handler is reused across recompositions until the card changes.
-        val onClick = remember(obj) { KanbanCardClick(obj, detail) }
-        FeatureCard(onClick = onClick) { KanbanCardContent(obj) }
+        val onClick = remember(obj) { { obj.openCardDetail(detail) } }
+        FeatureCard(onClick = onClick) { FeatureCardContent(obj) }
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Body of a task card: title with status, schedule, prompt, last run info and the action buttons.
-private class TaskCardContent(
+internal class TaskCardContent(
     private val job: JSONObject,
     private val profile: String,
     private val running: Boolean,
@@ -32,7 +32,7 @@ private class TaskCardContent(
     private val busy: MutableState<Boolean>,
     private val refresh: MutableIntState,
     private val error: MutableState<String?>,
-    private val confirmation: MutableState<Pair<String, JSONObject>?>,
+    private val confirmation: MutableState<CronConfirmation?>,
     private val history: MutableState<JSONObject?>,
 ) {
     @Composable
@@ -109,14 +109,9 @@ private class TaskCardContent(
                         // Any exception from the id lookup or the pause/resume call is caught, so
                         // busy is always cleared below.
                         val openFailure = runCatching {
-                            if (enabled) taskScreenClient.pauseJob(taskScreenProfile, job.requiredString("id"))
-                            else taskScreenClient.resumeJob(
-                                taskScreenProfile,
-                                job.requiredString("id")
-                            )
-                            // Only legacy clients bump the refresh counter after a pause or
-                            // resume; other clients leave it unchanged here.
-                            if (taskScreenClient.isLegacy) taskScreenRefresh.intValue++
+                            performAction(taskScreenProfile, taskScreenClient, if (enabled) "pause" else "resume", job)
+                            // The list reloads to show the job's new state.
+                            taskScreenRefresh.intValue++
                         }.exceptionOrNull()
                         if (openFailure != null) {
                             // Falls back to a generic message when the exception carries none.
@@ -134,18 +129,18 @@ private class TaskCardContent(
             TextButton(
                 { confirmation.value = "run" to job },
                 enabled = !busy.value && !running && (client.isLegacy || text(job, "state") != "completed"),
-                content = TaskScreenSingletons.lambda1159206358,
+                content = { androidx.compose.material3.Text("Run now") },
             )
             TextButton(
                 { history.value = job },
                 enabled = !busy.value,
-                content = TaskScreenSingletons.lambda445560565,
+                content = { androidx.compose.material3.Text("History") },
             )
             // Deletion is not done here; it waits for the confirmation flow.
             TextButton(
                 { confirmation.value = "delete" to job },
                 enabled = !busy.value,
-                content = TaskScreenSingletons.lambda_268085228,
+                content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },
             )
         }
     }

@@ -24,10 +24,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -41,7 +43,7 @@ import org.json.JSONObject
  * the listed order, so {"kind":"cron","expr":"0 9 * * *"} gives "0 9 * * *" because "expr" comes
  * before "kind". Anything else falls back to "schedule_display".
  */
-private fun scheduleText(job: JSONObject): String = when (val schedule = job.opt("schedule")) {
+internal fun scheduleText(job: JSONObject): String = when (val schedule = job.opt("schedule")) {
     is String -> schedule
     is JSONObject -> sequenceOf("expression", "expr", "run_at", "every", "kind")
         .map { schedule.text(it) }
@@ -52,7 +54,10 @@ private fun scheduleText(job: JSONObject): String = when (val schedule = job.opt
  * Prefers "id" and uses "job_id" only when "id" is blank. An empty result means the job is new,
  * which decides both the dialog title and create versus update.
  */
-private fun jobId(job: JSONObject): String = job.text("id").ifBlank { job.text("job_id") }
+internal fun jobId(job: JSONObject): String = job.text("id").ifBlank { job.text("job_id") }
+/** A Task action awaiting confirmation: "run" or "delete", and the job. */
+internal typealias CronConfirmation = Pair<String, JSONObject>
+
 @Composable private fun TaskEditorDialog(
     job: JSONObject,
     profile: String,
@@ -115,8 +120,8 @@ private fun jobId(job: JSONObject): String = job.text("id").ifBlank { job.text("
     onPreview: (Pair<String, String>) -> Unit,
 ) {
     var runs by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
     val scope = rememberCoroutineScope()
     // The legacy host takes the job id as a query value and has no profile. The other host takes
     // it as a path segment plus the job's profile. Both ask for at most 100 runs.
@@ -135,16 +140,13 @@ private fun jobId(job: JSONObject): String = job.text("id").ifBlank { job.text("
             // All run buttons are disabled while any fetch is in flight, so only one output
             // request runs at a time.
             runs.forEach { run -> TextButton(enabled = !loading, onClick = { scope.launch {
-                loading = true; error = null
-                // The preview title is the run id. A non-object response or blank output shows a
-                // placeholder instead of empty text.
-                runCatching { onPreview(run.text("id") to (client.request("GET", "/api/cron/jobs/${jobId(job).segment()}/runs/${run.text("id").segment()}", mapOf("profile" to job.text("profile", profile))) as? JSONObject)?.text("output").orEmpty().ifBlank { "This run has no saved output." }) }
-                    .onFailure { error = it.message ?: "Could not open this run." }; loading = false
+                error = null
+                taskHistoryPreview(run, client, job, profile, onPreview, loadingState, errorState)
             } }) { Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) { Text(run.text(if (client.isLegacy) "filename" else "id"), maxLines = 2); Text(if (run.flag("is_active")) "Running" else "View output", style = MaterialTheme.typography.labelSmall) } } }
         }
     })
 }
-private suspend fun performAction(profile: String, client: HermesClient, action: String, job: JSONObject) {
+internal suspend fun performAction(profile: String, client: HermesClient, action: String, job: JSONObject) {
     val response = when {
         client.isLegacy -> client.request("POST", "/api/crons/$action", body = body("job_id" to jobId(job)))
         // Legacy hosts use the action name as the path. Otherwise "delete" maps to DELETE on the
@@ -159,11 +161,14 @@ private suspend fun performAction(profile: String, client: HermesClient, action:
 @Composable fun TasksScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     // Keyed on client, so switching hosts clears the list before the new one loads.
     var state by remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }; var error by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }; var acting by remember { mutableStateOf(false) }
-    var editor by remember { mutableStateOf<JSONObject?>(null) }
-    var confirm by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
-    var history by remember { mutableStateOf<JSONObject?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }; val reloadState = remember { mutableIntStateOf(0) }
+    val actingState = remember { mutableStateOf(false) }; val editorState = remember { mutableStateOf<JSONObject?>(null) }
+    val confirmState = remember { mutableStateOf<CronConfirmation?>(null) }; val historyState = remember { mutableStateOf<JSONObject?>(null) }
+    var loading by remember { mutableStateOf(true) }; var error by errorState
+    var reload by reloadState; var acting by actingState
+    var editor by editorState
+    var confirm by confirmState
+    var history by historyState
     var preview by remember { mutableStateOf<Pair<String, String>?>(null) }
     val scope = rememberCoroutineScope()
     // The job list may arrive either as a bare array or as an object holding "jobs".
@@ -177,8 +182,8 @@ private suspend fun performAction(profile: String, client: HermesClient, action:
             if (!loading && state.isEmpty() && error == null) item {
                 Text("Tasks are scheduled jobs that can deliver saved output.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            items(jobs, key = { jobId(it) }) { job ->
-                TaskRow(job, { editor = it }, profile, scope, client, acting, { reload += 1 }, { error = it }, { confirm = it }, { history = it })
+            items(jobs.size, key = { jobId(jobs[it]) }) { index ->
+                taskItemContent(index, jobs, editorState, profile, scope, client, actingState, reloadState, errorState, confirmState, historyState)
             }
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.taskItemContent(
+internal fun LazyItemScope.taskItemContent(
     index: Int,
     items: List<JSONObject>,
     editor: MutableState<JSONObject?>,
@@ -24,7 +24,7 @@ private fun LazyItemScope.taskItemContent(
     refresh: MutableIntState,
     error: MutableState<String?>,
     confirmation: MutableState<CronConfirmation?>,
-    history: MutableState<Pair<String, String>?>,
+    history: MutableState<JSONObject?>,
 ) {
     val job = items[index]
     val enabled = job.flag("enabled", true)
@@ -32,8 +32,8 @@ private fun LazyItemScope.taskItemContent(
     // fire_claim object is present.
     val running = job.optJSONObject("latest_execution")?.text("status") in listOf("running", "claimed") || job.optJSONObject("fire_claim") != null
     FeatureCard(
-        onClick = remember(job) { { openEditor(job, editor) } },
+        onClick = remember(job) { OpenEditor(job, editor) },
     ) {
-        taskCardContent(job, profile, running, enabled, coroutineScope, client, busy, refresh, error, confirmation, history)
+        TaskCardContent(job, profile, running, enabled, coroutineScope, client, busy, refresh, error, confirmation, history)(this)
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 import kotlin.Pair
 
-private suspend fun dispatchKanbanBoard(
+internal suspend fun dispatchKanbanBoard(
     client: HermesClient,
     base: String,
     dryRun: Boolean,
@@ -30,8 +30,8 @@ private suspend fun dispatchKanbanBoard(
             val response = client.request(
                 "POST",
                 base + "/dispatch",
-                mapOf<String, String?>(
-                    "board" to board.value,
+                mapOf<String, String>(
+                    "board" to board.value.orEmpty(),
                     "dry_run" to dryRun.toString(),
                     "max" to "8"
                 ),

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
-private suspend fun kanbanDetailCommentPost(client: HermesClient, base: String, id: String, board: String, changed: () -> Unit, loading: MutableState<Boolean>, comment: MutableState<String>, refresh: MutableIntState, error: MutableState<String?>) {
+internal suspend fun kanbanDetailCommentPost(client: HermesClient, base: String, id: String, board: String, changed: () -> Unit, loading: MutableState<Boolean>, comment: MutableState<String>, refresh: MutableIntState, error: MutableState<String?>) {
     setKanbanDetailLoading(loading, value = true)
     try {
         client.request("POST", "$base/tasks/${segment(id)}/comments", mapOf("board" to board), body("body" to getKanbanDetailComment(comment).trim()))

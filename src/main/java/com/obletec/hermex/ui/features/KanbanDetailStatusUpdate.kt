@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 import org.json.JSONObject
 
-private suspend fun kanbanDetailStatusUpdate(client: HermesClient, target: String, status: String, base: String, id: String, board: String, changed: () -> Unit, loading: MutableState<Boolean>, error: MutableState<String?>, refresh: MutableIntState) {
+internal suspend fun kanbanDetailStatusUpdate(client: HermesClient, target: String, status: String, base: String, id: String, board: String, changed: () -> Unit, loading: MutableState<Boolean>, error: MutableState<String?>, refresh: MutableIntState) {
     setKanbanDetailLoading(loading, value = true)
     setKanbanDetailError(error, null)
     try {

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
-private suspend fun kanbanDetailLogLoad(client: HermesClient, base: String, id: String, board: String, loading: MutableState<Boolean>, log: MutableState<String>, error: MutableState<String?>) {
+internal suspend fun kanbanDetailLogLoad(client: HermesClient, base: String, id: String, board: String, loading: MutableState<Boolean>, log: MutableState<String>, error: MutableState<String?>) {
     setKanbanDetailLoading(loading, value = true)
     try {
         // A missing "exists" flag counts as true, so only an explicit false shows the no-log

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun cardEditorSave(save: suspend (JSONObject) -> Unit, idempotencyKey: String, saving: MutableState<Boolean>, error: MutableState<String?>, title: MutableState<String>, description: MutableState<String>, priority: MutableIntState, card: JSONObject?, assignee: MutableState<String>) {
+internal suspend fun cardEditorSave(save: suspend (JSONObject) -> Unit, idempotencyKey: String, saving: MutableState<Boolean>, error: MutableState<String?>, title: MutableState<String>, description: MutableState<String>, priority: MutableIntState, card: JSONObject?, assignee: MutableState<String>) {
     setCardEditorSaving(saving, value = true)
     // Clear the previous error first, so any message shown after this call comes from this attempt
     // only.

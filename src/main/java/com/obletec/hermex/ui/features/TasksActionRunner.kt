@@ -22,7 +22,7 @@ private suspend fun runTasksAction(
     busy.value = true
     error.value = null
     try {
-        act(profile, client, action, job)
+        performAction(profile, client, action, job)
         // Only reached when act returns, so a failed action never bumps refresh.
         refresh.intValue += 1
     } catch (cause: Exception) {
