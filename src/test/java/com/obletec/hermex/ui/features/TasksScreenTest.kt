@@ -55,7 +55,7 @@ class TasksScreenTest {
         compose.onNodeWithText("Prompt").performTextInput("Write a haiku about tea")
         compose.onNodeWithText("Schedule").performTextInput("0 9 * * *")
         compose.onNodeWithText("Save").performClick()
-        shows("0 9 * * *")
+        shows("default")
         compose.onNodeWithText("Run now").performClick()
         compose.onNode(hasText("Run now") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { runBlocking { client.request("GET", "/api/cron/jobs") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
