@@ -12,9 +12,9 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -127,7 +127,8 @@ class StubState(val workspace: File, val password: String) {
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     val tickets: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val profiles = listOf("default")
+    /** Profile names; tests may add more. */
+    val profiles: MutableList<String> = CopyOnWriteArrayList(listOf("default"))
     @Volatile var activeProfile = "default"
     private val counter = AtomicInteger()
     private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
@@ -245,5 +246,3 @@ class StubState(val workspace: File, val password: String) {
         const val BROWSER_PROVIDER = "oidc"
     }
 }
-
-internal fun JSONArray.strings() = (0 until length()).map { optString(it) }

@@ -174,6 +174,6 @@ class Turn(private val state: StubState, val chat: Chat, val prompt: String, val
     }
 
     private companion object {
-        const val WORD_DELAY_MS = 20L
+        const val WORD_DELAY_MS = 40L
     }
 }
