@@ -118,6 +118,7 @@ class StubState(val workspace: File, val password: String) {
     val installId = token()
     val pageToken = token()
     val chats = ConcurrentHashMap<String, Chat>()
+    val phoneBrowser = PhoneBrowserPlugin(this)
     /** Projects named by id; a session's project id adds its project. */
     val projects = ConcurrentHashMap<String, String>()
     /** Sign-in cookie → user name. */

@@ -2,7 +2,8 @@
 // turn answers a prompt from its own words, word by word, with a thinking delta, a title and a
 // usage figure; it reads the workspace files the prompt names through a tool call and cites them
 // as MEDIA:<path>; `run <command>` asks for approval first, a prompt ending in `?` asks a question
-// whose choices come from the prompt, and a prompt that mentions a secret asks for one.
+// whose choices come from the prompt, a prompt that mentions a secret asks for one, and a prompt that
+// carries a phone-browser authorization works the phone's browser through its plugin.
 package com.obletec.hermex.stub
 
 import java.io.File
@@ -46,6 +47,7 @@ class Turn(private val state: StubState, val chat: Chat, val prompt: String, val
             for (file in words.mapNotNull(::workspaceFile).distinct()) if (!cancelled) notes += read(file)
             if (prompt.trimEnd().endsWith("?") && !cancelled) notes += clarify()
             if (Regex("\\bsecret\\b", RegexOption.IGNORE_CASE).containsMatchIn(prompt) && !cancelled) notes += secret(words)
+            Regex("authorization=([0-9a-f-]{36})").find(prompt)?.let { if (!cancelled) notes += browse(it.groupValues[1], words) }
             for (word in words + notes.flatMap { it.split(' ') }) {
                 while (!cancelled) steers.poll()?.split(' ')?.forEach(::say) ?: break
                 if (cancelled) break
@@ -151,6 +153,18 @@ class Turn(private val state: StubState, val chat: Chat, val prompt: String, val
         val value = ask("secret", JSONObject().put("prompt", "Enter the value of $name.").put("env_var", name))
             ?.optString("value") ?: return ""
         return if (value.isEmpty()) "No value was given for $name." else "Received $name (${value.length} characters)."
+    }
+
+    /** Works the phone's browser through its plugin: opens the first web address the prompt names, else reads the page. */
+    private fun browse(authorization: String, words: List<String>): String {
+        val url = words.firstOrNull { it.startsWith("http://") || it.startsWith("https://") }?.trimEnd('.', ',')
+        val action = if (url != null) "browser_navigate" else "browser_snapshot"
+        val params = if (url != null) JSONObject().put("url", url) else JSONObject()
+        val result = tool("phone_browser", params.copy().put("action", action)) {
+            JSONObject().put("output", state.phoneBrowser.command(authorization, chat, action, params) { cancelled }?.toString()
+                ?: "No phone browser is connected.")
+        }
+        return "The phone browser answered: ${result.optString("output")}"
     }
 
     /** Waits for the user's answer; null once the turn is stopped. */

@@ -97,6 +97,7 @@ class DirectHost(private val state: StubState) {
         app.post("/api/auth/ws-ticket") { ctx -> ctx.reply(JSONObject().put("ticket", state.token().also { state.tickets += it })) }
         app.get("/api/profiles/active") { ctx -> ctx.reply(JSONObject().put("current", state.activeProfile)) }
         sessions(app)
+        state.phoneBrowser.register(app)
         files(app)
         app.wsBeforeUpgrade("/api/ws") { ctx ->
             val ticket = ctx.header("Sec-WebSocket-Protocol").orEmpty().split(',').map { it.trim() }
