@@ -34,10 +34,12 @@ class BrowserController(
 
     suspend fun start() {
         val current = host.identity() ?: throw HermesException(0, "Open a direct Hermes chat first.")
+        identity = current
         host.observe(this)
         host.post("register", JSONObject().put("authorization", authorization)
             .put("session_id", current.runtime).put("stored_session_id", current.stored), current)
-        identity = current
+        // Closed or invalidated while registering: control does not start.
+        if (identity !== current) throw CancellationException("Browser control stopped while starting.")
         mutableState.value = BrowserControllerState(active = true)
     }
 

@@ -525,7 +525,7 @@ class HermesClient(
     }
 
     // --- Reads ---
-    suspend fun messages(session: Session, offset: Int): List<ChatMessage> =
+    suspend fun messages(session: Session, offset: Int = 0): List<ChatMessage> =
         transcriptPage(session, offset).messages
 
     suspend fun transcriptPage(session: Session, offset: Int = 0): TranscriptPage {
