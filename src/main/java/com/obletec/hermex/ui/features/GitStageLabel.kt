@@ -4,14 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-class GitStageLabel(
-  private val staged: Boolean,
+@Composable
+fun RowScope.GitStageLabel(
+  staged: Boolean,
 ) {
-  @Composable
-  fun RowScope.invoke() {
     // Shows the action a tap performs, not the current state.
     Text(
       text = if (staged) "Unstage" else "Stage",
     )
-  }
 }

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import android.content.Context
 import android.net.Uri
 
-private fun writeFilePreview(
+internal fun writeFilePreview(
     context: Context,
     destination: Uri,
     bytes: ByteArray,

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import org.json.JSONObject
 
 // Orders directories before files.
-private class DirectoriesFirstComparator : Comparator<JSONObject> {
+internal class DirectoriesFirstComparator : Comparator<JSONObject> {
     /**
      * The arguments are swapped so that true (a directory) sorts before false.
      */

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private fun decodeBoundedBitmap(bytes: ByteArray): Bitmap? {
+internal fun decodeBoundedBitmap(bytes: ByteArray): Bitmap? {
     val bounds =
         BitmapFactory.Options().apply {
             // The first pass reads only the dimensions and allocates no pixel memory.

@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.text.format.Formatter
 import android.webkit.MimeTypeMap
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -235,8 +234,7 @@ fun FilePreviewScreen(
                 withContext(Dispatchers.IO) {
                     // "wt" truncates the target, so saving over an existing document leaves no
                     // trailing old bytes. A null stream is turned into an error.
-                    context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(data) }
-                        ?: error("Could not open the selected save location.")
+                    writeFilePreview(context, uri, data)
                 }
                 notice = "Saved."
             } catch (err: Exception) {
@@ -260,18 +258,7 @@ fun FilePreviewScreen(
                 bitmap = withContext(Dispatchers.Default) {
                     try {
                         // Bound both dimensions and total pixels before decoding.
-                        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                        // This bounds-only pass allocates no pixels. It fills outWidth and
-                        // outHeight, or leaves them non-positive when the data is not decodable.
-                        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
-                        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-                            null
-                        } else {
-                            val options = BitmapFactory.Options().apply {
-                                inSampleSize = boundedImageSample(bounds.outWidth, bounds.outHeight)
-                            }
-                            BitmapFactory.decodeByteArray(data, 0, data.size, options)
-                        }
+                        decodeBoundedBitmap(data)
                     } catch (_: Exception) {
                         null
                     }

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import com.obletec.hermex.data.HermesClient
 
 // Tap handler for a workspace entry: opens folders, previews files, rejects links outside the workspace.
-private class WorkspaceItemClick(
+internal class WorkspaceItemClickAction(
     private val outside: Boolean,
     private val directory: Boolean,
     private val name: String,

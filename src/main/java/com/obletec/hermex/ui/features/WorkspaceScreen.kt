@@ -8,13 +8,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
-import androidx.compose.material.icons.outlined.Task
+import androidx.compose.material.icons.rounded.AccountTree
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -58,16 +56,20 @@ fun WorkspaceScreen(
     onBack: () -> Unit,
     initialPath: String? = null,
 ) {
-    var root by remember(client, profile, initialPath) { mutableStateOf(initialPath.orEmpty()) }
-    var relative by remember(client, profile) { mutableStateOf("") }
+    val rootState = remember(client, profile, initialPath) { mutableStateOf(initialPath.orEmpty()) }
+    var root by rootState
+    val relativeState = remember(client, profile) { mutableStateOf("") }
+    var relative by relativeState
     var files by remember(client, profile) { mutableStateOf(emptyList<JSONObject>()) }
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var tick by remember { mutableIntStateOf(0) }
     val sessionId = client.currentSession?.id
-    var preview by remember(client, profile, initialPath, sessionId) {
+    val previewState = remember(client, profile, initialPath, sessionId) {
         mutableStateOf<WorkspaceFileReference?>(null)
     }
+    var preview by previewState
     var gitOpen by remember { mutableStateOf(false) }
 
     BackHandler(enabled = preview != null) { preview = null }
@@ -118,7 +120,7 @@ fun WorkspaceScreen(
                         value == ".." ||
                         value.any { it == '/' || it == '\\' || it == '\u0000' }
                 }
-                .sortedWith(compareByDescending<JSONObject> { workspaceIsDirectory(it) }.thenBy { text(it, "name") })
+                .sortedWith(DirectoriesFirstComparator().thenBy { text(it, "name") })
         } catch (e: Exception) {
             error = e.failure()
         } finally {
@@ -130,7 +132,7 @@ fun WorkspaceScreen(
         FilePreviewScreen(
             client = client,
             profile = profile,
-            reference = it,
+            file = it,
             onBack = { preview = null },
         )
         return
@@ -139,7 +141,7 @@ fun WorkspaceScreen(
         GitScreen(
             client = client,
             profile = profile,
-            workspace = workspacePath(root, relative),
+            cwd = workspacePath(root, relative),
             onBack = { gitOpen = false },
         )
         return
@@ -147,7 +149,7 @@ fun WorkspaceScreen(
 
     FeatureFrame(
         title = if (relative.isEmpty()) "Workspace" else relative.substringAfterLast('/'),
-        profile = profile,
+        subtitle = profile,
         onBack = {
             if (relative.isEmpty()) {
                 onBack()
@@ -156,10 +158,10 @@ fun WorkspaceScreen(
             }
         },
         onRefresh = { tick++ },
-        action = {
+        actions = {
             if (!client.isLegacy) {
                 IconButton(onClick = { gitOpen = true }, enabled = root.isNotEmpty()) {
-                    Icon(Icons.Outlined.Task, "Git diff & checkpoints")
+                    Icon(Icons.Rounded.AccountTree, "Git changes")
                 }
             }
         },
@@ -173,7 +175,7 @@ fun WorkspaceScreen(
         ) {
             item { FeatureError(error) { tick++ } }
             if (loading) item { FeatureLoading() }
-            if (!loading && files.isEmpty() && error == null) item { FeatureEmpty("This folder is empty.") }
+            if (!loading && files.isEmpty() && error == null) item { FeatureEmpty("This folder is empty", "Files created by your agent will appear here.") }
             if (relative.isNotEmpty()) {
                 item {
                     TextButton(onClick = { relative = relative.substringBeforeLast('/', "") }) {
@@ -183,21 +185,8 @@ fun WorkspaceScreen(
                     }
                 }
             }
-            items(files, key = { text(it, "name") }) { file ->
-                val name = text(file, "name")
-                val directory = workspaceIsDirectory(file)
-                val path = "${relative.trimEnd('/')}${if (relative.isEmpty()) "" else "/"}$name"
-                FeatureCard(
-                    title = name,
-                    onClick = {
-                        if (directory) relative = path else preview = WorkspaceFileReference(root, path)
-                    },
-                ) {
-                    Text(
-                        if (directory) "Folder" else text(file, "size").ifEmpty { "File" },
-                        style = MaterialTheme.typography.labelSmall,
-                    )
-                }
+            items(files.size, key = { text(files[it], "name") }) { index ->
+                WorkspaceItemContent(files, index, relativeState, previewState, client, rootState, sessionId.orEmpty(), errorState)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.obletec.hermex.data.HermesClient
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class GitScreenItem(
+internal class GitScreenItem(
     private val items: List<*>,
     private val coroutine: CoroutineScope,
     private val client: HermesClient,
@@ -17,10 +17,10 @@ private class GitScreenItem(
     private val statusState: MutableState<JSONObject?>,
     private val busyState: MutableState<Boolean>,
     private val scopeNameState: MutableState<String>,
-    private val previewState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val previewState: MutableState<Pair<String, String>?>,
+    private val errorState: MutableState<String?>,
     private val refreshState: MutableIntState,
-    private val confirmState: MutableState<JSONObject?>,
+    private val confirmState: MutableState<Pair<String, JSONObject>?>,
 ) {
 
     @Composable
@@ -38,7 +38,7 @@ private class GitScreenItem(
         // Only these four keys rebuild the action; replacing the other state objects keeps the old
         // action.
         val onAction = remember(coroutine, client, rootState, path) {
-            GitScreenAction(
+            GitPreviewAction(
                 coroutine, busyState, client, path, scopeNameState,
                 rootState, previewState, errorState,
             )
@@ -46,7 +46,7 @@ private class GitScreenItem(
         // Card content, unlike onAction, is rebuilt on every recomposition.
         FeatureCard(
             onClick = onAction,
-            content = GitScreenCardContent(
+            content = { GitFileCardContent(
                 path,
                 item,
                 staged,
@@ -58,7 +58,7 @@ private class GitScreenItem(
                 errorState,
                 refreshState,
                 confirmState,
-            ),
+            ) },
         )
     }
 }

@@ -61,14 +61,19 @@ internal fun ColumnScope.GitFileCardContent(
         TextButton(
             onClick = remember(coroutine, client, staged, root, name) {
                 {
-                    gitFileAction(staged, name, root, coroutine, client, busy, error, refresh)
+                    GitStageAction(staged, name, root, coroutine, client, busy, error, refresh)()
                 }
             },
             enabled = !busy.value,
-        ) { Text(gitFileButtonLabel(staged)) }
+        ) { GitStageLabel(staged) }
         TextButton(
-            onClick = remember(name, root) { { gitConfirmAction(name, root, confirm) } },
+            onClick = remember(name, root) { GitDiscardAction(name, root, confirm) },
             enabled = !busy.value,
-        ) { Text(gitCommitButtonLabel()) }
+        ) {
+            Text(
+                "Discard",
+                color = MaterialTheme.colorScheme.error
+            )
+        }
     }
 }
