@@ -2,7 +2,7 @@ package com.obletec.hermex.voice
 
 import java.io.File
 
-private fun readRecordingBytes(recording: File): ByteArray {
+internal fun readRecordingBytes(recording: File): ByteArray {
     val size = recording.length()
     // Rejects empty files and anything over 25 MB (26,214,400 bytes) before loading it into
     // memory.

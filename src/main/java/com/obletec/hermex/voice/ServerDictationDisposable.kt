@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.Job
 
-private class ServerDictationDisposable(
+internal class ServerDictationDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val capture: ServerRecording,

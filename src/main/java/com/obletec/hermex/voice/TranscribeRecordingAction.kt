@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * Wraps transcribeRecording as a plain () -> Unit. The callbacks are passed as State, so their
  * value at read time is used, not the one they held at construction.
  */
-private class TranscribeRecordingAction(
+internal class TranscribeRecordingAction(
     private val scope: CoroutineScope,
     private val clip: MutableState<File?>,
     private val generation: MutableIntState,

@@ -7,6 +7,6 @@ import com.obletec.hermex.voice.VoiceController
 /**
  * Closes the controller when the effect leaves composition or its keys change.
  */
-private class ControllerDisposer(private val controller: VoiceController) : DisposableEffectResult {
+internal class ControllerDisposer(private val controller: VoiceController) : DisposableEffectResult {
     override fun dispose() = controller.close()
 }
