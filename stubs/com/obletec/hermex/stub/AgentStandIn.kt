@@ -90,7 +90,7 @@ class Turn(private val state: StubState, val chat: Chat, val prompt: String, val
 
     /** A file of the workspace that a word of the prompt names (an upload reference such as @file:<path> too). */
     private fun workspaceFile(word: String): File? {
-        val path = word.removePrefix("@file:").trim('"', '\'', '`', '(', ')', ',', ';', '!', '?').trimEnd('.', ':')
+        val path = word.removePrefix("@file:").trim('"', '\'', '`', '(', ')', '[', ']', ',', ';', '!', '?').trimEnd('.', ':')
         if (path.isBlank()) return null
         return runCatching { state.file(path) }.getOrNull()
     }
