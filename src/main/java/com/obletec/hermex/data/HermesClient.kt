@@ -275,6 +275,7 @@ class HermesClient(
             knownInstallId = installId
         }
     }
+
     @Throws(HermesException::class, JSONException::class)
     private suspend fun signInLegacy() {
         val health = raw("GET", "/health").accepted() as? JSONObject
@@ -650,6 +651,7 @@ class HermesClient(
         return data?.optJSONObject("session")?.let { Wire.session(it, profile) }
             ?: throw HermesException(0, "The host did not create the session.")
     }
+
     suspend fun attach(session: Session): Session = attachMutex.withLock {
         checkCurrent()
         val previousRuntime = currentRuntimeId
