@@ -10,13 +10,13 @@ import org.json.JSONObject
  * projectId is written as JSONObject.NULL because put with null removes the key, so the field
  * would be missing.
  */
-private fun Session.json(): JSONObject = JSONObject()
+internal fun Session.json(): JSONObject = JSONObject()
     .put("id", id).put("profile", profile).put("title", title).put("preview", preview)
     .put("message_count", messageCount).put("project_id", projectId ?: JSONObject.NULL)
     .put("pinned", pinned).put("archived", archived).put("running", running)
     .put("cwd", cwd).put("last_active", lastActive).put("model", model).put("unread", unread)
 
-private fun ChatMessage.json(): JSONObject {
+internal fun ChatMessage.json(): JSONObject {
     val out = JSONObject().put("id", id).put("role", role).put("text", text)
         .put("thinking", thinking).put("timestamp", timestamp ?: JSONObject.NULL)
     val calls = JSONArray()
@@ -31,5 +31,5 @@ private fun ChatMessage.json(): JSONObject {
  * Entries that Wire.message rejects with null are dropped. The index passed is the position before
  * dropping.
  */
-private fun parseMessages(array: JSONArray): List<ChatMessage> =
+internal fun parseMessages(array: JSONArray): List<ChatMessage> =
     Wire.objects(array).mapIndexedNotNull { index, value -> Wire.message(value, index) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class SubmitSendBlock(
+internal class SubmitSendBlock(
     private val api: HermesClient,
     private val snapshot: AppState,
     private val viewModel: AppViewModel,
@@ -36,12 +36,12 @@ private class SubmitSendBlock(
                 }
                 // Publish the new session as loading before attaching, then clear the flag once
                 // attach returns.
-                viewModel.mutable.update { it.copy(session = session, sessionLoading = true) }
+                viewModel.mutable.update { it.copy(session = session, loadingChat = true) }
                 api.attach(session)
                 if (viewModel.client != api || generation != viewModel.conversationGeneration) {
                     return
                 }
-                viewModel.mutable.update { it.copy(session = session, sessionLoading = false) }
+                viewModel.mutable.update { it.copy(session = session, loadingChat = false) }
             }
             if (viewModel.mutable.value.phoneBrowserTrusted) {
                 viewModel.armPhoneBrowser(api, generation)
@@ -134,7 +134,7 @@ private class SubmitSendBlock(
             val sessionDraftKey = "${session.profile}:${session.id}"
             if (!isVoice) {
                 withContext(Dispatchers.IO) {
-                    SubmitPersistBlock(viewModel, api, originalDraftKey, sessionDraftKey).run()
+                    viewModel.clearDrafts(api, originalDraftKey, sessionDraftKey)
                 }
             }
             viewModel.ensureActiveContext(api, generation)
@@ -160,7 +160,7 @@ private class SubmitSendBlock(
                         error = error.message
                             ?: "The message could not be sent. Review the session before trying again.",
                         transcript = viewModel.reducer.state,
-                        sessionLoading = false,
+                        loadingChat = false,
                         sending = false,
                         draft = if (isVoice) {
                             // A failed voice send keeps its text by appending it to the draft.

@@ -12,10 +12,10 @@ import com.obletec.hermex.data.ToolCall
  */
 object Demo {
     val profiles = listOf(
-        Profile("hermes", name = "Hermes", description = "General assistant", model = "Claude Sonnet", accent = "mint"),
-        Profile("atlas", name = "Atlas", description = "Development", model = "Claude Opus", accent = "coral"),
-        Profile("nova", name = "Nova", description = "Research", model = "Gemini Pro", accent = "lavender"),
-        Profile("pixel", name = "Pixel", description = "Design", model = "GPT", accent = "sky"),
+        Profile("hermes", name = "Hermes", description = "General assistant", model = "Claude Sonnet", color = "mint"),
+        Profile("atlas", name = "Atlas", description = "Development", model = "Claude Opus", color = "coral"),
+        Profile("nova", name = "Nova", description = "Research", model = "Gemini Pro", color = "lavender"),
+        Profile("pixel", name = "Pixel", description = "Design", model = "GPT", color = "sky"),
     )
 
     /**
@@ -24,20 +24,20 @@ object Demo {
      */
     val sessions = listOf(
         Session("demo-design", "atlas", "Android client", "Authentication and streaming changes ready for review.",
-            messageCount = 12, pinned = true, workspace = "~/workspace/hermex", model = "Claude Sonnet", unread = true),
+            messageCount = 12, pinned = true, cwd = "~/workspace/hermex", model = "Claude Sonnet", unread = true),
         Session("demo-research", "nova", "API contract review", "Gateway endpoints and event handling.",
             messageCount = 8, model = "Gemini Pro"),
         Session("demo-launch", "hermes", "Android release", "Review the build and internal testing checklist.",
-            messageCount = 16, pinned = true, workspace = "/workspace/sommohermes", unread = true),
+            messageCount = 16, pinned = true, cwd = "/workspace/sommohermes", unread = true),
         Session("demo-notes", "hermes", "Desktop feature audit", "Projects, bot capabilities and workspace tools.",
-            messageCount = 14, workspace = "/workspace/research"),
+            messageCount = 14, cwd = "/workspace/research"),
         Session("demo-markdown", "hermes", "Chat rendering", "Tables, code blocks and compact agent activity.",
-            messageCount = 9, workspace = "/workspace/sommohermes"),
+            messageCount = 9, cwd = "/workspace/sommohermes"),
         Session("demo-ideas", "hermes", "Design notes", "Color accents and folder navigation.", messageCount = 7),
         Session("demo-week", "hermes", "Weekly tasks", "Review scheduled jobs and recent results.",
             messageCount = 6, model = "Claude Sonnet"),
         Session("demo-archive", "hermes", "Earlier release notes", "Archived review of the previous build.",
-            messageCount = 5, archived = true, workspace = "/workspace/sommohermes"),
+            messageCount = 5, archived = true, cwd = "/workspace/sommohermes"),
     )
 
     /**
@@ -59,9 +59,9 @@ object Demo {
      */
     fun messages() = listOf(
         ChatMessage("demo-1", "user", "Review the Android authentication and streaming implementation."),
-        ChatMessage("demo-2", "assistant", content = "", reasoning = "Checking login state, server isolation and replay sequencing.",
-            toolCalls = listOf(ToolCall("demo-tool", "read_file", "src/theme.kt", "Reviewed request construction and connection ownership."))),
-        ChatMessage("demo-3", "assistant", content = """
+        ChatMessage("demo-2", "assistant", text = "", thinking = "Checking login state, server isolation and replay sequencing.",
+            tools = listOf(ToolCall("demo-tool", "read_file", "src/theme.kt", "Reviewed request construction and connection ownership."))),
+        ChatMessage("demo-3", "assistant", text = """
 ## Review results
 
 - **Authentication** — cookies are scoped to each configured server.

@@ -9,5 +9,5 @@ internal class PhoneBrowserStateWatcher(
     /**
      * Suspends for as long as the controller's state flow keeps emitting.
      */
-    suspend fun run() = controller.state.collect(PhoneBrowserStateCollector(model, controller))
+    suspend fun run(): Nothing = controller.state.collect(PhoneBrowserStateCollector(model, controller))
 }

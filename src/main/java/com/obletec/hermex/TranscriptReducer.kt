@@ -129,7 +129,7 @@ class TranscriptReducer(initial: List<ChatMessage> = emptyList()) {
             requests = hydratedRequests,
             completionSerial =
                 previousCompletion + if (wasRunning && !running) 1 else 0,
-            assistantText =
+            finalReply =
                 if (wasRunning && !running) {
                     state.messages.lastOrNull { it.role == "assistant" }?.text.orEmpty()
                 } else {
@@ -255,9 +255,9 @@ class TranscriptReducer(initial: List<ChatMessage> = emptyList()) {
                             arguments =
                                 payload.opt("args").takeUnless { it == JSONObject.NULL }?.toString()
                                     ?: previous?.arguments.orEmpty(),
-                            result = if (result != null) Wire.text(result, "output", "error") else "",
-                            inProgress = type == "tool.start",
-                            failed = result != null && (Wire.bool(result, "error") || result.optInt("exit_code", 0) != 0),
+                            output = if (result != null) Wire.text(result, "output", "error") else "",
+                            running = type == "tool.start",
+                            error = result != null && (Wire.bool(result, "error") || result.optInt("exit_code", 0) != 0),
                         )
                     // The updated tool is appended, so it moves to the end of the list.
                     message.copy(tools = message.tools.filterNot { it.id == toolId } + updatedTool)
@@ -353,7 +353,7 @@ class TranscriptReducer(initial: List<ChatMessage> = emptyList()) {
             state.copy(
                 running = false,
                 completionSerial = state.completionSerial + 1,
-                assistantText = state.messages.lastOrNull { it.role == "assistant" }?.text.orEmpty(),
+                finalReply = state.messages.lastOrNull { it.role == "assistant" }?.text.orEmpty(),
             )
     }
 }

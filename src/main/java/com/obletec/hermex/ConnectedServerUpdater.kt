@@ -16,12 +16,12 @@ internal class ConnectedServerUpdater(
         if (model.client !== api) return
         // Only the server whose id matches gets the new credential.
         val updated = model.mutable.value.servers
-            .map { if (it.id == server.id) it.copy(credential = credential) else it }
+            .map { if (it.id == server.id) it.copy(oauth = credential) else it }
         model.mutable.update {
             // The current server takes the credential whatever its id.
             it.copy(
                 servers = updated,
-                server = it.server?.copy(credential = credential)
+                server = it.server?.copy(oauth = credential)
             )
         }
         // Persists the same list that was just written to state.

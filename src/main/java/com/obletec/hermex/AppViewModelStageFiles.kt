@@ -21,7 +21,7 @@ private fun AppViewModel.readAttachments(usedBytes: Long, uris: List<Uri>): List
     }
 }
 
-private suspend fun AppViewModel.stageFiles(generation: Int, usedBytes: Long, uris: List<Uri>) {
+internal suspend fun AppViewModel.stageFiles(generation: Int, usedBytes: Long, uris: List<Uri>) {
     try {
         val loaded = withContext(Dispatchers.IO) { readAttachments(usedBytes, uris) }
         // Results are ignored if the conversation changed during the read.

@@ -22,7 +22,7 @@ internal suspend fun AppViewModel.openSession(
         // so a newer open is never overwritten.
         if (cached != null && client == api && generation == conversationGeneration) {
             reducer.reset(parseMessages(JSONArray(cached)))
-            mutable.update { it.copy(messages = reducer.state) }
+            mutable.update { it.copy(transcript = reducer.state) }
         }
         api.switchProfile(session.profile)
         ensureActiveContext(api, generation)
@@ -32,11 +32,11 @@ internal suspend fun AppViewModel.openSession(
         // meanwhile.
         if (client != api || generation != conversationGeneration) return
         reducer.reset(messages)
-        mutable.update { it.copy(messages = reducer.state, hasOlderTranscript = page.hasMore,
+        mutable.update { it.copy(transcript = reducer.state, hasOlderMessages = page.hasMore,
             nextTranscriptOffset = page.nextOffset) }
         val status = api.attach(session)
         if (client == api && generation == conversationGeneration) {
-            mutable.update { it.copy(session = status, loading = false, connection = "connected", error = null) }
+            mutable.update { it.copy(session = status, loadingChat = false, connection = "connected", error = null) }
             if (status.running) monitor(api, status, generation)
             // The transcript is persisted only after attach succeeds in the current context.
             persistTranscript(); return
@@ -45,6 +45,6 @@ internal suspend fun AppViewModel.openSession(
         // Rethrown so that cancellation is not reported as an error.
         throw error
     } catch (error: Exception) {
-        if (client == api) mutable.update { it.copy(loading = false, error = error.message) }
+        if (client == api) mutable.update { it.copy(loadingChat = false, error = error.message) }
     }
 }

@@ -20,13 +20,13 @@ internal suspend fun AppViewModel.loadMoreSessions(api: HermesClient, snapshot: 
                 sessions = merged,
                 hasMoreSessions = page.hasMore && grew,
                 nextSessionsOffset = page.nextOffset,
-                loadingMoreSessions = false
+                loadingMore = false
             )
         }
     } catch (error: CancellationException) {
         // Rethrown so cancellation stops the coroutine instead of showing up as an error.
         throw error
     } catch (error: Exception) {
-        if (client == api) mutable.update { it.copy(error = error.message, loadingMoreSessions = false) }
+        if (client == api) mutable.update { it.copy(error = error.message, loadingMore = false) }
     }
 }

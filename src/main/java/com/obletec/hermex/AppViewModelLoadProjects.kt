@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun AppViewModel.loadProjects(api: HermesClient, profile: String) {
     try {
-        val rows = projectFolders(api, profile)
+        val rows = api.projectFolders(profile)
         // Results for a replaced client or another profile are discarded.
         if (client != api || mutable.value.profile != profile) return
         // A running session load for the old list would overwrite the cleared sessions.
@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.loadProjects(api: HermesClient, profile: Strin
         mutable.update {
             // Keep the selection only if that project still exists.
             val selected = it.library.selectedId?.takeIf { id -> rows.any { project -> project.id == id } }
-            it.copy(library = it.library.copy(projects = rows, selectedId = selected, sessions = null, loading = false, loadingSessions = false))
+            it.copy(library = it.library.copy(projects = rows, selectedId = selected, projectSessions = null, loadingProjects = false, loadingSessions = false))
         }
         // Sessions were just cleared, so they are fetched again.
         loadProjectSessions()
@@ -23,7 +23,7 @@ internal suspend fun AppViewModel.loadProjects(api: HermesClient, profile: Strin
         throw error
     } catch (error: Exception) {
         if (client == api && mutable.value.profile == profile) {
-            mutable.update { it.copy(library = it.library.copy(loading = false, error = error.message ?: "Projects could not be loaded.")) }
+            mutable.update { it.copy(library = it.library.copy(loadingProjects = false, error = error.message ?: "Projects could not be loaded.")) }
         }
     }
 }

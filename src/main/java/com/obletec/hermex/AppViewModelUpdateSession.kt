@@ -6,7 +6,7 @@ import com.obletec.hermex.data.Session
 /**
  * Refresh runs only after the update returns, and a throw skips it.
  */
-private suspend fun AppViewModel.updateSessionAndRefresh(client: HermesClient, session: Session, field: String, value: Any?) {
+internal suspend fun AppViewModel.updateSessionAndRefresh(client: HermesClient, session: Session, field: String, value: Any) {
     client.updateSession(session, field, value)
     refresh()
 }

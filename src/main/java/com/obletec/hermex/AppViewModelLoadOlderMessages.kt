@@ -14,16 +14,16 @@ internal suspend fun AppViewModel.loadOlderMessages(api: HermesClient, session: 
         reducer.prepend(page.messages)
         mutable.update {
             it.copy(
-                messages = reducer.state,
+                transcript = reducer.state,
                 hasOlderMessages = page.hasMore,
                 nextTranscriptOffset = page.nextOffset,
-                loadingOlderMessages = false
+                loadingOlder = false
             )
         }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
         // An error is shown only if the same conversation is still open.
-        if (generation == conversationGeneration) mutable.update { it.copy(error = error.message, loadingOlderMessages = false) }
+        if (generation == conversationGeneration) mutable.update { it.copy(error = error.message, loadingOlder = false) }
     }
 }

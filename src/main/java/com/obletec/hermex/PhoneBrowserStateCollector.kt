@@ -15,8 +15,8 @@ internal class PhoneBrowserStateCollector(
         // A null error keeps the current error rather than clearing it.
         model.mutable.update {
             it.copy(
-                browserActive = value.active,
-                browserBusy = value.busy,
+                phoneBrowserActive = value.active,
+                phoneBrowserBusy = value.busy,
                 error = value.error ?: it.error
             )
         }

@@ -7,6 +7,6 @@ import com.obletec.hermex.data.HermesClient
  */
 internal suspend fun AppViewModel.collectEvents(api: HermesClient) {
     api.events.collect { event ->
-        apply(event, api)
+        receive(event, api)
     }
 }

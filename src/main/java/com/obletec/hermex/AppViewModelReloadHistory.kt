@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.reloadHistory(
     generation: Int,
 ) {
     try {
-        val messages = api.messages(session)
+        val messages = api.messages(session, 0)
         // Also drops the result if another session or profile is now open, so history never lands
         // in the wrong transcript.
         if (client != api || generation != conversationGeneration ||
@@ -20,7 +20,7 @@ internal suspend fun AppViewModel.reloadHistory(
             return
         }
         reducer.reset(messages, api.currentRuntimeId)
-        mutable.update { it.copy(messages = reducer.state) }
+        mutable.update { it.copy(transcript = reducer.state) }
     } catch (error: Exception) {
         // On failure the current transcript stays as it is.
     } finally {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun AppViewModel.loadProjectSessions(api: HermesClient, snapshot: AppState, project: ProjectFolder) {
     try {
-        val rows = projectFolderSessions(api, snapshot.profile, project)
+        val rows = api.projectFolderSessions(snapshot.profile, project)
         // Rows apply only if the same client, profile and project are still current, with an
         // unarchived view and no search.
         if (client == api && mutable.value.profile == snapshot.profile && mutable.value.library.selectedId == project.id && !mutable.value.archived && mutable.value.searchQuery.isBlank()) {
-            mutable.update { it.copy(library = it.library.copy(sessions = rows, loadingSessions = false)) }
+            mutable.update { it.copy(library = it.library.copy(projectSessions = rows, loadingSessions = false)) }
         }
     } catch (error: CancellationException) {
         throw error
