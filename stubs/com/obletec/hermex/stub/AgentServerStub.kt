@@ -156,7 +156,7 @@ class StubState(val workspace: File, val password: String) {
     fun ask(id: String): Ask? = chats.values.firstNotNullOfOrNull { it.asks[id] }
 
     fun profileRow(name: String) = JSONObject().put("name", name).put("display_name", name.replaceFirstChar(Char::uppercase))
-        .put("model", MODEL).put("description", "")
+        .put("model", MODEL).put("description", "").put("path", workspace.path)
 
     fun startTurn(chat: Chat, prompt: String, out: Output): Turn = synchronized(chat) {
         if (chat.turn != null) throw Refusal(409, "A turn is already running in this session.")

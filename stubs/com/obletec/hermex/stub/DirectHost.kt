@@ -98,6 +98,7 @@ class DirectHost(private val state: StubState) {
         app.get("/api/profiles/active") { ctx -> ctx.reply(JSONObject().put("current", state.activeProfile)) }
         sessions(app)
         files(app)
+        WorkspaceFiles(state).direct(app)
         app.wsBeforeUpgrade("/api/ws") { ctx ->
             val ticket = ctx.header("Sec-WebSocket-Protocol").orEmpty().split(',').map { it.trim() }
                 .firstOrNull { it.startsWith(TICKET) }?.removePrefix(TICKET)

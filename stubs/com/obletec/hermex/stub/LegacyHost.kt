@@ -222,6 +222,7 @@ class LegacyHost(private val state: StubState) {
             val upload = ctx.uploadedFile("file") ?: throw Refusal(400, "Send the recording in the form's file part.")
             ctx.reply(JSONObject().put("ok", true).put("transcript", state.transcript(upload.size(), upload.contentType().orEmpty())))
         }
+        WorkspaceFiles(state).legacy(app)
         app.get("/api/file/raw") { ctx ->
             ctx.contentType("application/octet-stream").result(state.file(ctx.queryParam("path").orEmpty()).readBytes())
         }
