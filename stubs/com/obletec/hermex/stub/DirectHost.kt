@@ -99,6 +99,7 @@ class DirectHost(private val state: StubState) {
         sessions(app)
         state.phoneBrowser.register(app)
         files(app)
+        WorkspaceFiles(state).direct(app)
         app.wsBeforeUpgrade("/api/ws") { ctx ->
             val ticket = ctx.header("Sec-WebSocket-Protocol").orEmpty().split(',').map { it.trim() }
                 .firstOrNull { it.startsWith(TICKET) }?.removePrefix(TICKET)
