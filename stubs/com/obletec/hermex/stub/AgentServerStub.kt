@@ -12,9 +12,9 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -120,6 +120,7 @@ class StubState(val workspace: File, val password: String) {
     val installId = token()
     val pageToken = token()
     val chats = ConcurrentHashMap<String, Chat>()
+    val phoneBrowser = PhoneBrowserPlugin(this)
     /** Projects named by id; a session's project id adds its project. */
     val projects = ConcurrentHashMap<String, String>()
     /** Sign-in cookie → user name. */
@@ -129,7 +130,8 @@ class StubState(val workspace: File, val password: String) {
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     val tickets: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val profiles = listOf("default")
+    /** Profile names; tests may add more. */
+    val profiles: MutableList<String> = CopyOnWriteArrayList(listOf("default"))
     @Volatile var activeProfile = "default"
     private val counter = AtomicInteger()
     private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
@@ -158,7 +160,7 @@ class StubState(val workspace: File, val password: String) {
     fun ask(id: String): Ask? = chats.values.firstNotNullOfOrNull { it.asks[id] }
 
     fun profileRow(name: String) = JSONObject().put("name", name).put("display_name", name.replaceFirstChar(Char::uppercase))
-        .put("model", MODEL).put("description", "")
+        .put("model", MODEL).put("description", "").put("path", workspace.path)
 
     fun startTurn(chat: Chat, prompt: String, out: Output): Turn = synchronized(chat) {
         if (chat.turn != null) throw Refusal(409, "A turn is already running in this session.")
@@ -247,5 +249,3 @@ class StubState(val workspace: File, val password: String) {
         const val BROWSER_PROVIDER = "oidc"
     }
 }
-
-internal fun JSONArray.strings() = (0 until length()).map { optString(it) }
