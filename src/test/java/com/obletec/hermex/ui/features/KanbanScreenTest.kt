@@ -17,7 +17,6 @@ import com.obletec.hermex.stub.AgentServerStub
 import com.obletec.hermex.stub.RunningStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -32,22 +31,27 @@ class KanbanScreenTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var stub: RunningStub
     private lateinit var client: HermesClient
+    /** The test's own connection, so that its blocking calls never wait on the screen's. */
+    private lateinit var setup: HermesClient
 
-    @Before fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
+    private fun start(kind: ServerKind = ServerKind.DIRECT) {
+        stub = AgentServerStub.start(kind, folder.newFolder())
+        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
+        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
     }
 
     @After fun stop() {
         client.close()
+        setup.close()
         stub.stop()
     }
 
-    private fun shows(text: String) = compose.waitUntil(10_000) {
+    private fun shows(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun aNewCardMovesToDoneAndTakesAComment() {
+        start()
         compose.setContent { KanbanScreen(client, "default") {} }
         shows("Todo · 0")
         compose.onNodeWithContentDescription("New Card").performClick()
@@ -65,13 +69,28 @@ class KanbanScreenTest {
     }
 
     @Test fun aDryRunDispatchReportsWithoutMovingCards() {
-        runBlocking { client.request("POST", "/api/plugins/kanban/tasks", body = body("title" to "Water the plants", "assignee" to "default")) }
+        start()
+        runBlocking { setup.request("POST", "/api/plugins/kanban/tasks", body = body("title" to "Water the plants", "assignee" to "default")) }
         compose.setContent { KanbanScreen(client, "default") {} }
         shows("Todo · 1")
         compose.onNodeWithText("Preview").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("spawned: 1", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("spawned: 1", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("promoted: 1", substring = true).assertExists()
         compose.onNodeWithText("Done").performClick()
         shows("Todo · 1")
+    }
+
+    @Test fun aLegacyHostBlocksAndUnblocksACard() {
+        start(ServerKind.WEBUI)
+        runBlocking { setup.request("POST", "/api/kanban/tasks", body = body("title" to "Fix the sink")) }
+        compose.setContent { KanbanScreen(client, "default") {} }
+        shows("Todo · 1")
+        compose.onNodeWithText("Fix the sink").performClick()
+        compose.onNodeWithText("blocked").performClick()
+        compose.onNodeWithText("Move").performClick()
+        shows("Blocked · 1")
+        compose.onNodeWithText("ready").performClick()
+        compose.onNodeWithText("Move").performClick()
+        shows("Ready · 1")
     }
 }

@@ -17,7 +17,6 @@ import com.obletec.hermex.stub.RunningStub
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -32,22 +31,27 @@ class TasksScreenTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var stub: RunningStub
     private lateinit var client: HermesClient
+    /** The test's own connection, so that its blocking calls never wait on the screen's. */
+    private lateinit var setup: HermesClient
 
-    @Before fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
+    private fun start(kind: ServerKind = ServerKind.DIRECT) {
+        stub = AgentServerStub.start(kind, folder.newFolder())
+        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
+        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
     }
 
     @After fun stop() {
         client.close()
+        setup.close()
         stub.stop()
     }
 
-    private fun shows(text: String, inDialog: Boolean = false) = compose.waitUntil(10_000) {
+    private fun shows(text: String, inDialog: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodes(if (inDialog) hasText(text) and hasAnyAncestor(isDialog()) else hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun aCreatedTaskRunsAndItsRunShowsInItsHistory() {
+        start()
         compose.setContent { TasksScreen(client, "default") {} }
         shows("Tasks are scheduled jobs that can deliver saved output.")
         compose.onNodeWithContentDescription("New Task").performClick()
@@ -58,7 +62,7 @@ class TasksScreenTest {
         shows("default")
         compose.onNodeWithText("Run now").performClick()
         compose.onNode(hasText("Run now") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { runBlocking { client.request("GET", "/api/cron/jobs") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
+        compose.waitUntil(30_000) { runBlocking { setup.request("GET", "/api/cron/jobs") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
         compose.onNodeWithContentDescription("Refresh").performClick()
         shows("default · Last run: ok")
         compose.onNodeWithText("History").performClick()
@@ -68,7 +72,8 @@ class TasksScreenTest {
     }
 
     @Test fun aTaskPausesAndResumes() {
-        runBlocking { client.request("POST", "/api/cron/jobs", mapOf("profile" to "default"), body("name" to "Tea", "prompt" to "Brew tea", "schedule" to "30m")) }
+        start()
+        runBlocking { setup.request("POST", "/api/cron/jobs", mapOf("profile" to "default"), body("name" to "Tea", "prompt" to "Brew tea", "schedule" to "30m")) }
         compose.setContent { TasksScreen(client, "default") {} }
         shows("Active")
         compose.onNodeWithText("Pause").performClick()
@@ -76,5 +81,19 @@ class TasksScreenTest {
         compose.onNodeWithText("Resume").performClick()
         shows("Active")
         compose.onNodeWithText("Pause").assertExists()
+    }
+
+    @Test fun aLegacyHostKeepsARunsOutputUnderItsFileName() {
+        start(ServerKind.WEBUI)
+        runBlocking { setup.request("POST", "/api/crons/create", body = body("name" to "Tea", "prompt" to "Steep green tea", "schedule" to "0 9 * * *")) }
+        compose.setContent { TasksScreen(client, "default") {} }
+        shows("default")
+        compose.onNodeWithText("Run now").performClick()
+        compose.onNode(hasText("Run now") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(30_000) { runBlocking { setup.request("GET", "/api/crons") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
+        compose.onNodeWithText("History").performClick()
+        shows("run-2.md", inDialog = true)
+        compose.onNodeWithText("View output").performClick()
+        shows("Steep green tea", inDialog = true)
     }
 }
