@@ -784,7 +784,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   private fun saveDraftNow() {
     // A pending draft save is cancelled so it cannot write an older draft after this one. The
-    // state is captured before launching, so later edits are not saved here.
+    // state is captured before launching, so later edits are not saved here. Without a pending
+    // save the stored draft is current, and a composer that was never loaded must not erase it.
+    if (draftJob?.isActive != true) return
     draftJob?.cancel()
     val current = mutable.value
     val config = current.server ?: return
