@@ -76,7 +76,7 @@ class PhoneBrowserSessionService : Service() {
         val stop = PendingIntent.getService(this, 0, intent(this, ACTION_STOP, lease),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_browser_chat)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Browser control is on")
             .setContentText("Hermes can operate your default browser until you stop it.")
             .addAction(R.drawable.ic_browser_stop, "Stop", stop)
