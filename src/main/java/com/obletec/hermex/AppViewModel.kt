@@ -1439,6 +1439,7 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
   private fun openLinked(link: SessionLink) {
     // A blank id starts a new chat in the link's profile.
     if (link.id.isBlank()) newChat(link.profile) else openSession(Session(link.id, link.profile))
+    if (link.voice) requestVoice()
   }
 
   fun openLatest() {
@@ -1452,6 +1453,13 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
 
   fun requestVoice() = mutable.update { it.copy(voiceRequested = true) }
   fun consumeVoiceRequest() = mutable.update { it.copy(voiceRequested = false) }
+  fun reportVoiceError(message: String) = mutable.update { it.copy(error = message) }
+
+  // Dictation that ends after the chat changed is dropped rather than put in another chat's draft.
+  fun appendDictatedText(contextId: String, text: String) {
+    val current = mutable.value.takeIf { it.contextId == contextId }?.draft ?: return
+    draft(if (current.isBlank()) text else "${current.trimEnd()} $text")
+  }
 
   internal fun persistConfiguration(servers: List<ServerConfig>, activeId: String?, removedId: String? = null) {
     // Each call bumps the revision. A queued write whose revision is no longer current is
