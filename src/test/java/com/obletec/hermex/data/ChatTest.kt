@@ -62,6 +62,20 @@ class ChatTest {
     }
 
     @Test
+    fun aLegacyHostStreamsTheReplyOverItsEventStream() = runBlocking {
+        val stub = AgentServerStub.start(ServerKind.WEBUI, folder.newFolder())
+        try {
+            val client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = ServerKind.WEBUI))
+            client.attach(client.createSession())
+            val events = client.turn("hello from the old host")
+            assertEquals("hello from the old host", events.ofType("message.delta").joinToString("") { it.getString("text") })
+            client.close()
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
     fun anAnsweredApprovalLetsTheCommandRun() = runBlocking {
         val stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
         try {
