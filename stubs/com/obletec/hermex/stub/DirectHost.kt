@@ -169,8 +169,8 @@ class DirectHost(private val state: StubState) {
         }
         app.get("/api/sessions/{id}") { ctx -> ctx.reply(chat(ctx).row()) }
         app.patch("/api/sessions/{id}") { ctx ->
-            val chat = chat(ctx)
             val body = ctx.bodyJson()
+            val chat = chat(ctx, body.optString("profile", "default"))
             synchronized(chat) {
                 if (body.has("expected_revision") && body.getLong("expected_revision") != chat.revision) {
                     throw Refusal(409, "This session changed since it was read.")
@@ -220,8 +220,8 @@ class DirectHost(private val state: StubState) {
 
     private fun profile(ctx: Context) = ctx.queryParam("profile") ?: "default"
 
-    private fun chat(ctx: Context): Chat =
-        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile(ctx) } ?: throw Refusal(404, "No such session in this profile.")
+    private fun chat(ctx: Context, profile: String = profile(ctx)): Chat =
+        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile } ?: throw Refusal(404, "No such session in this profile.")
 
     private fun runtime(params: JSONObject): Runtime =
         runtimes[params.optString("session_id")] ?: throw Refusal(404, "No live session ${params.optString("session_id")}.")
