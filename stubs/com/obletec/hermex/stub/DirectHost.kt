@@ -60,7 +60,7 @@ class DirectHost(private val state: StubState) {
     }
 
     fun register(app: Javalin) {
-        app.before("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
+        app.beforeMatched("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
         app.get("/api/status") { ctx ->
             val locked = state.password.isNotEmpty()
             ctx.reply(JSONObject().put("auth_required", locked).put("version", VERSION).put("install_id", state.installId)

@@ -64,7 +64,7 @@ class LegacyHost(private val state: StubState) {
     }
 
     fun register(app: Javalin) {
-        app.before("/api/*") { ctx ->
+        app.beforeMatched("/api/*") { ctx ->
             if (ctx.path() !in OPEN_PATHS && state.password.isNotEmpty() && !loggedIn(ctx)) {
                 throw Refusal(401, "Sign in first.")
             }
