@@ -12,9 +12,9 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -46,6 +46,8 @@ object AgentServerStub {
         app.exception(Refusal::class.java) { e, ctx -> ctx.status(e.code).reply(JSONObject().put("detail", e.message)) }
         app.exception(JSONException::class.java) { e, ctx -> ctx.status(400).reply(JSONObject().put("detail", e.message)) }
         if (kind == ServerKind.DIRECT) DirectHost(state).register(app) else LegacyHost(state).register(app)
+        CronJobs(state).register(app, kind == ServerKind.WEBUI)
+        KanbanBoards(state).register(app, if (kind == ServerKind.WEBUI) "/api/kanban" else "/api/plugins/kanban")
         app.start("127.0.0.1", port)
         return RunningStub(app, state)
     }
@@ -118,6 +120,7 @@ class StubState(val workspace: File, val password: String) {
     val installId = token()
     val pageToken = token()
     val chats = ConcurrentHashMap<String, Chat>()
+    val phoneBrowser = PhoneBrowserPlugin(this)
     /** Projects named by id; a session's project id adds its project. */
     val projects = ConcurrentHashMap<String, String>()
     /** Sign-in cookie → user name. */
@@ -127,7 +130,8 @@ class StubState(val workspace: File, val password: String) {
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     val tickets: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val profiles = listOf("default")
+    /** Profile names; tests may add more. */
+    val profiles: MutableList<String> = CopyOnWriteArrayList(listOf("default"))
     @Volatile var activeProfile = "default"
     private val counter = AtomicInteger()
     private val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
@@ -245,5 +249,3 @@ class StubState(val workspace: File, val password: String) {
         const val BROWSER_PROVIDER = "oidc"
     }
 }
-
-internal fun JSONArray.strings() = (0 until length()).map { optString(it) }
