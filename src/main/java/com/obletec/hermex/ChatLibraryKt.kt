@@ -9,7 +9,7 @@ import com.obletec.hermex.data.Session
  * Either match is enough: the session is listed in sessionIds, or its projectId points at this
  * folder.
  */
-fun ProjectFolder.contains(session: Session): Boolean =
+operator fun ProjectFolder.contains(session: Session): Boolean =
     session.id in sessionIds || session.projectId == id
 
 fun AppState.visibleChats(): List<Session> {

@@ -8,6 +8,6 @@ import com.obletec.hermex.data.ProjectFolder
 internal class ProjectPickerItemKey(
     private val key: (ProjectFolder) -> Any,
     private val items: List<ProjectFolder>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

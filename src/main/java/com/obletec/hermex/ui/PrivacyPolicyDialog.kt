@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -80,3 +82,25 @@ private fun loadPrivacyPolicy(context: Context): String =
     }.getOrElse {
         "The offline privacy policy could not be loaded. Use Open online to read it."
     }
+
+@Composable
+private fun titleLabel() {
+    Text(text = "Privacy policy")
+}
+
+@Composable
+private fun closeLabel() {
+    Text(text = "Done")
+}
+
+/**
+ * The colour comes from MaterialTheme when composed, so it follows whatever theme is in scope
+ * at the call site.
+ */
+@Composable
+private fun openOnlineLabel() {
+    Text(
+        text = "Open online",
+        color = MaterialTheme.colorScheme.primary,
+    )
+}

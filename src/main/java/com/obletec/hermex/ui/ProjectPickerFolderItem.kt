@@ -8,22 +8,22 @@ import com.obletec.hermex.ChatLibrary
 import com.obletec.hermex.data.ProjectFolder
 
 /**
- * Shows the folder at the given index, selected when library.selectedId matches its id.
+ * Draws the folder at the given index, marked selected when its id equals library.selectedId.
  */
-internal class ProjectPickerFolderItem2(
+internal class ProjectPickerFolderItem(
     private val items: List<ProjectFolder>,
     private val folderScope: String,
     private val library: ChatLibrary,
     private val onSelect: (ProjectFolder?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val folder = items[index]
-        // The remembered lambda stays the same until onSelect or folder changes, so the row keeps
-        // one callback.
+        // The click lambda is remembered per onSelect and folder, so recomposition reuses one
+        // instance.
         ProjectFolderRow(
             folder,
             folderScope,

@@ -66,6 +66,6 @@ fun WelcomeScreen(onConnect: () -> Unit, onExplore: () -> Unit) {
 
     // Leaving composition closes the dialog, so dismissing just clears the flag.
     if (showPrivacy) {
-        PrivacyPolicyDialog(onDismissRequest = { showPrivacy = false })
+        PrivacyPolicyDialog(onDismiss = { showPrivacy = false })
     }
 }
