@@ -527,8 +527,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
           }
         }
       } catch (e: CancellationException) {
-        // Rethrown so a cancelled search stops quietly instead of being reported as
-        // lastError.
+        // Rethrown so a cancelled search stops quietly instead of being reported as an
+        // error.
         throw e
       } catch (e: Exception) {
         if (client === currentClient) mutable.update { it.copy(loading = false, error = e.message) }
