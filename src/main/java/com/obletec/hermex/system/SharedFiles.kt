@@ -3,6 +3,7 @@ package com.obletec.hermex.system
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
 
 /** Reads files picked or shared into the app through their content URIs. */
 object SharedFiles {
@@ -17,8 +18,17 @@ object SharedFiles {
 
     /** Throws when the file holds more than [limit] bytes. */
     fun read(context: Context, uri: Uri, limit: Int): ByteArray {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readNBytes(limit + 1) }
-            ?: throw IllegalArgumentException("Could not read this attachment.")
+        val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
+            // Reads at most one byte past the limit, so an oversized file is never held whole.
+            val out = ByteArrayOutputStream()
+            val buffer = ByteArray(8192)
+            while (out.size() <= limit) {
+                val count = input.read(buffer, 0, minOf(buffer.size, limit + 1 - out.size()))
+                if (count < 0) break
+                out.write(buffer, 0, count)
+            }
+            out.toByteArray()
+        } ?: throw IllegalArgumentException("Could not read this attachment.")
         if (bytes.size > limit) throw IllegalArgumentException("Keep the combined attachments below 25 MB.")
         return bytes
     }
