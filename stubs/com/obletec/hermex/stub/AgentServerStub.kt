@@ -46,6 +46,7 @@ object AgentServerStub {
         app.exception(Refusal::class.java) { e, ctx -> ctx.status(e.code).reply(JSONObject().put("detail", e.message)) }
         app.exception(JSONException::class.java) { e, ctx -> ctx.status(400).reply(JSONObject().put("detail", e.message)) }
         if (kind == ServerKind.DIRECT) DirectHost(state).register(app) else LegacyHost(state).register(app)
+        SettingsFeatures(state, kind).register(app)
         app.start("127.0.0.1", port)
         return RunningStub(app, state)
     }
@@ -156,7 +157,7 @@ class StubState(val workspace: File, val password: String) {
     fun ask(id: String): Ask? = chats.values.firstNotNullOfOrNull { it.asks[id] }
 
     fun profileRow(name: String) = JSONObject().put("name", name).put("display_name", name.replaceFirstChar(Char::uppercase))
-        .put("model", MODEL).put("description", "")
+        .put("model", MODEL).put("description", "").put("path", home(name).path)
 
     fun startTurn(chat: Chat, prompt: String, out: Output): Turn = synchronized(chat) {
         if (chat.turn != null) throw Refusal(409, "A turn is already running in this session.")

@@ -14,11 +14,11 @@ internal suspend fun installPlugin(
     busy.value = true
     error.value = null
     try {
-        client.request(
+        requirePluginAction(client.request(
             "POST",
             "/api/dashboard/agent-plugins/install",
             body = body("identifier" to identifier.value.trim(), "enable" to true, "force" to true),
-        ).json().requirePluginAction()
+        ).json())
         // Cleared only after requirePluginAction accepts the response; any exception keeps the
         // typed identifier for retry, and finally always clears busy.
         identifier.value = ""

@@ -12,9 +12,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -28,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.HermesException
@@ -39,52 +35,32 @@ import org.json.JSONObject
 fun MemoryScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     // Documents reset when the client or profile changes; the other state survives.
     var docs by remember(client, profile) { mutableStateOf(emptyList<MemoryDocument>()) }; var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }; var reload by remember { mutableIntStateOf(0) }
-    var edit by remember { mutableStateOf<MemoryDocument?>(null) }; var text by remember { mutableStateOf("") }; var saving by remember { mutableStateOf(false) }
-    var saveFailure by remember { mutableStateOf<String?>(null) }; var conflict by remember { mutableStateOf(false) }; val scope = rememberCoroutineScope()
+    var error by remember { mutableStateOf<String?>(null) }; val reloadState = remember { mutableIntStateOf(0) }; var reload by reloadState
+    val editState = remember { mutableStateOf<MemoryDocument?>(null) }; var edit by editState; val textState = remember { mutableStateOf("") }; var text by textState; val savingState = remember { mutableStateOf(false) }; var saving by savingState
+    val saveFailureState = remember { mutableStateOf<String?>(null) }; var saveFailure by saveFailureState; val conflictState = remember { mutableStateOf(false) }; var conflict by conflictState; val scope = rememberCoroutineScope()
     // Bumping reload reruns this load; docs keep their previous value if it fails.
     LaunchedEffect(client, profile, reload) { loading = true; error = null; try { docs = loadMemory(client, profile) } catch (e: Exception) { error = failure(e) } finally { loading = false } }
     FeatureFrame("Memory", profile, onBack, { reload++ }) { p ->
         LazyColumn(Modifier.padding(p).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { FeatureError(error) { reload++ } }; if (loading) item { CircularProgressIndicator() }
+            item { FeatureError(error) { reload++ } }; if (loading) item(content = MemoryScreenSingletons.loadingItem)
             // Keys assume unique sections: memory, user and soul each appear at most once.
-            items(docs, key = { it.section }) { doc ->
-                Card(Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(0.dp)) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(doc.title, style = MaterialTheme.typography.titleMedium)
-                    if (doc.path == null && doc.text.isBlank()) Text("No notes yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) else Text(doc.text, maxLines = 6, overflow = TextOverflow.Ellipsis)
-                    if (doc.readOnly) Text("This document is unavailable or too large.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                    TextButton({ edit = doc; text = doc.text; saveFailure = null; conflict = false }) { Text(if (doc.path == null) "Edit Soul" else if (doc.text.isBlank()) "Add note" else "Edit") }
-                } }
-            }
+            items(docs.size, key = { docs[it].section }) { MemoryItemContent(docs, editState, textState, saveFailureState, conflictState, this, it) }
             item { Text(if (client.isLegacy) "Changes update the documents on your host." else "Changes are used when the agent starts its next session.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         }
     }
     // The dialog cannot be dismissed while a save is in flight.
     edit?.let { doc -> AlertDialog(onDismissRequest = { if (!saving) edit = null }, title = { Text(doc.title) }, text = {
         Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().heightIn(min = 200.dp), readOnly = doc.readOnly, label = { Text("Content") })
+            OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth().heightIn(min = 200.dp), readOnly = doc.readOnly, label = MemoryScreenSingletons.contentText)
             doc.limit?.let { limit -> Text("${text.length} / $limit characters", color = if (text.length > limit) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
             saveFailure?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-            // Offered only after a save fails with a "changed by another process" message;
-            // replaces the draft with the server's current text, discarding local edits. first()
-            // throws if the section is gone, which shows as a save failure.
-            if (conflict) TextButton({ scope.launch { try { val current = loadMemory(client, profile).first { it.section == doc.section }; edit = current; text = current.text; conflict = false; saveFailure = null } catch (e: Exception) { saveFailure = failure(e) } } }) { Text("Reload") }
+            // Offered only after a save finds the host copy changed; replaces the draft with the
+            // server's current text, discarding local edits.
+            if (conflict) TextButton({ scope.launch { reloadMemoryDocument(client, profile, doc, editState, textState, conflictState, saveFailureState) } }, content = MemoryScreenSingletons.reloadButtonLabel)
         }
     }, confirmButton = { if (!doc.readOnly) TextButton({ scope.launch {
-        saving = true; saveFailure = null; try {
-            // Legacy documents can only be written through a file path; without one the save fails
-            // before any request.
-            val path = doc.path; if (client.isLegacy && path.isNullOrBlank()) throw IllegalStateException("This document is not available.")
-            // The limit is enforced again here, so no request is sent for oversized text.
-            val limit = doc.limit; if (limit != null && text.length > limit) throw IllegalStateException("This document exceeds its size limit.")
-            // A blank path means the Soul document, which is written through the profile endpoint
-            // instead of the file API.
-            if (path.isNullOrBlank()) { val profileSegment = segment(profile); client.request("PUT", "/api/profiles/$profileSegment/soul", null, body("content" to text)) }
-            else client.request("POST", "/api/fs/write-text", null, body("path" to path, "text" to text))
-            // Closing the editor and bumping reload refetches the saved text from the host.
-            edit = null; reload++
-        } catch (e: Exception) { saveFailure = failure(e); conflict = saveFailure.orEmpty().contains("changed by another process") } finally { saving = false }
-    } }, enabled = !saving && !conflict && (doc.limit == null || text.length <= doc.limit)) { Text(if (saving) "Saving…" else "Save") } }, dismissButton = { TextButton(onClick = { edit = null }, enabled = !saving) { Text("Cancel") } }) }
+        saveMemoryDocument(client, profile, doc, savingState, saveFailureState, textState, conflictState, editState, reloadState)
+    } }, enabled = !saving && !conflict && (doc.limit == null || text.length <= doc.limit)) { Text(if (saving) "Saving…" else "Save") } }, dismissButton = { TextButton(onClick = { edit = null }, enabled = !saving, content = MemoryScreenSingletons.closeButtonLabel) }) }
 }
 
 // Normalizes line endings and drops empty and duplicate §-separated entries.
@@ -93,7 +69,7 @@ fun canonicalMemory(text: String): String =
         .split(Regex("(?m)^\\s*§\\s*$")).map(String::trim).filter(String::isNotEmpty)
         .distinct().joinToString("\n§\n")
 
-private suspend fun loadMemory(client: HermesClient, profile: String): List<MemoryDocument> {
+internal suspend fun loadMemory(client: HermesClient, profile: String): List<MemoryDocument> {
     if (!client.isLegacy) {
         val profiles = rows(client.call("profiles.list", body("include_sessions" to false)), "profiles")
         // Profiles are matched by name; a blank home path counts as unavailable.

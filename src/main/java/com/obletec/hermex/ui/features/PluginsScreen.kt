@@ -14,7 +14,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Computer
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -29,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,13 +65,17 @@ fun PluginsScreen(
     val scope = rememberCoroutineScope()
     var plugins by remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
     var loading by remember(client) { mutableStateOf(true) }
-    var error by remember(client) { mutableStateOf<String?>(null) }
-    var notice by remember(client) { mutableStateOf<String?>(null) }
-    var installing by remember(client) { mutableStateOf(false) }
+    val errorState = remember(client) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember(client) { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val installingState = remember(client) { mutableStateOf(false) }
+    var installing by installingState
     var query by remember(client) { mutableStateOf("") }
     // Not keyed on client: the effect already restarts on a client change, and this counter only
     // has to change to force another load.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     var showInstall by remember(client) { mutableStateOf(false) }
     var pending by remember(client) { mutableStateOf<Pair<JSONObject, Boolean>?>(null) }
     var showStatus by remember(client) { mutableStateOf(false) }
@@ -97,7 +108,7 @@ fun PluginsScreen(
             // passed to the enable and disable actions.
             plugins = tree.rows("plugins")
                 .filter { it.text("name").isNotBlank() }
-                .sortedBy { it.text("name") }
+                .sortedWith(PluginNameComparator())
             // Routes are only requested from hermex-push while the catalog reports it enabled;
             // otherwise capabilities stays empty.
             val enabled = plugins.any { it.text("name") == "hermex-push" && it.text("runtime_status") == "enabled" }
@@ -138,8 +149,8 @@ fun PluginsScreen(
         "Plugins",
         "Installed on your Hermes host",
         onBack,
-        refresh = { reload++ },
-        trailing = {
+        onRefresh = { reload++ },
+        actions = {
             IconButton(
                 onClick = { showInstall = true },
                 enabled = !installing && !loading && !client.isLegacy(),
@@ -206,7 +217,6 @@ fun PluginsScreen(
             if (!loading && visible.isEmpty() && error == null) {
                 item {
                     FeatureEmpty(
-                        HermexIcon.Extension,
                         "No plugins",
                         "Install a plugin you trust.",
                     )
@@ -330,9 +340,9 @@ fun PluginsScreen(
             onConfirm = {
                 pending = null
                 scope.launch {
-                    // The lambdas let setPluginEnabled drive this screen's installing flag, error,
+                    // The states let setPluginEnabled drive this screen's installing flag, error,
                     // notice and reload counter.
-                    setPluginEnabled(client, name, enable, { installing = it }, { error = it }, { notice = it }, { reload++ })
+                    setPluginEnabled(client, name, enable, installingState, errorState, noticeState, reloadState)
                 }
             },
         )
@@ -423,11 +433,14 @@ private fun PluginInstallDialog(
     onInstalled: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var identifier by remember(client) { mutableStateOf("") }
+    val identifierState = remember(client) { mutableStateOf("") }
+    var identifier by identifierState
     // Not keyed on client, unlike identifier, so a client change clears the typed text but not an
     // in-flight installing flag or its error.
-    var installing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val installingState = remember { mutableStateOf(false) }
+    var installing by installingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     AlertDialog(
         onDismissRequest = { if (!installing) onDismiss() },
         title = { Text("Install plugin") },
@@ -463,9 +476,9 @@ private fun PluginInstallDialog(
             TextButton(
                 onClick = {
                     scope.launch {
-                        // installPlugin reports progress and errors back through these lambdas and
+                        // installPlugin reports progress and errors back through these states and
                         // calls onInstalled when done.
-                        installPlugin(client, identifier, { installing = it }, { error = it }, onInstalled)
+                        installPlugin(client, onInstalled, installingState, errorState, identifierState)
                     }
                 },
                 enabled = !installing && identifier.isNotBlank(),
@@ -487,3 +500,14 @@ private fun PluginInstallDialog(
         },
     )
 }
+
+/** The glyphs of the plugin screen's buttons. */
+enum class HermexIcon(val vector: ImageVector) {
+    Plus(Icons.Rounded.Add),
+    Computer(Icons.Rounded.Computer),
+    Stop(Icons.Rounded.Stop),
+    Play(Icons.Rounded.PlayArrow),
+}
+
+@Composable
+fun HermexGlyph(icon: HermexIcon, contentDescription: String?) = Icon(icon.vector, contentDescription)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun EnvironmentItemContent(
     items: List<EnvironmentKey>,
-    editor: MutableState<EnvironmentEditor?>,
+    editor: MutableState<EnvironmentKey?>,
     showEditor: MutableState<Boolean>,
     scope: LazyItemScope,
     index: Int,
@@ -16,9 +16,9 @@ internal fun EnvironmentItemContent(
     val key = items[index]
     // Remembered so the click handler is rebuilt only when editor, key or showEditor changes, not
     // on every recomposition.
-    val onClick = remember(editor, key, showEditor) { environmentCardClick(key, editor, showEditor) }
+    val onClick = remember(editor, key, showEditor) { OpenEditorAction(key, editor, showEditor) }
     FeatureCard(
         onClick = onClick,
-        content = environmentCardContent(key),
+        content = { EnvironmentKeyCardContent(key) },
     )
 }

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
-private suspend fun reloadMemoryDocument(
+internal suspend fun reloadMemoryDocument(
     client: HermesClient,
     profile: String,
     document: MemoryDocument,

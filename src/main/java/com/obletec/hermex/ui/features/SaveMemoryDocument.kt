@@ -9,7 +9,7 @@ import com.obletec.hermex.data.HermesException
  * Saves a draft only after re-reading the host copy, then reads it back to confirm. Any failure
  * lands in saveError and keeps the draft.
  */
-private suspend fun saveMemoryDocument(
+internal suspend fun saveMemoryDocument(
     client: HermesClient,
     profile: String,
     document: MemoryDocument,

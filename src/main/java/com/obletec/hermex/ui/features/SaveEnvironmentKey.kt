@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
-private suspend fun saveEnvironmentKey(
+internal suspend fun saveEnvironmentKey(
     client: HermesClient,
     profile: String,
     onSaved: () -> Unit,

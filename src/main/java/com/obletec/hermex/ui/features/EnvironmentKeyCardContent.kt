@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
  * ColumnScope receiver: call this inside a Column, where the lines below stack vertically.
  */
 @Composable
-private fun ColumnScope.EnvironmentKeyCardContent(key: EnvironmentKey) {
+internal fun ColumnScope.EnvironmentKeyCardContent(key: EnvironmentKey) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         // weight(1f) gives the title the leftover width, keeping the pill at the right edge.
         Text(key.title, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)

@@ -4,7 +4,7 @@ import com.obletec.hermex.data.HermesClient
 
 import org.json.JSONObject
 
-private suspend fun setPluginEnabled(
+internal suspend fun setPluginEnabled(
     client: HermesClient,
     name: String,
     enable: Boolean,

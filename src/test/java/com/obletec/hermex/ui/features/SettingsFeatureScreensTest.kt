@@ -1,0 +1,151 @@
+package com.obletec.hermex.ui.features
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.obletec.hermex.data.HermesClient
+import com.obletec.hermex.data.ServerConfig
+import com.obletec.hermex.data.ServerKind
+import com.obletec.hermex.stub.AgentServerStub
+import com.obletec.hermex.stub.RunningStub
+import com.obletec.hermex.stub.home
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The settings screens shown with a real client against the stand-in, direct host. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFeatureScreensTest {
+    private val compose = createComposeRule()
+
+    /** The compose rule's ComponentActivity, which the app's manifest does not declare. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+    private lateinit var stub: RunningStub
+    private lateinit var client: HermesClient
+    private val home get() = stub.state.home("default")
+
+    @Before
+    fun start() {
+        stub = AgentServerStub.start(ServerKind.DIRECT, Files.createTempDirectory("stand-in").toFile())
+        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = ServerKind.DIRECT))
+        runBlocking { client.connect() }
+    }
+
+    @After
+    fun stop() {
+        client.close()
+        stub.stop()
+    }
+
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text) or hasContentDescription(text))
+            .fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    @Test
+    fun skillIsDisabled() {
+        File(home, "skills/notes/SKILL.md").apply { parentFile.mkdirs() }.writeText("---\ndescription: Keeps notes\n---\nWrite notes.")
+        compose.setContent { SkillsScreen(client, "default") {} }
+        waitFor("Keeps notes")
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(10_000) { skills().getJSONArray("skills").getJSONObject(0).getBoolean("enabled").not() }
+        compose.waitUntil(10_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
+    }
+
+    private fun skills() = runBlocking { client.request("GET", "/api/skills", mapOf("profile" to "default")) as JSONObject }
+
+    @Test
+    fun memoryDocumentIsSavedAndReadBack() {
+        compose.setContent { MemoryScreen(client, "default") {} }
+        waitFor("About you")
+        compose.onNodeWithText("About you").performClick()
+        compose.onNodeWithText("Content").performTextInput("Prefers short answers.")
+        compose.onNodeWithText("Save").performClick()
+        waitFor("Content", present = false)
+        waitFor("Prefers short answers.")
+        assertEquals("Prefers short answers.", File(home, "memories/USER.md").readText())
+    }
+
+    @Test
+    fun modelIsChosen() {
+        var chosen: Pair<String, String>? = null
+        compose.setContent { ModelsScreen(client, "default", {}) { id, provider -> chosen = id to provider } }
+        waitFor("echo-1")
+        compose.onNodeWithText("echo-1").performClick()
+        assertEquals("echo-1" to "stand-in", chosen)
+    }
+
+    @Test
+    fun environmentKeyIsAddedAndRemoved() {
+        compose.setContent { EnvironmentScreen(client, "default") {} }
+        waitFor("Search providers and keys")
+        compose.onNodeWithContentDescription("Add environment key").performClick()
+        compose.onNodeWithText("Variable name").performTextInput("SEARCH_TOKEN")
+        compose.onNodeWithText("New value").performTextInput("abc123")
+        compose.onNodeWithText("Save").performClick()
+        waitFor("«redacted:6 characters»")
+        assertEquals("SEARCH_TOKEN=abc123\n", File(home, ".env").readText())
+        compose.onNodeWithText("SEARCH_TOKEN").performClick()
+        compose.onNodeWithText("Remove key").performClick()
+        waitFor("SEARCH_TOKEN", present = false)
+        assertEquals("", File(home, ".env").readText())
+    }
+
+    @Test
+    fun usageIsShownAfterASessionRan() {
+        runBlocking {
+            val session = client.call("session.create", JSONObject().put("profile", "default")).getString("session_id")
+            client.call("prompt.submit", JSONObject().put("session_id", session).put("text", "count these four words"))
+        }
+        compose.waitUntil(10_000) { stub.state.chats.values.all { it.turn == null && it.history().size == 2 } }
+        compose.setContent { UsageScreen(client, "default") {} }
+        waitFor("echo-1")
+        compose.onNodeWithText("All sessions").assertExists()
+        compose.onAllNodes(hasText("1 session · 4 input and 4 output tokens")).fetchSemanticsNodes().let { assertEquals(2, it.size) }
+    }
+
+    @Test
+    fun pluginIsDisabled() {
+        runBlocking {
+            client.request("POST", "/api/dashboard/agent-plugins/install", body = JSONObject().put("identifier", "https://example.org/ann/notify.git").put("enable", true))
+        }
+        compose.setContent { PluginsScreen(client) {} }
+        waitFor("notify")
+        compose.onNodeWithContentDescription("Disable plugin").performClick()
+        compose.onNodeWithText("Disable").performClick()
+        waitFor("notify disabled on the host.")
+        val plugin = runBlocking { client.request("GET", "/api/dashboard/plugins/hub") as JSONObject }.getJSONArray("plugins").getJSONObject(0)
+        assertEquals("disabled", plugin.getString("runtime_status"))
+        assertFalse(compose.onAllNodes(hasContentDescription("Disable plugin")).fetchSemanticsNodes().isNotEmpty())
+    }
+}
