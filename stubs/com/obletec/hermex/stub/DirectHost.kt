@@ -60,7 +60,7 @@ class DirectHost(private val state: StubState) {
     }
 
     fun register(app: Javalin) {
-        app.before("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
+        app.beforeMatched("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
         app.get("/api/status") { ctx ->
             val locked = state.password.isNotEmpty()
             ctx.reply(JSONObject().put("auth_required", locked).put("version", VERSION).put("install_id", state.installId)
@@ -97,7 +97,9 @@ class DirectHost(private val state: StubState) {
         app.post("/api/auth/ws-ticket") { ctx -> ctx.reply(JSONObject().put("ticket", state.token().also { state.tickets += it })) }
         app.get("/api/profiles/active") { ctx -> ctx.reply(JSONObject().put("current", state.activeProfile)) }
         sessions(app)
+        state.phoneBrowser.register(app)
         files(app)
+        WorkspaceFiles(state).direct(app)
         app.wsBeforeUpgrade("/api/ws") { ctx ->
             val ticket = ctx.header("Sec-WebSocket-Protocol").orEmpty().split(',').map { it.trim() }
                 .firstOrNull { it.startsWith(TICKET) }?.removePrefix(TICKET)
@@ -169,8 +171,8 @@ class DirectHost(private val state: StubState) {
         }
         app.get("/api/sessions/{id}") { ctx -> ctx.reply(chat(ctx).row()) }
         app.patch("/api/sessions/{id}") { ctx ->
-            val chat = chat(ctx)
             val body = ctx.bodyJson()
+            val chat = chat(ctx, body.optString("profile", "default"))
             synchronized(chat) {
                 if (body.has("expected_revision") && body.getLong("expected_revision") != chat.revision) {
                     throw Refusal(409, "This session changed since it was read.")
@@ -220,8 +222,8 @@ class DirectHost(private val state: StubState) {
 
     private fun profile(ctx: Context) = ctx.queryParam("profile") ?: "default"
 
-    private fun chat(ctx: Context): Chat =
-        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile(ctx) } ?: throw Refusal(404, "No such session in this profile.")
+    private fun chat(ctx: Context, profile: String = profile(ctx)): Chat =
+        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile } ?: throw Refusal(404, "No such session in this profile.")
 
     private fun runtime(params: JSONObject): Runtime =
         runtimes[params.optString("session_id")] ?: throw Refusal(404, "No live session ${params.optString("session_id")}.")

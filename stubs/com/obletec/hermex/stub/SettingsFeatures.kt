@@ -1,7 +1,7 @@
 // Stand-in for the self-hosted agent server's settings features, on both kinds of host: skills and
-// memory documents as files of each profile's home in the workspace folder (profiles/<name>/), the
-// profile's .env keys, the host's models, usage counted from the sessions that ran here, and
-// plugins, which it records by identifier but does not fetch (no hub or Git host can be had here).
+// memory documents as files of the profile's home (its path, the workspace folder), the profile's
+// .env keys, the host's models, usage counted from the sessions that ran here, and plugins, which
+// it records by identifier but does not fetch (no hub or Git host can be had here).
 package com.obletec.hermex.stub
 
 import com.obletec.hermex.data.ServerKind
@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A profile's home, where its skills, memories, soul and .env live. */
-fun StubState.home(profile: String): File = File(workspace, "profiles/$profile")
+/** A profile's home (the path its row reports), where its skills, memories, soul and .env live. */
+fun StubState.home(profile: String): File = File(profileRow(profile).getString("path"))
 
 class SettingsFeatures(private val state: StubState, private val kind: ServerKind) {
     /** Disabled skills, as "<profile>/<name>". */
@@ -111,14 +111,6 @@ class SettingsFeatures(private val state: StubState, private val kind: ServerKin
         app.put("/api/profiles/{name}/soul") { ctx ->
             soul(ctx).apply { parentFile.mkdirs() }.writeText(ctx.bodyJson().getString("content"))
             ctx.reply(JSONObject().put("ok", true))
-        }
-        app.get("/api/fs/read-text") { ctx ->
-            val file = inside(ctx.queryParam("path").orEmpty())
-            if (!file.isFile) throw Refusal(404, "No file ${ctx.queryParam("path")}.")
-            val bytes = file.readBytes()
-            val binary = bytes.any { it == 0.toByte() }
-            ctx.reply(JSONObject().put("path", file.path).put("size", bytes.size).put("binary", binary)
-                .put("text", if (binary) JSONObject.NULL else String(bytes)).put("truncated", false))
         }
         app.post("/api/fs/write-text") { ctx ->
             val body = ctx.bodyJson()

@@ -1,7 +1,5 @@
 package com.obletec.hermex.ui.features
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -18,7 +16,6 @@ import com.obletec.hermex.stub.AgentServerStub
 import com.obletec.hermex.stub.RunningStub
 import com.obletec.hermex.stub.home
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -26,37 +23,28 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The settings screens shown with a real client against the stand-in, direct host. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFeatureScreensTest {
     private val compose = createComposeRule()
 
-    /** The compose rule's ComponentActivity, which the app's manifest does not declare. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
+    @get:Rule
+    val folders = TemporaryFolder()
     private lateinit var stub: RunningStub
     private lateinit var client: HermesClient
     private val home get() = stub.state.home("default")
 
     @Before
     fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, Files.createTempDirectory("stand-in").toFile())
+        stub = AgentServerStub.start(ServerKind.DIRECT, folders.newFolder("workspace"))
         client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = ServerKind.DIRECT))
         runBlocking { client.connect() }
     }
