@@ -1452,6 +1452,7 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
 
   fun requestVoice() = mutable.update { it.copy(voiceRequested = true) }
   fun consumeVoiceRequest() = mutable.update { it.copy(voiceRequested = false) }
+  fun reportVoiceError(message: String) = mutable.update { it.copy(error = message) }
 
   internal fun persistConfiguration(servers: List<ServerConfig>, activeId: String?, removedId: String? = null) {
     // Each call bumps the revision. A queued write whose revision is no longer current is

@@ -17,8 +17,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal class ContentReportClient(
     private val endpoint: HttpUrl
 ) : ContentReportSender, AutoCloseable {
+    // The system property hermex.reportEndpoint points reports elsewhere, e.g. at a stand-in.
     constructor() : this(
-        "https://reports.example/app-reports".toHttpUrl()
+        (System.getProperty("hermex.reportEndpoint") ?: "https://reports.example/app-reports").toHttpUrl()
     )
 
     private val closed = AtomicBoolean(false)

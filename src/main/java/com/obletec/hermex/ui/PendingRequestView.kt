@@ -2,6 +2,7 @@ package com.obletec.hermex.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,6 +72,7 @@ fun PendingRequestView(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ApprovalRequest(params: JSONObject, onApproval: (String) -> Unit) {
     Text(
@@ -206,10 +208,10 @@ private fun Question(
     val freeform = remember(requestId, questionId) { mutableStateOf("") }
     val selected = remember(requestId, questionId) { mutableStateOf(emptyList<String>()) }
     if (multiple) for (choice in choices) Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(choice in selected.value) {
+        Checkbox(choice in selected.value, {
             selected.value =
                 if (it) selected.value + choice else selected.value - choice
-        }; Text(choice, style = MaterialTheme.typography.bodyMedium)
+        }); Text(choice, style = MaterialTheme.typography.bodyMedium)
     } else for (choice in choices)
         // In single-select mode a tap answers immediately, with no separate send step.
         TextButton(

@@ -33,6 +33,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,17 +57,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/**
- * Per-sheet state shared with the coroutines. revision marks the newest load or apply so older
- * loads drop their results, active is cleared on dispose so late callbacks stop writing UI state,
- * and runtime is the runtime id the last successful load confirmed.
- */
-private class RuntimeOwner {
-    var revision = 0
-    var active = true
-    var runtime: String? = null
-}
 
 fun runtimeValues(
     catalog: JSONObject,

@@ -76,7 +76,7 @@ fun groupChatTranscript(messages: List<ChatMessage>): List<ChatTranscriptItem> {
 /** Raw technical output is shown verbatim but hidden behind a disclosure unless activity
  * details are enabled; otherwise only a short summary line is shown. */
 @Composable
-fun AgentTurnView(
+internal fun AgentTurnView(
     messages: List<ChatMessage>,
     showActivityDetails: Boolean,
     running: Boolean = false,
@@ -290,3 +290,7 @@ private fun RawActivityText(value: String) {
         )
     }
 }
+
+/** The files an agent reply attaches as `MEDIA:<path>`, each once, in order. */
+internal fun mediaReferences(text: String): List<String> =
+    Regex("MEDIA:(\\S+)").findAll(text).map { it.groupValues[1] }.distinct().toList()

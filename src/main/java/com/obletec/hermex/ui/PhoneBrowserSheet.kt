@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -38,6 +39,7 @@ import com.obletec.hermex.AppViewModel
 import com.obletec.hermex.browser.PhoneBrowserAccess
 import com.obletec.hermex.data.PhoneBrowserTrust
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhoneBrowserSheet(
     state: AppState,
