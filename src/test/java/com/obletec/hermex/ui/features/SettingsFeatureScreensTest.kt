@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.ServerConfig
@@ -82,6 +83,39 @@ class SettingsFeatureScreensTest {
         waitFor("Content", present = false)
         waitFor("Prefers short answers.")
         assertEquals("Prefers short answers.", File(home, "memories/USER.md").readText())
+    }
+
+    @Test
+    fun memoryDocumentChangedOnTheHostKeepsTheDraftUntilReloaded() {
+        compose.setContent { MemoryScreen(client, "default") {} }
+        waitFor("About you")
+        compose.onNodeWithText("About you").performClick()
+        File(home, "memories").mkdirs()
+        File(home, "memories/USER.md").writeText("Written elsewhere.")
+        compose.onNodeWithText("Content").performTextInput("My draft.")
+        compose.onNodeWithText("Save").performClick()
+        waitFor("This document changed on the host. Your draft is preserved. Reload the server version before saving.")
+        assertEquals("Written elsewhere.", File(home, "memories/USER.md").readText())
+        compose.onNodeWithText("Reload server version (discard draft)").performScrollTo().performClick()
+        waitFor("Reload server version (discard draft)", present = false)
+        compose.onNodeWithText("Written elsewhere.").assertExists()
+    }
+
+    @Test
+    fun legacyHostSavesAMemoryDocument() {
+        val legacy = AgentServerStub.start(ServerKind.WEBUI, folders.newFolder("legacy"))
+        val legacyClient = HermesClient(ServerConfig(name = "legacy", url = legacy.url, kind = ServerKind.WEBUI))
+        try {
+            compose.setContent { MemoryScreen(legacyClient, "default") {} }
+            waitFor("Soul")
+            compose.onNodeWithText("Soul").performClick()
+            compose.onNodeWithText("Content").performTextInput("Calm and brief.")
+            compose.onNodeWithText("Save").performClick()
+            waitFor("Content", present = false)
+            assertEquals("Calm and brief.", File(legacy.state.home("default"), "SOUL.md").readText())
+        } finally {
+            legacy.stop()
+        }
     }
 
     @Test
