@@ -13,6 +13,8 @@ import org.json.JSONObject
 class DirectHost(private val state: StubState) {
     private val sockets = ConcurrentHashMap<String, WsContext>()
     private val runtimes = ConcurrentHashMap<String, Runtime>()
+    private val bots = BotProfiles(state)
+    private val rooms = GroupRooms(state)
 
     /** A live session on the gateway: its runtime id tags its events, numbered from 1. */
     inner class Runtime(val id: String, val chat: Chat) : Output {
@@ -242,7 +244,7 @@ class DirectHost(private val state: StubState) {
     private fun call(method: String, p: JSONObject): JSONObject = when (method) {
         "gateway.ping", "client.capabilities" -> JSONObject().put("ok", true)
         "profiles.list" -> JSONObject().put("profiles", JSONArray(state.profiles.map { name ->
-            state.profileRow(name).apply {
+            bots.row(name).apply {
                 if (p.optBoolean("include_sessions")) put("session_count", state.chats.values.count { it.profile == name })
             }
         }))
@@ -265,6 +267,7 @@ class DirectHost(private val state: StubState) {
             JSONObject().put("stored_session_id", branch.id).put("title", branch.title)
                 .put("message_count", branch.history().size).put("info", JSONObject().put("stored_session_id", branch.id))
         }
+        "session.title" -> JSONObject().put("title", runtime(p).chat.apply { title = p.getString("title") }.title)
         "session.close" -> {
             runtimes.remove(p.getString("session_id"))?.chat?.turn?.cancelled = true
             JSONObject().put("ok", true)
@@ -336,7 +339,7 @@ class DirectHost(private val state: StubState) {
                 .put("models", JSONArray(listOf(MODEL)))
                 .put("capabilities", JSONObject().put(model, JSONObject().put("reasoning", true).put("fast", true)))))
         }
-        else -> throw Refusal(-32601, "Method not found: $method")
+        else -> bots.call(method, p) ?: rooms.call(method, p) ?: throw Refusal(-32601, "Method not found: $method")
     }
 
     private fun project(id: String, chats: List<Chat>): JSONObject {

@@ -49,25 +49,6 @@ fun BotsManageScreen(client: HermesClient, onOpen: (JSONObject) -> Unit) {
     var deleting by remember { mutableStateOf<JSONObject?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
 
-    // Applies look changes to a bot and reloads the list, whether or not the update succeeded.
-    fun organize(row: JSONObject, fields: JSONObject) {
-        scope.launch {
-            // While this is true, Add and every row are disabled, so only one look change runs at
-            // a time from this screen.
-            busy = true
-            // Clearing first means a stale error does not stay on screen while a new update runs.
-            error = null
-            try {
-                configureBotLook(client, row, fields)
-                refresh++
-            } catch (e: Exception) {
-                error = failure(e)
-                refresh++
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     FeatureFrame(
         title = "Bots",
@@ -87,21 +68,6 @@ fun BotsManageScreen(client: HermesClient, onOpen: (JSONObject) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             item {
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    label = { Text("Search bots") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-            }
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Switch(checked = showHidden, onCheckedChange = { showHidden = it })
-                    Text("Show hidden")
-                }
-            }
-            item {
                 error?.let { message ->
                     FeatureError(message, onRetry = { refresh++ })
                 }
@@ -110,17 +76,6 @@ fun BotsManageScreen(client: HermesClient, onOpen: (JSONObject) -> Unit) {
             if (loading || busy) {
                 item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
             }
-            // Hidden bots only show when requested or when a search is typed.
-            val visible = rows
-                .filter { row ->
-                    (showHidden || !botLook(row).flag("hidden") || query.isNotBlank()) &&
-                        (botTitle(row).contains(query, ignoreCase = true) ||
-                            row.text("name").contains(query, ignoreCase = true))
-                }
-                .sortedWith(
-                    compareByDescending<JSONObject> { botLook(it).flag("pinned") }
-                        .thenBy { botTitle(it).lowercase() }
-                )
             // An empty query matches every row, since contains("") is true. So this message
             // appears only when there are no bots, when every bot is hidden, or when a search
             // matches nothing, and never while loading or beside an error.

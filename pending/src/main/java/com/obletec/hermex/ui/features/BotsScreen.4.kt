@@ -53,60 +53,8 @@ private fun saveManageSection(
     setManageSelected(selected, null)
 }
 
+
 @Composable
 private fun manageClearButton(selected: MutableState<JSONObject?>) {
     TextButton(onClick = { setManageSelected(selected, null) }) { Text(L.manageClear) }
 }
-
-@Composable
-private fun BotEditorDialog(
-    client: HermesClient,
-    row: JSONObject,
-    onDismiss: () -> Unit,
-    saved: () -> Unit,
-) {
-    // These fields are keyed on row, so a different bot resets them.
-    val details = remember(row) { mutableStateOf<JSONObject?>(null) }
-    val title = remember(row) { mutableStateOf(botTitle(row)) }
-    val description = remember(row) { mutableStateOf("") }
-    val soul = remember(row) { mutableStateOf("") }
-    val color = remember(row) { mutableStateOf(text(botLook(row), "color", "#A8F0CA")) }
-    // Not keyed on row, so saving and error carry over when row changes.
-    val saving = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
-
-    // Reruns when client or row changes; description and soul stay empty until this returns or
-    // fails.
-    LaunchedEffect(client, row) {
-        try {
-            // A result that is not a JSONObject throws here and lands in error like a failed call.
-            val result = client.call("profiles.describe", body("name" to text(row, "name"))) as JSONObject
-            details.value = result
-            description.value = text(result, "description")
-            soul.value = text(result, "soul")
-        } catch (e: Exception) {
-            error.value = e.failure()
-        }
-    }
-
-    AlertDialog(
-        onDismissRequest = { dismissEditor(onDismiss, saving) },
-        confirmButton = {
-            editorConfirm(
-                scope = scope, details = details, client = client, row = row,
-                description = description, soul = soul, title = title, color = color,
-                onSaved = saved, saving = saving, error = error,
-            )
-        },
-        dismissButton = { editorDismissButton(onDismiss, saving) },
-        title = { editorTitleSlot(row) },
-        text = { editorTextSlot(title, description, soul, row, color, error) },
-    )
-}
-
-private fun readEditorDetails(state: State<JSONObject?>): JSONObject? = state.value
-
-private fun readEditorTitle(state: State<String>): String = state.value
-
-private fun readEditorDescription(state: State<String>): String = state.value

@@ -80,3 +80,13 @@ internal class BotEditorSaveAction(
         } finally { setSaving(saving, false) }
     }
 }
+
+private fun soulOf(state: MutableState<String>): String = state.value
+
+private fun setDetails(state: MutableState<JSONObject?>, value: JSONObject) {
+    state.value = value
+}
+
+private fun titleOf(state: MutableState<String>): String = state.value
+
+private fun colorOf(state: MutableState<String>): String = state.value

@@ -6,6 +6,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -42,37 +47,25 @@ private class BotItemContent(
     ) {
     // Assumes every entry in items is a JSONObject; any other value throws here.
     val row = items[index] as JSONObject
-    val look = row.botLook()
+    val look = botLook(row)
     // Keyed on row, so the click lambda is reused until the row object changes.
     FeatureCard(
         onClick = remember(row) { { editor.value = row } }
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            NousGlyph(
-                if (look.text("gateway_running") == "running") {
-                    HermesIcon.OnlineWorkspaces
-                } else {
-                    HermesIcon.Settings
-                },
-                look.botColor(),
-                18.dp,
-                800.dp,
-                0f,
-                50.dp,
-                8.dp
-            )
+            FeatureBotFace(row)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    row.botTitle(),
+                    botTitle(row),
                     fontWeight = FontWeight.Bold,
-                    style = HermesType.Mono
+                    style = MaterialTheme.typography.titleSmall
                 )
                 Text(
                     "${look.text("provider").ifBlank { "No provider" }} · " +
                         look.text("model").ifBlank { "No model" },
-                    color = HermesColor.OnSurfaceVariant,
-                    style = HermesType.Technical
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall
                 )
                 // Parts equal to "0" are dropped, such as a channels value of "0". "Skills 0"
                 // never equals "0", so it always stays.
@@ -80,22 +73,21 @@ private class BotItemContent(
                     listOf(
                         look.text("gateway_running").ifBlank { "offline" },
                         look.text("channels"),
-                        "Skills ${look.int("skill_count")}"
+                        "Skills ${look.optInt("skill_count")}"
                     ).filter { it != "0" }.joinToString(" · "),
-                    color = HermesColor.OnSurfaceVariant,
-                    style = HermesType.Technical
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall
                 )
             }
             // The "default" bot never gets a delete button.
             if (row.text("name") != "default") {
-                FeatureIconButton(
-                    HermesIcon.Delete,
-                    "Delete bot",
+                IconButton(
+                    onClick = {
+                        // Only marks the row in deleting; this button sends no request itself.
+                        deleting.value = row
+                    },
                     Modifier.size(30.dp)
-                ) {
-                    // Only marks the row in deleting; this button sends no request itself.
-                    deleting.value = row
-                }
+                ) { Icon(Icons.Rounded.Delete, "Delete bot") }
             }
         }
     }

@@ -26,7 +26,7 @@ internal fun ColumnScope.BotManageCardContent(
     look: JSONObject,
     onOpen: ((String) -> Unit)?,
     scope: CoroutineScope,
-    client: HermesClient?,
+    client: HermesClient,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,
     refresh: androidx.compose.runtime.MutableIntState,
@@ -59,26 +59,17 @@ internal fun ColumnScope.BotManageCardContent(
         horizontalArrangement = Arrangement.spacedBy(1.dp),
         verticalAlignment = Alignment.Top
     ) {
-        if (onOpen != null) TextButton(onClick = { onOpen(text(row, "name")) }, enabled = !cannotAct) { Text("Open") }
+        if (onOpen != null) TextButton(onClick = OpenBotByName(onOpen, row), enabled = !cannotAct) { Text("Open") }
         TextButton(
             onClick = {
-                runBotAction(scope, client, busy, error, refresh, { it.updateDashboardBotLook(text(row, "name"), mapOf("pinned" to !flag(look, "pinned"))) }) {
-                    // This reads the flag from the look captured when the card was drawn, so a
-                    // true value here means the bot was pinned before the toggle. The message
-                    // therefore describes the new state.
-                    if (flag(look, "pinned")) "Bot unpinned." else "Bot pinned."
-                }
+                // This reads the flag from the look captured when the card was drawn, so the
+                // request sends the opposite of the state shown.
+                organize(scope, client, busy, error, refresh, row, body("pinned" to !flag(look, "pinned")))
             },
             enabled = !cannotAct
         ) { Text(if (flag(look, "pinned")) "Unpin" else "Pin") }
         TextButton(
-            onClick = {
-                runBotAction(scope, client, busy, error, refresh, { it.updateDashboardBotLook(text(row, "name"), mapOf("hidden" to !flag(look, "hidden"))) }) {
-                    // As with pinning, the captured flag is the pre-toggle value, so hidden before
-                    // the click means the bot is now shown.
-                    if (flag(look, "hidden")) "Bot shown." else "Bot hidden."
-                }
-            },
+            onClick = ToggleHidden(scope, client, busy, error, refresh, row, look),
             enabled = !cannotAct
         ) { Text(if (flag(look, "hidden")) "Show" else "Hide") }
         // The current section name pre-fills the edit value, so editing starts from it.

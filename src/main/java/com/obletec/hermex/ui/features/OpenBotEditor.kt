@@ -8,7 +8,9 @@ internal class OpenBotEditor(
     private val editor: MutableState<JSONObject?>,
 ) : () -> Unit {
     /**
-     * Used as a click handler; passes this row to setEditor.
+     * Used as a click handler; makes this row the one being edited.
      */
-    override fun invoke() = setEditor(editor, row)
+    override fun invoke() {
+        editor.value = row
+    }
 }
