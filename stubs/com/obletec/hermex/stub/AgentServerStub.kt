@@ -123,6 +123,8 @@ class StubState(val workspace: File, val password: String) {
     val phoneBrowser = PhoneBrowserPlugin(this)
     /** Projects named by id; a session's project id adds its project. */
     val projects = ConcurrentHashMap<String, String>()
+    /** The folders of projects made on a direct host, by id; a session working inside one belongs to it. */
+    val projectFolders = ConcurrentHashMap<String, String>()
     /** Sign-in cookie → user name. */
     val logins = ConcurrentHashMap<String, String>()
     /** Browser sign-in: access token → user, refresh token → user, code → S256 challenge. */
@@ -234,9 +236,28 @@ class StubState(val workspace: File, val password: String) {
     /** Sessions grouped by project: a set project id, else (on direct hosts) an automatic one per working folder. */
     fun projectGroups(profile: String?, automatic: Boolean): Map<String, List<Chat>> {
         val groups = chats.values.filter { profile == null || it.profile == profile }.groupBy {
-            it.projectId ?: if (automatic) "auto-" + Integer.toHexString(it.cwd.hashCode()) else ""
+            it.projectId ?: projectFolders.entries.firstOrNull { (_, path) -> File(it.cwd).startsWith(path) }?.key ?: if (automatic) "auto-" + Integer.toHexString(it.cwd.hashCode()) else ""
         }.filterKeys { it.isNotEmpty() }
         return projects.keys.associateWith { emptyList<Chat>() } + groups
+    }
+
+    /** Makes a project named [name], in [folder] (an existing absolute folder) when one is given; its id. */
+    fun newProject(name: String, folder: String?): String {
+        if (name.isBlank()) throw Refusal(400, "Name the project.")
+        if (folder != null && !File(folder).let { it.isAbsolute && it.isDirectory }) throw Refusal(400, "No folder $folder on this host.")
+        return nextId("project").also { id -> projects[id] = name; folder?.let { projectFolders[id] = it } }
+    }
+
+    fun renameProject(id: String, name: String) {
+        if (name.isBlank()) throw Refusal(400, "Name the project.")
+        projects.replace(id, name) ?: throw Refusal(404, "No project $id.")
+    }
+
+    /** Deletes project [id]; its sessions stay, in no project. */
+    fun deleteProject(id: String) {
+        projects.remove(id) ?: throw Refusal(404, "No project $id.")
+        projectFolders.remove(id)
+        chats.values.filter { it.projectId == id }.forEach { it.projectId = null }
     }
 
     fun close() {

@@ -314,6 +314,15 @@ class DirectHost(private val state: StubState) {
                 .put("path", chats.firstOrNull()?.cwd.orEmpty())
                 .put("groups", JSONArray().put(JSONObject().put("sessions", JSONArray(chats.map { it.row() })))))))
         }
+        "projects.create" -> JSONObject().put("project", project(state.newProject(p.getString("label"), p.getString("path")), emptyList()))
+        "projects.rename" -> {
+            state.renameProject(p.getString("id"), p.getString("label"))
+            JSONObject().put("ok", true)
+        }
+        "projects.delete" -> {
+            state.deleteProject(p.getString("id"))
+            JSONObject().put("ok", true)
+        }
         "config.get" -> {
             val key = p.getString("key")
             JSONObject().put("key", key).put("value", runtime(p).setting(key))
@@ -341,7 +350,7 @@ class DirectHost(private val state: StubState) {
 
     private fun project(id: String, chats: List<Chat>): JSONObject {
         val automatic = id.startsWith("auto-")
-        val path = if (automatic) chats.first().cwd else ""
+        val path = if (automatic) chats.first().cwd else state.projectFolders[id].orEmpty()
         return JSONObject().put("id", id).put("label", if (automatic) java.io.File(path).name else state.projects[id] ?: id)
             .put("path", path).put("isAuto", automatic)
             .put("sessionIds", JSONArray(chats.map { it.id })).put("sessionCount", chats.size)

@@ -232,6 +232,17 @@ class LegacyHost(private val state: StubState) {
                     .put("sessionIds", JSONArray(chats.map { it.id })).put("sessionCount", chats.size)
             })))
         }
+        app.post("/api/projects/{action}") { ctx ->
+            val body = ctx.bodyJson()
+            val reply = JSONObject().put("ok", true)
+            when (ctx.pathParam("action")) {
+                "create" -> reply.put("project_id", state.newProject(body.getString("name"), null))
+                "rename" -> state.renameProject(body.getString("project_id"), body.getString("name"))
+                "delete" -> state.deleteProject(body.getString("project_id"))
+                else -> throw Refusal(404, "No such project action.")
+            }
+            ctx.reply(reply)
+        }
     }
 
     private fun loggedIn(ctx: Context) = ctx.cookie(COOKIE)?.let { state.logins.containsKey(it) } == true

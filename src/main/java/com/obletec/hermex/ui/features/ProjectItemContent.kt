@@ -13,18 +13,18 @@ import org.json.JSONObject
  */
 internal class ProjectItemContent(
     private val items: List<JSONObject>,
-    private val selected: MutableState<String?>,
+    private val selected: MutableState<JSONObject?>,
     private val client: HermesClient,
-    private val editor: MutableState<String?>,
+    private val editor: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-    private val deleting: MutableState<String?>,
+    private val deleting: MutableState<JSONObject?>,
 ) : LazyItemContent {
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {
         val project = items[i]
         // Keyed on the project so the same select action is reused across recompositions until
         // that item changes.
-        val onSelect = remember(project) { SelectProjectAction(project, selected) }
+        val onSelect = remember(project) { ProjectsScreenSelect(project, selected) }
         FeatureCard(onClick = onSelect) {
             ProjectCardContent(
                 client = client,
