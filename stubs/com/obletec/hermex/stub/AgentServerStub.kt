@@ -48,6 +48,7 @@ object AgentServerStub {
         if (kind == ServerKind.DIRECT) DirectHost(state).register(app) else LegacyHost(state).register(app)
         CronJobs(state).register(app, kind == ServerKind.WEBUI)
         KanbanBoards(state).register(app, if (kind == ServerKind.WEBUI) "/api/kanban" else "/api/plugins/kanban")
+        SettingsFeatures(state, kind).register(app)
         app.start("127.0.0.1", port)
         return RunningStub(app, state)
     }
