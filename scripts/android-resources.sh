@@ -5,27 +5,33 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
-rm -rf "$t/aar/x" "$t/generated-sources/r"
+rm -rf "$t/generated-sources/r"
 mkdir -p "$t/aar/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=()
 pkgs=()
 for aar in "$t"/aar/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/x/$name
-  unzip -qo "$aar" -d "$dir"
   # Test-only libraries go to the test class path; the rest to target/classes, which both class paths hold.
   out=$t/test-classes
   [ -f "$t/aar/main/$name.aar" ] && out=$t/classes
-  if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -d "$out" -x 'module-info.class' 'META-INF/versions/*' || [ $? -eq 11 ]
+  # An AAR unpacked by an earlier build is not unpacked again.
+  stamp=$out/.unpacked-$name
+  if [ ! -f "$stamp" ] || [ "$aar" -nt "$stamp" ]; then
+    rm -rf "$dir"
+    unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+      unzip -qqo "$dir/classes.jar" -d "$out" -x 'module-info.class' 'META-INF/versions/*' || [ $? -eq 11 ]
+    fi
+    if [ -d "$dir/res" ]; then
+      # aapt v1 reads neither <id name="x"/> nor the lStar attribute that its framework lacks.
+      find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
+        -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr name="android:lStar"[[:space:]]*/>##g' {} +
+    fi
+    touch "$stamp"
   fi
-  if [ -d "$dir/res" ]; then
-    # aapt v1 reads neither <id name="x"/> nor the lStar attribute that its framework lacks.
-    find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
-      -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-      -e 's#<attr name="android:lStar"[[:space:]]*/>##g' {} +
-    res+=(-S "$dir/res")
-  fi
+  [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
