@@ -75,12 +75,3 @@ private fun MoveChoice(chosen: Boolean, onChoose: () -> Unit, label: @Composable
         label()
     }
 }
-
-internal infix fun <T> MutableState<T>.setTo(value: T) {
-    this.value = value
-}
-
-internal operator fun <T> MutableState<T>.invoke(): T = value
-
-/** A project row's id: legacy hosts name it project_id, others id. */
-internal fun JSONObject.projectId(legacy: Boolean): String = text(if (legacy) "project_id" else "id")
