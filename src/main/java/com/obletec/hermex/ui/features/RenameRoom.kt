@@ -9,7 +9,7 @@ suspend fun renameRoom(
     roomId: String,
     eventId: String,
     renameText: MutableState<String>,
-    room: MutableState<JSONObject?>,
+    room: MutableState<JSONObject>,
     rename: MutableState<Boolean>,
 ) {
     // Only the trimmed name is sent, so a name of only spaces goes out as an empty string.

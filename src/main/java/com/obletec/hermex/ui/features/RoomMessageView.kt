@@ -32,7 +32,7 @@ import com.obletec.hermex.ui.ResponseActions
  * An optional reply button is shown under the message when [onReply] is given.
  */
 @Composable
-fun RoomMessageView(
+internal fun RoomMessageView(
     text: String,
     author: String,
     user: Boolean,
@@ -83,6 +83,10 @@ fun RoomMessageView(
                 onClick = onReply,
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 0.dp)
             ) {
+                Text(
+                    text = "Reply in thread",
+                    style = MaterialTheme.typography.labelSmall
+                )
             }
         }
     }

@@ -20,8 +20,8 @@ class RoomActionItem(
     private val client: HermesClient,
     private val roomId: String,
     private val participate: Boolean,
-    private val busyDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String>,
+    private val busyDelegate: MutableState<Boolean>,
+    private val errorDelegate: MutableState<String?>,
     private val refreshDelegate: MutableIntState,
     private val commandDelegate: MutableState<Job?>,
 ) {

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class RoomEventItem(
     private val items: List<JSONObject>,
     private val roomDelegate: MutableState<JSONObject>,
-    private val replyThreadDelegate: MutableState<String>,
+    private val replyThreadDelegate: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -44,12 +44,12 @@ class RoomEventItem(
                     }
                 RoomMessageView(
                     text = payload.text("text"),
-                    speaker = speaker,
-                    fromUser = fromUser,
+                    author = speaker,
+                    user = fromUser,
                     onReply = if (validRoomId(payload.text("thread_id"))) {
                         // Reply is offered only when thread_id passes validRoomId. Keying remember
                         // on payload keeps the same lambda while that object is unchanged.
-                        remember(payload) { { replyThreadDelegate.value = payload.text("thread_id") } }
+                        remember(payload) { ReplyThreadSetter(payload, replyThreadDelegate) }
                     } else {
                         null
                     },

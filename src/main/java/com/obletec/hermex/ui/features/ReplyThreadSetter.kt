@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 class ReplyThreadSetter(
     private val payload: JSONObject,
-    private val replyThread: MutableState<String>,
+    private val replyThread: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         replyThread.value = text(payload, "thread_id")

@@ -15,16 +15,15 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.Send
-import androidx.compose.material.icons.filled.StopCircle
+import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -62,6 +61,17 @@ fun mergeRoomEvents(
         .distinctBy { event -> event.optInt("seq") }
         .sortedBy { event -> event.optInt("seq") }
         .takeLast(500)
+
+/** A room, task, member, request or thread id the host hands out: a letter or digit, then up to 127 of letters, digits and `_.:-`. */
+fun validRoomId(value: String): Boolean = value.matches(Regex("[A-Za-z0-9][A-Za-z0-9_.:-]{0,127}"))
+
+/** The group methods a host's capabilities offer. */
+fun roomMethods(capabilities: JSONObject): Set<String> =
+    capabilities.optJSONArray("methods")?.let { methods -> (0 until methods.length()).map(methods::optString).toSet() } ?: emptySet()
+
+/** True only when the host names its gateway and the room belongs to that gateway. */
+fun roomAuthorityMatches(capabilities: JSONObject, room: JSONObject): Boolean =
+    text(capabilities, "authority_gateway_id").isNotBlank() && text(capabilities, "authority_gateway_id") == text(room, "authority_gateway_id")
 
 /**
  * Shows one group room and keeps it current by polling state and log while the screen is resumed;
@@ -380,7 +390,10 @@ fun RoomScreen(
                 IconButton(onClick = {
                     menuOpen.value = true
                 }) {
-                    Icon(Icons.Default.MoreVert, "Group actions")
+                    Icon(
+                        imageVector = Icons.Rounded.MoreVert,
+                        contentDescription = "Group actions"
+                    )
                 }
                 DropdownMenu(
                     expanded = menuOpen.value,
@@ -402,7 +415,12 @@ fun RoomScreen(
                     }
                     if (methods.contains("groups.disband")) {
                         DropdownMenuItem(
-                            text = { Text("Disband group") },
+                            text = {
+                                Text(
+                                    text = "Disband group",
+                                    color = MaterialTheme.colorScheme.error
+                                )
+                            },
                             enabled = canSend && (driver.value.optJSONObject("counts")?.optInt("stopping", 0) ?: 0) == 0,
                             onClick = {
                                 menuOpen.value = false
@@ -425,7 +443,7 @@ fun RoomScreen(
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                if (loading.value) item { LinearProgressIndicator() }
+                if (loading.value) item { FeatureLoading() }
                 failureMessage.value?.let { value ->
                     item {
                         FeatureError(value) {
@@ -433,49 +451,49 @@ fun RoomScreen(
                         }
                     }
                 }
-                if (readOnly) item { Text("This group is read only on this gateway.") }
-                if (live.value && !readOnly && !authority) item { Text("Sending is unavailable on this gateway.") }
+                if (readOnly) item {
+                    FeatureEmpty(
+                        "This group belongs to another gateway",
+                        "History remains readable. Connect through the group's owning gateway to send or manage it."
+                    )
+                }
+                if (live.value && !readOnly && !authority) item {
+                    FeatureEmpty(
+                        "This group is read only",
+                        "The host did not confirm the group's owning gateway. History remains readable."
+                    )
+                }
                 // A cursor above 200 means events before the reload window may not have been
                 // loaded.
-                if (cursor.intValue > 200) item { Text("Showing recent group history.") }
+                if (cursor.intValue > 200) item {
+                    Text(
+                        text = "Showing the latest loaded group history.",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
                 // Only these kinds are rendered. Other events still count toward the cursor and
                 // the 500-event cap.
                 val visible = events.value.filter { event ->
                     text(event, "kind") in listOf("message.user", "message.member", "turn.failed", "turn.cancelled", "room.stop_requested", "room.renamed")
                 }
-                if (!loading.value && visible.isEmpty() && failureMessage.value == null) item { Text("No messages yet.") }
-                // The seq key is unique because mergeRoomEvents drops duplicate seqs.
-                items(visible, key = { event -> event.optInt("seq") }) { event ->
-                    EventItem(
-                        event = event,
-                        room = room.value,
-                        onReply = { value ->
-                            threadDraft.value = value
-                        },
+                if (!loading.value && visible.isEmpty() && failureMessage.value == null) item {
+                    FeatureEmpty(
+                        "No messages",
+                        "Mention a bot by its handle, or use @all to bring everyone in."
                     )
+                }
+                // The seq key is unique because mergeRoomEvents drops duplicate seqs.
+                items(visible.size, key = { index -> visible[index].optInt("seq") }) { index ->
+                    RoomEventItem(visible, room, threadDraft)(this, index)
                 }
                 val prompts = rows(driver.value, "pending_actions")
                 // The key joins kind, task_id and request_id, so two prompts differing in any of
                 // them stay separate items.
-                items(prompts, key = { action -> text(action, "kind") + text(action, "task_id") + text(action, "request_id") }) { action ->
-                    PromptItem(action, enabled = canSend && methods.contains("groups.act")) { decision ->
-                        runCommand {
-                            client.call(
-                                "groups.act",
-                                body(
-                                    "room_id" to roomId,
-                                    "event_id" to UUID.randomUUID().toString(),
-                                    "gateway_id" to text(action, "gateway_id"),
-                                    "task_id" to text(action, "task_id"),
-                                    "request_id" to text(action, "request_id"),
-                                    "revision" to text(action, "revision"),
-                                    "decision" to decision,
-                                ),
-                            )
-                        }
-                    }
+                items(prompts.size, key = { index -> prompts[index].let { action -> text(action, "kind") + text(action, "task_id") + text(action, "request_id") } }) { index ->
+                    RoomActionItem(prompts, methods, scope, client, roomId, canSend, busy, failureMessage, bump, commandJob)(this, index)
                 }
-                if (flag(driver.value, "working")) item { Text("Bots are working…") }
+                if (flag(driver.value, "working")) item { StatusPill("Your bots are working") }
             }
             Column(
                 Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background).imePadding().padding(horizontal = 16.dp, vertical = 10.dp),
@@ -499,7 +517,7 @@ fun RoomScreen(
                         ) { Text("Retry") }
                         TextButton(onClick = {
                             discardDraft.value = true
-                        }) { Text("Discard") }
+                        }) { Text(text = "Discard retry") }
                     }
                 }
                 if (threadDraft.value != null) {
@@ -525,7 +543,7 @@ fun RoomScreen(
                             draft.value = it
                         },
                         enabled = !readOnly && pending.value == null,
-                        placeholder = { Text("Message the group…") },
+                        placeholder = { Text(text = "Message your bots\u2026") },
                         maxLines = 5,
                         shape = RoundedCornerShape(14.dp),
                         modifier = Modifier.weight(1f),
@@ -533,19 +551,27 @@ fun RoomScreen(
                     if (flag(driver.value, "working") && methods.contains("groups.stop")) {
                         IconButton(onClick = {
                             runCommand {
-                                client.call(
-                                    "groups.stop",
-                                    body("room_id" to roomId),
-                                )
+                                stopRoomGroup(client, roomId)
                             }
-                        }, enabled = canSend) { Icon(Icons.Default.StopCircle, "Stop all work") }
+                        }, enabled = canSend) {
+                            Icon(
+                                imageVector = Icons.Rounded.Stop,
+                                contentDescription = "Stop group work",
+                                tint = MaterialTheme.colorScheme.error
+                            )
+                        }
                     }
                     FilledIconButton(
                         onClick = {
                             send(false)
                         },
                         enabled = canSend && pending.value == null && methods.contains("groups.send") && draft.value.isNotBlank() && draft.value.toByteArray().size <= 65_536,
-                    ) { Icon(Icons.Default.Send, "Send to group") }
+                    ) {
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Rounded.Send,
+                            contentDescription = "Send"
+                        )
+                    }
                 }
             }
         }
@@ -576,7 +602,7 @@ fun RoomScreen(
                             renameText.value = value
                         },
                         enabled = renameRequest.value == null,
-                        label = { Text("Group name") },
+                        label = { Text(text = "Name") },
                     )
                     failureMessage.value?.let { value ->
                         Text(value, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -589,15 +615,8 @@ fun RoomScreen(
                         // The rename identity is kept so a retry is recognised by the host.
                         val id = renameRequest.value ?: UUID.randomUUID().toString().also { value -> renameRequest.value = value }
                         runCommand {
-                            val result =
-                                client.call(
-                                    "groups.rename",
-                                    body("room_id" to roomId, "event_id" to id, "name" to renameText.value.trim()),
-                                )
-                            // The host's room is applied at once when returned. The bump after
-                            // success refetches it anyway.
-                            result.optJSONObject("room")?.let { value -> room.value = value }
-                            renameOpen.value = false
+                            // The host's room is applied at once. The bump after success refetches it anyway.
+                            renameRoom(client, roomId, id, renameText, room, renameOpen)
                         }
                     },
                     enabled = canSend && renameText.value.isNotBlank() && renameText.value.codePointCount(0, renameText.value.length) <= 200,
@@ -611,8 +630,8 @@ fun RoomScreen(
     if (disconfirm.value) {
         ConfirmAction(
             title = "Disband this group?",
-            body = "Ends this group on your host and removes its shared history from the active group list. This cannot be undone.",
-            action = "Disband",
+            message = "Ends this group on your host and removes its shared history from the active group list. This cannot be undone.",
+            confirmLabel = "Disband",
             onDismiss = {
                 disconfirm.value = false
             },
@@ -620,10 +639,9 @@ fun RoomScreen(
             // The dialog closes before the call, so a failure appears in the list's error item.
             disconfirm.value = false
             runCommand {
-                client.call("groups.disband", body("room_id" to roomId))
-                // The screen is left only after the host accepts the disband; a failure keeps it
+                // The screen is left only after the host confirms the disband; a failure keeps it
                 // open.
-                onBack()
+                disbandRoom(client, roomId, onBack)
             }
         }
     }
