@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,15 @@ internal interface LazyItemContent {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int)
 }
+
+internal infix fun <T> MutableState<T>.setTo(value: T) {
+    this.value = value
+}
+
+internal operator fun <T> State<T>.invoke(): T = value
+
+/** A project row's id: legacy hosts name it project_id, others id. */
+internal fun JSONObject.projectId(legacy: Boolean): String = text(if (legacy) "project_id" else "id")
 
 /** A project row's name (legacy hosts: name, others: label); a blank one gives its id. */
 internal fun projectName(project: JSONObject, legacy: Boolean): String =
