@@ -9,6 +9,10 @@ rm -rf "$t/generated-sources/r"
 mkdir -p "$t/aar/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=()
 pkgs=()
+# When the set of AARs changes, every AAR is unpacked again, so no class of a dropped one wins.
+ls "$t"/aar/all > "$t/aar/list.new"
+if ! cmp -s "$t/aar/list.new" "$t/aar/list"; then rm -f "$t"/classes/.unpacked-* "$t"/test-classes/.unpacked-*; fi
+mv "$t/aar/list.new" "$t/aar/list"
 for aar in "$t"/aar/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/x/$name
