@@ -13,6 +13,8 @@ import org.json.JSONObject
 class DirectHost(private val state: StubState) {
     private val sockets = ConcurrentHashMap<String, WsContext>()
     private val runtimes = ConcurrentHashMap<String, Runtime>()
+    private val bots = BotProfiles(state)
+    private val rooms = GroupRooms(state)
 
     /** A live session on the gateway: its runtime id tags its events, numbered from 1. */
     inner class Runtime(val id: String, val chat: Chat) : Output {
@@ -60,7 +62,7 @@ class DirectHost(private val state: StubState) {
     }
 
     fun register(app: Javalin) {
-        app.before("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
+        app.beforeMatched("/api/*") { ctx -> if (ctx.path() !in OPEN_PATHS) identity(ctx) }
         app.get("/api/status") { ctx ->
             val locked = state.password.isNotEmpty()
             ctx.reply(JSONObject().put("auth_required", locked).put("version", VERSION).put("install_id", state.installId)
@@ -171,8 +173,8 @@ class DirectHost(private val state: StubState) {
         }
         app.get("/api/sessions/{id}") { ctx -> ctx.reply(chat(ctx).row()) }
         app.patch("/api/sessions/{id}") { ctx ->
-            val chat = chat(ctx)
             val body = ctx.bodyJson()
+            val chat = chat(ctx, body.optString("profile", "default"))
             synchronized(chat) {
                 if (body.has("expected_revision") && body.getLong("expected_revision") != chat.revision) {
                     throw Refusal(409, "This session changed since it was read.")
@@ -222,8 +224,8 @@ class DirectHost(private val state: StubState) {
 
     private fun profile(ctx: Context) = ctx.queryParam("profile") ?: "default"
 
-    private fun chat(ctx: Context): Chat =
-        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile(ctx) } ?: throw Refusal(404, "No such session in this profile.")
+    private fun chat(ctx: Context, profile: String = profile(ctx)): Chat =
+        state.chat(ctx.pathParam("id")).takeIf { it.profile == profile } ?: throw Refusal(404, "No such session in this profile.")
 
     private fun runtime(params: JSONObject): Runtime =
         runtimes[params.optString("session_id")] ?: throw Refusal(404, "No live session ${params.optString("session_id")}.")
@@ -242,7 +244,7 @@ class DirectHost(private val state: StubState) {
     private fun call(method: String, p: JSONObject): JSONObject = when (method) {
         "gateway.ping", "client.capabilities" -> JSONObject().put("ok", true)
         "profiles.list" -> JSONObject().put("profiles", JSONArray(state.profiles.map { name ->
-            state.profileRow(name).apply {
+            bots.row(name).apply {
                 if (p.optBoolean("include_sessions")) put("session_count", state.chats.values.count { it.profile == name })
             }
         }))
@@ -265,6 +267,7 @@ class DirectHost(private val state: StubState) {
             JSONObject().put("stored_session_id", branch.id).put("title", branch.title)
                 .put("message_count", branch.history().size).put("info", JSONObject().put("stored_session_id", branch.id))
         }
+        "session.title" -> JSONObject().put("title", runtime(p).chat.apply { title = p.getString("title") }.title)
         "session.close" -> {
             runtimes.remove(p.getString("session_id"))?.chat?.turn?.cancelled = true
             JSONObject().put("ok", true)
@@ -314,6 +317,15 @@ class DirectHost(private val state: StubState) {
                 .put("path", chats.firstOrNull()?.cwd.orEmpty())
                 .put("groups", JSONArray().put(JSONObject().put("sessions", JSONArray(chats.map { it.row() })))))))
         }
+        "projects.create" -> JSONObject().put("project", project(state.newProject(p.getString("label"), p.getString("path")), emptyList()))
+        "projects.rename" -> {
+            state.renameProject(p.getString("id"), p.getString("label"))
+            JSONObject().put("ok", true)
+        }
+        "projects.delete" -> {
+            state.deleteProject(p.getString("id"))
+            JSONObject().put("ok", true)
+        }
         "config.get" -> {
             val key = p.getString("key")
             JSONObject().put("key", key).put("value", runtime(p).setting(key))
@@ -336,12 +348,12 @@ class DirectHost(private val state: StubState) {
                 .put("models", JSONArray(listOf(MODEL)))
                 .put("capabilities", JSONObject().put(model, JSONObject().put("reasoning", true).put("fast", true)))))
         }
-        else -> throw Refusal(-32601, "Method not found: $method")
+        else -> bots.call(method, p) ?: rooms.call(method, p) ?: throw Refusal(-32601, "Method not found: $method")
     }
 
     private fun project(id: String, chats: List<Chat>): JSONObject {
         val automatic = id.startsWith("auto-")
-        val path = if (automatic) chats.first().cwd else ""
+        val path = if (automatic) chats.first().cwd else state.projectFolders[id].orEmpty()
         return JSONObject().put("id", id).put("label", if (automatic) java.io.File(path).name else state.projects[id] ?: id)
             .put("path", path).put("isAuto", automatic)
             .put("sessionIds", JSONArray(chats.map { it.id })).put("sessionCount", chats.size)

@@ -64,7 +64,7 @@ class LegacyHost(private val state: StubState) {
     }
 
     fun register(app: Javalin) {
-        app.before("/api/*") { ctx ->
+        app.beforeMatched("/api/*") { ctx ->
             if (ctx.path() !in OPEN_PATHS && state.password.isNotEmpty() && !loggedIn(ctx)) {
                 throw Refusal(401, "Sign in first.")
             }
@@ -231,6 +231,17 @@ class LegacyHost(private val state: StubState) {
                 JSONObject().put("project_id", id).put("name", state.projects[id] ?: id)
                     .put("sessionIds", JSONArray(chats.map { it.id })).put("sessionCount", chats.size)
             })))
+        }
+        app.post("/api/projects/{action}") { ctx ->
+            val body = ctx.bodyJson()
+            val reply = JSONObject().put("ok", true)
+            when (ctx.pathParam("action")) {
+                "create" -> reply.put("project_id", state.newProject(body.getString("name"), null))
+                "rename" -> state.renameProject(body.getString("project_id"), body.getString("name"))
+                "delete" -> state.deleteProject(body.getString("project_id"))
+                else -> throw Refusal(404, "No such project action.")
+            }
+            ctx.reply(reply)
         }
     }
 

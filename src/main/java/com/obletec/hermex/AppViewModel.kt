@@ -527,8 +527,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
           }
         }
       } catch (e: CancellationException) {
-        // Rethrown so a cancelled search stops quietly instead of being reported as
-        // lastError.
+        // Rethrown so a cancelled search stops quietly instead of being reported as an
+        // error.
         throw e
       } catch (e: Exception) {
         if (client === currentClient) mutable.update { it.copy(loading = false, error = e.message) }
@@ -784,7 +784,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   private fun saveDraftNow() {
     // A pending draft save is cancelled so it cannot write an older draft after this one. The
-    // state is captured before launching, so later edits are not saved here.
+    // state is captured before launching, so later edits are not saved here. Without a pending
+    // save the stored draft is current, and a composer that was never loaded must not erase it.
+    if (draftJob?.isActive != true) return
     draftJob?.cancel()
     val current = mutable.value
     val config = current.server ?: return
@@ -1439,6 +1441,7 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
   private fun openLinked(link: SessionLink) {
     // A blank id starts a new chat in the link's profile.
     if (link.id.isBlank()) newChat(link.profile) else openSession(Session(link.id, link.profile))
+    if (link.voice) requestVoice()
   }
 
   fun openLatest() {
@@ -1452,6 +1455,13 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
 
   fun requestVoice() = mutable.update { it.copy(voiceRequested = true) }
   fun consumeVoiceRequest() = mutable.update { it.copy(voiceRequested = false) }
+  fun reportVoiceError(message: String) = mutable.update { it.copy(error = message) }
+
+  // Dictation that ends after the chat changed is dropped rather than put in another chat's draft.
+  fun appendDictatedText(contextId: String, text: String) {
+    val current = mutable.value.takeIf { it.contextId == contextId }?.draft ?: return
+    draft(if (current.isBlank()) text else "${current.trimEnd()} $text")
+  }
 
   internal fun persistConfiguration(servers: List<ServerConfig>, activeId: String?, removedId: String? = null) {
     // Each call bumps the revision. A queued write whose revision is no longer current is
