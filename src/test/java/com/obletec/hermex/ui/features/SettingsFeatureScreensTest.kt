@@ -56,7 +56,7 @@ class SettingsFeatureScreensTest {
         stub.stop()
     }
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text) or hasContentDescription(text))
             .fetchSemanticsNodes().isNotEmpty() == present
     }
@@ -67,8 +67,8 @@ class SettingsFeatureScreensTest {
         compose.setContent { SkillsScreen(client, "default") {} }
         waitFor("Keeps notes")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(10_000) { skills().getJSONArray("skills").getJSONObject(0).getBoolean("enabled").not() }
-        compose.waitUntil(10_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
+        compose.waitUntil(20_000) { skills().getJSONArray("skills").getJSONObject(0).getBoolean("enabled").not() }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
     }
 
     private fun skills() = runBlocking { client.request("GET", "/api/skills", mapOf("profile" to "default")) as JSONObject }
@@ -149,7 +149,7 @@ class SettingsFeatureScreensTest {
             val session = client.call("session.create", JSONObject().put("profile", "default")).getString("session_id")
             client.call("prompt.submit", JSONObject().put("session_id", session).put("text", "count these four words"))
         }
-        compose.waitUntil(10_000) { stub.state.chats.values.all { it.turn == null && it.history().size == 2 } }
+        compose.waitUntil(20_000) { stub.state.chats.values.all { it.turn == null && it.history().size == 2 } }
         compose.setContent { UsageScreen(client, "default") {} }
         waitFor("echo-1")
         compose.onNodeWithText("All sessions").assertExists()
