@@ -44,22 +44,34 @@ fun UsageScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     FeatureFrame("Usage", profile, onBack, onRefresh = { reload++ }) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { FeatureError(error) { reload++ } }
-            if (loading) item { FeatureLoading() }
+            if (loading) item {
+                FeatureLoading()
+            }
             val total = usage
             val models = total?.rows("models").orEmpty()
             if (!loading && error == null && models.isEmpty()) item {
-                FeatureEmpty("No usage data", "Your host's usage will appear here after a session runs.")
+                FeatureEmpty("No usage data",
+                    "Your host's usage will appear here after a session runs.")
             }
             if (total != null && models.isNotEmpty()) {
                 item { FeatureCard { Text("All sessions", fontWeight = FontWeight.SemiBold); UsageFigures(total) } }
-                item { Text("Models", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }
+                item {
+                    Text(
+                        "Models",
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                }
                 items(models, key = { it.text("model") }) { model ->
                     FeatureCard { Text(model.text("model", "Unknown model"), fontWeight = FontWeight.SemiBold); UsageFigures(model) }
                 }
             }
             item {
-                Text("Costs are estimates reported by your host. Provider billing can differ.",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(
+                    "Costs are estimates reported by your host. Provider billing can differ.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
         }
     }
