@@ -734,22 +734,6 @@ fun onReconnectClick(
   return kotlin.Unit
 }
 
-/*
- * Members used here, declared with the rest of ChatScreen:
- *   fun attachmentClick(model: AppViewModel, attachment: Attachment)
- *   @Composable fun attachmentLabel(attachment: Attachment)
- *   @Composable fun attachmentTrailingIcon(attachment: Attachment)
- *   fun onMenuToggle(menuExpanded: MutableState<Boolean>)
- *   @Composable fun menuButtonIcon(scheme: ColorScheme)
- *   fun dismissMenu(menuExpanded: MutableState<Boolean>)
- *   @Composable fun ColumnScope.chatMenuItems(menuExpanded: MutableState<Boolean>, state: AppState, launcher: ManagedActivityResultLauncher<String, Uri?>, model: AppViewModel, pendingAttach: MutableState<Boolean>, pendingPhoto: MutableState<Boolean>, pendingVoice: MutableState<Boolean>)
- *   @Composable fun draftPlaceholder(state: AppState, scheme: ColorScheme)
- *   @Composable fun stopIcon(scheme: ColorScheme)
- *   fun sendDraft(model: AppViewModel)
- *   @Composable fun sendIcon(state: AppState, scheme: ColorScheme)
- *   fun isMenuOpen(menuExpanded: MutableState<Boolean>): Boolean
- */
-
 /** Bottom panel of the chat: phone browser bar, error banner, notice, pending requests,
  * queued text, attachment chips, and the input row with its menu and its send or stop button. */
 @Composable

@@ -129,7 +129,7 @@ class ChatScreenTest {
     @Test
     fun queuesAPromptWhileOneRuns() {
         vm.newChat()
-        send(words(40))
+        send(words(150))
         waitFor { vm.state.value.transcript.running }
         send("and then this")
         shows("Queued · and then this")
