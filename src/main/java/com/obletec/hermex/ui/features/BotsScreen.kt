@@ -279,6 +279,92 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
             text = { OutlinedTextField(draftName.value, { draftName.value = it }, singleLine = true) }
         )
     }
+    botMoveAction(sectionFor, client, scope, reload, error, sectionName, rows, busy)
+}
+
+// Reuses the id of an existing section with the same name, or makes a new one;
+// a blank name clears the bot's section.
+private fun saveManageSection(
+    row: JSONObject,
+    nameState: MutableState<String>,
+    sections: MutableState<List<JSONObject>>,
+    scope: CoroutineScope,
+    client: HermesClient,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    index: MutableIntState,
+    selected: MutableState<JSONObject?>,
+) {
+    val name = nameState.value.trim()
+    // A match whose sectionId is empty is not reused, so a fresh id is made instead.
+    val existingId = sections.value
+        .firstOrNull { text(botLook(it), "sectionName") == name }
+        ?.let { text(botLook(it), "sectionId") }
+        ?.ifEmpty { null }
+    // A new id is base-36 milliseconds plus five UUID characters; 1000 ms gives "rs".
+    val sectionId = existingId ?: "sec-${System.currentTimeMillis().toString(36)}-${UUID.randomUUID().toString().take(5)}"
+    // A blank name sends null for both fields, clearing the section whatever id was picked.
+    organize(
+        scope = scope,
+        client = client,
+        busy = busy,
+        error = error,
+        index = index,
+        row = row,
+        body = body(
+            "sectionId" to if (name.isBlank()) null else sectionId,
+            "sectionName" to if (name.isBlank()) null else name,
+        ),
+    )
+    selected.value = null
+}
+
+@Composable
+private fun botMoveAction(
+    movingBot: MutableState<JSONObject?>,
+    client: HermesClient,
+    scope: CoroutineScope,
+    retryCount: MutableIntState,
+    errorMessage: MutableState<String?>,
+    folderText: MutableState<String>,
+    sections: MutableState<List<JSONObject>>,
+    busy: MutableState<Boolean>,
+) {
+    movingBot.value?.let { current ->
+        AlertDialog(
+            onDismissRequest = { movingBot.value = null },
+            title = {
+                Text("Move To Bot Group")
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
+                    OutlinedTextField(
+                        value = folderText.value,
+                        onValueChange = { folderText.value = it },
+                        label = { Text("Bot group") },
+                        singleLine = true,
+                    )
+                    Text(
+                        "Leave blank to move back to Unfiled. This organization is shared with Hermes Desktop.",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { saveManageSection(current, folderText, sections, scope, client, busy, errorMessage, retryCount, movingBot) },
+                    enabled = !busy.value,
+                ) {
+                    Text("Move")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { movingBot.value = null }) {
+                    Text("Cancel")
+                }
+            },
+        )
+    }
 }
 
 @Composable

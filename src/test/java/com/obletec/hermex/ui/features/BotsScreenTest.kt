@@ -74,6 +74,10 @@ class BotsScreenTest {
         onCard("Open", "green-bot").performClick()
         assertEquals("green-bot", opened)
         assertEquals(1, botChats("green-bot").size)
+        onCard("Section", "green-bot").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Drinks")
+        compose.onNodeWithText("Move").performClick()
+        shows(hasText("Drinks"))
 
         onCard("Remove", "green-bot").performClick()
         compose.onNodeWithText("Delete bot").performClick()

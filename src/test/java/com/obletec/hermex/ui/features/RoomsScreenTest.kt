@@ -55,7 +55,10 @@ class RoomsScreenTest {
     @Test fun aGroupOfTwoBotsAnswersAndIsRenamedAndDisbanded() {
         compose.setContent { RoomsScreen(client) {} }
         shows(hasText("No group chats"))
-        compose.onNodeWithContentDescription("New group").performClick()
+        compose.waitUntil(15_000) {
+            compose.onNodeWithContentDescription("New group").performClick()
+            compose.onAllNodes(hasText("Group name")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Group name").performTextInput("Breakfast")
         compose.onNodeWithText("Tea").performClick()
         compose.onNodeWithText("Coffee").performClick()

@@ -16,42 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import java.util.UUID
 
-// Reuses the id of an existing section with the same name, or makes a new one;
-// a blank name clears the bot's section.
-private fun saveManageSection(
-    row: JSONObject?,
-    nameState: MutableState<String>,
-    sections: MutableState<List<JSONObject>>,
-    scope: CoroutineScope,
-    client: HermesClient,
-    busy: MutableState<Boolean>,
-    error: MutableState<String>,
-    index: MutableIntState,
-    selected: MutableState<JSONObject?>,
-) {
-    val name = manageSectionName(nameState).trim()
-    // A match whose sectionId is empty is not reused, so a fresh id is made instead.
-    val existingId = manageSections(sections)
-        .firstOrNull { text(botLook(it), "sectionName") == name }
-        ?.let { text(botLook(it), "sectionId") }
-        ?.ifEmpty { null }
-    // A new id is base-36 milliseconds plus five UUID characters; 1000 ms gives "rs".
-    val sectionId = existingId ?: "sec-${System.currentTimeMillis().toString(36)}-${UUID.randomUUID().toString().take(5)}"
-    // A blank name sends null for both fields, clearing the section whatever id was picked.
-    organizeManageSection(
-        scope = scope,
-        client = client,
-        busy = busy,
-        error = error,
-        index = index,
-        row = row,
-        body = body(
-            "sectionId" to if (name.isBlank()) null else sectionId,
-            "sectionName" to if (name.isBlank()) null else name,
-        ),
-    )
-    setManageSelected(selected, null)
-}
 
 
 @Composable
