@@ -326,6 +326,14 @@ class DirectHost(private val state: StubState) {
             state.deleteProject(p.getString("id"))
             JSONObject().put("ok", true)
         }
+        "session.workspace.move" -> {
+            val chat = state.chat(p.getString("session_key"))
+            val cwd = p.getString("cwd")
+            if (!java.io.File(cwd).let { it.isAbsolute && it.isDirectory }) throw Refusal(400, "No folder $cwd on this host.")
+            chat.cwd = cwd
+            chat.projectId = null
+            JSONObject().put("ok", true).put("session", chat.row())
+        }
         "config.get" -> {
             val key = p.getString("key")
             JSONObject().put("key", key).put("value", runtime(p).setting(key))

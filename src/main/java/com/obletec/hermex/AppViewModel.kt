@@ -1238,6 +1238,16 @@ phoneBrowserTrusted = false, notice = "Browser permission revoked for this serve
 
   fun deleteSession(session: Session) = operation { api -> removeSession(api, session) }
 
+  /** Reloads the session list and projects, and the open chat's details (title, pin, model, project) from the host. */
+  fun reloadWorkspace() {
+    refresh()
+    val open = mutable.value.session ?: return
+    operation { api ->
+      val details = api.sessionDetails(open)
+      if (client === api) mutable.update { if (it.session?.id == open.id) it.copy(session = details) else it }
+    }
+  }
+
   /**
    * Runs block against the client captured now. Demo mode only posts a notice, and nothing runs
    * without a client.

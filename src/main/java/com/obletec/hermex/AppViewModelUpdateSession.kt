@@ -4,9 +4,9 @@ import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.Session
 
 /**
- * Refresh runs only after the update returns, and a throw skips it.
+ * The reload runs only after the update returns, and a throw skips it.
  */
 internal suspend fun AppViewModel.updateSessionAndRefresh(client: HermesClient, session: Session, field: String, value: Any) {
     client.updateSession(session, field, value)
-    refresh()
+    reloadWorkspace()
 }

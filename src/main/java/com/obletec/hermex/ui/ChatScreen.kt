@@ -42,6 +42,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.automirrored.outlined.CallSplit
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Edit
@@ -49,6 +50,7 @@ import androidx.compose.material.icons.outlined.FileUpload
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.ViewSidebar
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.AddPhotoAlternate
@@ -67,10 +69,12 @@ import androidx.compose.material.icons.rounded.PhotoCamera
 import androidx.compose.material.icons.rounded.Psychology
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.Stop
+import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material.icons.rounded.StopCircle
 import androidx.compose.material.icons.rounded.Visibility
 import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material.icons.rounded.Web
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ColorScheme
@@ -359,7 +363,7 @@ fun ChatScreen(
             onDismiss = { projectMoveOpen.value = false },
             onMoved = {
                 projectMoveOpen.value = false
-                vm.refresh()
+                vm.reloadWorkspace()
             },
         )
     }
@@ -368,7 +372,7 @@ fun ChatScreen(
             client = vm.client!!,
             session = state.session!!,
             onDismiss = { runtimeControlsOpen.value = false },
-            onChanged = { vm.refresh() },
+            onChanged = { vm.reloadWorkspace() },
         )
     }
     if (phoneBrowserOpen.value) {
@@ -399,10 +403,9 @@ private fun chatMenuContent(
     projectText: MutableState<String>,
     context: android.content.Context,
     menuOpen: MutableState<Boolean>,
+    confirmDeleteSession: MutableState<Boolean>,
     scope: ColumnScope
 ) = scope.apply {
-    // The delete confirmation flag is kept here, with the menu content, rather than in ChatScreen.
-    val confirmDeleteSession = remember { mutableStateOf(false) }
     if (state.session != null) {
         MenuAction("Rename", Icons.Outlined.Edit) {
             // A session with a null title opens the rename field prefilled with "Session".
@@ -432,6 +435,8 @@ private fun chatMenuContent(
             })
             menuOpen.value = false
         }
+        MenuAction("Fork", Icons.AutoMirrored.Outlined.CallSplit) { onForkSessionClick(model, menuOpen) }
+        MenuAction("Reconnect", Icons.Outlined.Sync) { onReconnectClick(model, menuOpen) }
         MenuAction("Archive", Icons.Outlined.Archive) {
             model.updateSession(state.session!!, "archived", true)
             menuOpen.value = false
@@ -450,17 +455,6 @@ private fun chatMenuContent(
             onExportConversationClick(state, context, menuOpen)
         }
     )
-    // Deleting and clearing the flag happen only in the confirm callback.
-    ConfirmDialog(
-        state = confirmDeleteSession,
-        title = "Delete chat?",
-        message = "Delete this chat from Hermes? This cannot be undone.",
-        confirmText = "Delete",
-        destructiveConfirm = true
-    ) {
-        state.session?.let(model::deleteSession)
-        confirmDeleteSession.value = false
-    }
 }
 
 @Composable
@@ -482,6 +476,8 @@ private fun topBarContent(
     val renameText = remember { mutableStateOf("") }
     val projectDialogOpen = projectMoveOpen
     val projectText = remember { mutableStateOf("") }
+    // The delete confirmation flag and its dialog sit outside the dropdown, so they outlive the menu closing.
+    val confirmDeleteSession = remember { mutableStateOf(false) }
     Column {
         Row(
             Modifier
@@ -511,11 +507,34 @@ private fun topBarContent(
                     ChatDropdownMenuContent(state, model, renameDialogOpen, sheetOpen, phoneBrowserOpen, runtimeControlsOpen, context, menuOpen)
                     // Passes the menu's ColumnScope so the helper can add items to this menu.
                     chatMenuContent(state, model, renameDialogOpen, renameText, projectDialogOpen, projectText, context, menuOpen,
-this) }
+confirmDeleteSession, this) }
             }
         }
         HorizontalDivider(color = scheme.outline.copy(alpha = .25f))
     }
+    // Deleting and clearing the flag happen only in the confirm callback.
+    ConfirmDialog(
+        state = confirmDeleteSession,
+        title = "Delete chat?",
+        message = "Delete this chat from Hermes? This cannot be undone.",
+        confirmText = "Delete",
+        destructiveConfirm = true
+    ) {
+        state.session?.let(model::deleteSession)
+        confirmDeleteSession.value = false
+    }
+    if (renameDialogOpen.value) AlertDialog(
+        onDismissRequest = { renameDialogOpen.value = false },
+        title = { Text("Rename chat") },
+        text = { TextField(renameText.value, { renameText.value = it }, singleLine = true) },
+        confirmButton = {
+            TextButton({
+                state.session?.let { model.updateSession(it, "title", renameText.value.trim()) }
+                renameDialogOpen.value = false
+            }, enabled = renameText.value.isNotBlank()) { Text("Rename") }
+        },
+        dismissButton = { TextButton({ renameDialogOpen.value = false }) { Text("Cancel") } },
+    )
 }
 
 @Composable
@@ -596,6 +615,7 @@ private fun ChatDropdownMenuContent(
                             { openContextFromMenu(state, context, menuExpanded) },
                             leadingIcon = { Icon(Icons.Rounded.Insights, null) },
                         )
+                        DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, exportShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
                         DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
 }
 
