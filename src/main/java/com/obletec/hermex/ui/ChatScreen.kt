@@ -523,6 +523,8 @@ confirmDeleteSession, this) }
         state.session?.let(model::deleteSession)
         confirmDeleteSession.value = false
     }
+    // "Rename session" opens the dialog without filling the field, so it takes the chat's title here.
+    if (renameDialogOpen.value) LaunchedEffect(Unit) { renameText.value = state.session?.title ?: "Session" }
     if (renameDialogOpen.value) AlertDialog(
         onDismissRequest = { renameDialogOpen.value = false },
         title = { Text("Rename chat") },

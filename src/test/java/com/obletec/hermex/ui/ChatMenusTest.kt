@@ -85,7 +85,7 @@ class ChatMenusTest {
 
     @Test
     fun renamesTheChat() {
-        menu("Rename")
+        menu("Rename session")
         shows("Rename chat")
         rule.onNode(hasSetTextAction() and hasText("Seeded")).performTextReplacement("Garden plans")
         rule.onNodeWithText("Rename").performClick()
