@@ -1,6 +1,11 @@
 package com.obletec.hermex
 
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -17,11 +22,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +39,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.ServerConfig
 import com.obletec.hermex.ui.ChatScreen
+import com.obletec.hermex.system.DeepLinks
+import com.obletec.hermex.system.ShareIntentParser
+import com.obletec.hermex.ui.HermexTheme
 import com.obletec.hermex.ui.HomeScreen
 import com.obletec.hermex.ui.ServerSheet
 import com.obletec.hermex.ui.SettingsScreen
@@ -49,6 +59,57 @@ import com.obletec.hermex.ui.features.SkillsScreen
 import com.obletec.hermex.ui.features.TasksScreen
 import com.obletec.hermex.ui.features.UsageScreen
 import com.obletec.hermex.ui.features.WorkspaceScreen
+
+/**
+ * The launcher: shows [HermexApp] in the app's theme, hands deep links and shares to the view
+ * model, and tells it when the app goes to the background and comes back.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val state by model.state.collectAsState()
+            HermexTheme(state.appearance) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { HermexApp(state, model) }
+            }
+        }
+        // A recreated activity has handled its intent already.
+        if (savedInstanceState == null) handle(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        model.onForeground()
+    }
+
+    override fun onStop() {
+        model.onBackground()
+        super.onStop()
+    }
+
+    private fun handle(intent: Intent?) {
+        val uri = intent?.data
+        if (intent?.action == Intent.ACTION_VIEW && DeepLinks.accepts(uri)) {
+            // The widget's link opens the latest chat; session and chat links open theirs (and ask
+            // for voice themselves).
+            if (uri?.host != "latest") DeepLinks.session(uri)?.let(model::acceptLink) else {
+                model.openLatest()
+                if (uri.getQueryParameter("voice") == "true") model.requestVoice()
+            }
+            return
+        }
+        val shared = ShareIntentParser.parse(intent)
+        if (shared.text.isNotBlank() || shared.uris.isNotEmpty()) model.acceptShared(shared)
+    }
+}
 
 @Composable
 fun HermexApp(state: AppState, model: AppViewModel) {
@@ -94,9 +155,9 @@ fun HermexApp(state: AppState, model: AppViewModel) {
             // Any section string not listed in the mapping opens PLUGINS.
             Destination.SETTINGS -> SettingsScreen(
                 state = state,
-                model = model,
+                vm = model,
                 onEditServer = { serverConfig = it; showSheet = true },
-                onOpenSection = { section ->
+                onMore = { section ->
                     model.navigate(
                         when (section) {
                             "memory" -> Destination.MEMORY; "models" -> Destination.MODELS; "skills" -> Destination.SKILLS
