@@ -17,9 +17,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal class ContentReportClient(
     private val endpoint: HttpUrl
 ) : ContentReportSender, AutoCloseable {
-    // The system property hermex.reportEndpoint points reports elsewhere, e.g. at a stand-in.
     constructor() : this(
-        (System.getProperty("hermex.reportEndpoint") ?: "https://reports.example/app-reports").toHttpUrl()
+        "https://reports.example/app-reports".toHttpUrl()
     )
 
     private val closed = AtomicBoolean(false)
@@ -44,8 +43,10 @@ internal class ContentReportClient(
         .build()
 
     override suspend fun submit(report: ContentReport) {
+        // The system property hermex.reportEndpoint, read at each report, points reports elsewhere,
+        // e.g. at a stand-in.
         val request = Request.Builder()
-            .url(endpoint)
+            .url(System.getProperty("hermex.reportEndpoint")?.toHttpUrl() ?: endpoint)
             .header("Accept", "application/json")
             .post(
                 report.json().toString()

@@ -54,7 +54,6 @@ class ChatScreenTest {
 
     @Before
     fun start() {
-        // The app's report sender reads the stand-in's address once, when first built.
         reports.reports.clear()
         workspace = folders.newFolder("workspace")
         stub = AgentServerStub.start(ServerKind.DIRECT, workspace)
