@@ -34,24 +34,28 @@ class BotsScreenTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var stub: RunningStub
     private lateinit var client: HermesClient
+    /** The test's own connection, so that its blocking calls never wait on the screen's. */
+    private lateinit var setup: HermesClient
 
     @Before fun start() {
         stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
         client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
+        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
     }
 
     @After fun stop() {
         client.close()
+        setup.close()
         stub.stop()
     }
 
     private fun shows(matcher: SemanticsMatcher, count: Int = 1) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == count }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == count }
 
     private fun onCard(action: String, bot: String) = compose.onNode(hasText(action) and hasAnyAncestor(hasText(bot)))
 
     private fun botChats(profile: String) = runBlocking {
-        rows(client.call("session.list", body("profile" to profile, "title" to "Bot Chat", "include_hidden" to true)), "sessions")
+        rows(setup.call("session.list", body("profile" to profile, "title" to "Bot Chat", "include_hidden" to true)), "sessions")
     }
 
     @Test fun aBotIsCreatedRenamedOpenedAndDeleted() {

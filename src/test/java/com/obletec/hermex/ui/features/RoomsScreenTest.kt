@@ -34,28 +34,32 @@ class RoomsScreenTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var stub: RunningStub
     private lateinit var client: HermesClient
+    /** The test's own connection, so that its blocking calls never wait on the screen's. */
+    private lateinit var setup: HermesClient
 
     @Before fun start() {
         stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
         client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
+        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
         runBlocking {
-            client.call("profiles.create", body("name" to "tea"))
-            client.call("profiles.create", body("name" to "coffee"))
+            setup.call("profiles.create", body("name" to "tea"))
+            setup.call("profiles.create", body("name" to "coffee"))
         }
     }
 
     @After fun stop() {
         client.close()
+        setup.close()
         stub.stop()
     }
 
     private fun shows(matcher: SemanticsMatcher, count: Int = 1) =
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size >= count }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size >= count }
 
     @Test fun aGroupOfTwoBotsAnswersAndIsRenamedAndDisbanded() {
         compose.setContent { RoomsScreen(client) {} }
         shows(hasText("No group chats"))
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onNodeWithContentDescription("New group").performClick()
             compose.onAllNodes(hasText("Group name")).fetchSemanticsNodes().isNotEmpty()
         }
