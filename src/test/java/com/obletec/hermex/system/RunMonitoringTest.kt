@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.obletec.hermex.AppViewModel
+import com.obletec.hermex.Destination
+import com.obletec.hermex.MainActivity
 import com.obletec.hermex.R
 import com.obletec.hermex.data.ServerConfig
 import com.obletec.hermex.data.ServerKind
@@ -81,16 +83,17 @@ class RunMonitoringTest {
     }
 
     @Test
-    fun aRunFinishedInTheBackgroundPostsItsNotificationWithTheSessionLink() {
+    fun aRunFinishedInTheBackgroundPostsItsNotificationAndTappingItOpensTheSession() {
         runInBackground()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(notifications.allNotifications.isEmpty())
         finishRun()
         val posted = notifications.allNotifications.single()
         assertEquals("Run complete", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val link = shadowOf(posted.contentIntent).savedIntent.data!!
-        assertEquals(model.state.value.session!!.id, DeepLinks.session(link)?.sessionId)
-        assertEquals(model.state.value.server!!.id, DeepLinks.session(link)?.serverId)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
+        val opened = ViewModelProvider(activity.viewModelStore, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
+        until { opened.state.value.destination == Destination.CHAT && !opened.state.value.loadingChat }
+        assertEquals(model.state.value.session!!.id, opened.state.value.session?.id)
     }
 
     @Test
