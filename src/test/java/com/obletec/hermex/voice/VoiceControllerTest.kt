@@ -47,7 +47,7 @@ class VoiceControllerTest {
     fun connect() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
-        model = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
+        model = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         model.saveServer(ServerConfig(name = "stand-in", url = stub.url))
         until { model.state.value.connection == "connected" }
         model.newChat()
