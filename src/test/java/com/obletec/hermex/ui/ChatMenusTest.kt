@@ -144,6 +144,16 @@ class ChatMenusTest {
     }
 
     @Test
+    fun changesTheReasoningEffort() {
+        menu("Runtime controls")
+        shows("Reasoning effort")
+        rule.onNodeWithText("medium").performClick()
+        shows("high")
+        rule.onNodeWithText("high").performClick()
+        waitFor { chat.config["reasoning"] == "high" }
+    }
+
+    @Test
     fun movesTheChatToAProject() {
         val garden = folders.newFolder("garden")
         val project = stub.state.newProject("Garden", garden.path)
