@@ -1,5 +1,7 @@
 package com.obletec.hermex.ui
 
+import java.io.File
+import androidx.core.content.FileProvider
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -773,6 +775,32 @@ private fun bottomBarContent(
 ) {
     val scheme = colors
     val menuExpanded = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val imageConfirmOpen = remember { mutableStateOf(false) }
+    val filePickerOpen = remember { mutableStateOf(false) }
+    val currentContextId = rememberUpdatedState(state.contextId)
+    var photo by remember { mutableStateOf<Uri?>(null) }
+    // The camera writes into a cache file shared with it; a photo it confirms is staged like a
+    // picked file.
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        photo?.takeIf { taken }?.let { stageIfMatched42(model, pickedFor, currentContextId, listOf(it)) }
+    }
+    LaunchedEffect(imageConfirmOpen.value) {
+        if (imageConfirmOpen.value) {
+            imageConfirmOpen.value = false
+            pickedFor.value = state.contextId
+            val file = File(context.cacheDir, "exports/photo-${System.currentTimeMillis()}.jpg").apply { parentFile?.mkdirs() }
+            photo = FileProvider.getUriForFile(context, "${context.packageName}.files", file).also(camera::launch)
+        }
+    }
+    // Browsing opens the phone's document picker for any number of files of any type.
+    LaunchedEffect(filePickerOpen.value) {
+        if (filePickerOpen.value) {
+            filePickerOpen.value = false
+            pickedFor.value = state.contextId
+            chooser.launch(arrayOf("*/*"))
+        }
+    }
     // Voice opens once the menu that asked for it has closed, and not while it is open.
     LaunchedEffect(pendingVoiceOpen.value, menuExpanded.value) {
         if (pendingVoiceOpen.value && !menuExpanded.value) {
@@ -863,7 +891,7 @@ private fun bottomBarContent(
             verticalAlignment = Alignment.Bottom
         ) {
             AttachButton(menuExpanded, scheme) {
-                AttachmentMenu(menuExpanded, state, chooser, model, pendingVoiceOpen, serverDictationOpen, pickedFor)
+                AttachmentMenu(menuExpanded, state, chooser, model, imageConfirmOpen, filePickerOpen, pickedFor, pendingVoiceOpen, serverDictationOpen)
             }
             // The field grows to six lines and then scrolls. Its transparent colors let the row's
             // surface and border show through.
@@ -942,9 +970,11 @@ private fun ColumnScope.AttachmentMenu(
     state: AppState,
     imagePicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     model: AppViewModel,
+    imageConfirmOpen: MutableState<Boolean>,
+    filePickerOpen: MutableState<Boolean>,
+    pendingAttachmentContextId: MutableState<String>,
     pendingVoiceOpen: MutableState<Boolean>,
     serverDictationOpen: MutableState<Boolean>,
-    pendingAttachmentContextId: MutableState<String>,
 ) {
         DropdownMenuItem(
             leadingIcon = { Icon(Icons.Rounded.AddPhotoAlternate, null) },
@@ -953,6 +983,24 @@ private fun ColumnScope.AttachmentMenu(
                 menuExpanded.value = false
                 pendingAttachmentContextId.value = state.contextId
                 imagePicker.launch(arrayOf("*/*"))
+            },
+        )
+        DropdownMenuItem(
+            leadingIcon = { Icon(Icons.Rounded.PhotoCamera, null) },
+            text = { Text("Take photo") },
+            enabled = !state.demo && model.client != null,
+            onClick = {
+                menuExpanded.value = false
+                imageConfirmOpen.value = true
+            },
+        )
+        DropdownMenuItem(
+            leadingIcon = { Icon(Icons.Rounded.AttachFile, null) },
+            text = { Text("Browse files") },
+            enabled = !state.demo && model.client != null,
+            onClick = {
+                menuExpanded.value = false
+                filePickerOpen.value = true
             },
         )
         DropdownMenuItem(
