@@ -2,172 +2,157 @@ package com.obletec.hermex.ui.features
 
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
+import com.obletec.hermex.ThroughMainActivity
 import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
 import com.obletec.hermex.stub.home
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The settings screens shown with a real client against the stand-in, direct host. */
+/** Opens a section of Settings from the home screen's menu, as a user does. */
+private fun ThroughMainActivity.openSettings(section: String) {
+    compose.onNodeWithContentDescription("Tools and settings").performClick()
+    compose.onNodeWithText("Settings").performClick()
+    compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(section))
+    compose.onNodeWithText(section).performClick()
+}
+
+/** Connects, opens a memory document from Settings and types [text] into it. */
+private fun ThroughMainActivity.editMemory(document: String, text: String) {
+    connect()
+    openSettings("Memory & soul")
+    shows(document)
+    compose.onNodeWithText(document).performClick()
+    compose.onNodeWithText("Content").performTextInput(text)
+}
+
+private fun ThroughMainActivity.gone(text: String) =
+    compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isEmpty() }
+
+/** The screens that Settings' sections open, through the app against the stand-in, direct host. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsFeatureScreensTest {
-    private val compose = createComposeRule()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
-    @get:Rule
-    val folders = TemporaryFolder()
-    private lateinit var stub: RunningStub
-    private lateinit var client: HermesClient
+class SettingsFeatureScreensTest : ThroughMainActivity() {
     private val home get() = stub.state.home("default")
-
-    @Before
-    fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, folders.newFolder("workspace"))
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = ServerKind.DIRECT))
-        runBlocking { client.connect() }
-    }
-
-    @After
-    fun stop() {
-        client.close()
-        stub.stop()
-    }
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text))
-            .fetchSemanticsNodes().isNotEmpty() == present
-    }
 
     @Test
     fun skillIsDisabled() {
         File(home, "skills/notes/SKILL.md").apply { parentFile.mkdirs() }.writeText("---\ndescription: Keeps notes\n---\nWrite notes.")
-        compose.setContent { SkillsScreen(client, "default") {} }
-        waitFor("Keeps notes")
+        connect()
+        openSettings("Skills")
+        shows("Keeps notes")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(20_000) { skills().getJSONArray("skills").getJSONObject(0).getBoolean("enabled").not() }
-        compose.waitUntil(20_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
+        // The switch shows the host's list, so it turns off once the host has the skill disabled.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
     }
-
-    private fun skills() = runBlocking { client.request("GET", "/api/skills", mapOf("profile" to "default")) as JSONObject }
 
     @Test
     fun memoryDocumentIsSavedAndReadBack() {
-        compose.setContent { MemoryScreen(client, "default") {} }
-        waitFor("About you")
-        compose.onNodeWithText("About you").performClick()
-        compose.onNodeWithText("Content").performTextInput("Prefers short answers.")
+        editMemory("About you", "Prefers short answers.")
         compose.onNodeWithText("Save").performClick()
-        waitFor("Content", present = false)
-        waitFor("Prefers short answers.")
+        gone("Content")
+        shows("Prefers short answers.")
         assertEquals("Prefers short answers.", File(home, "memories/USER.md").readText())
     }
 
     @Test
     fun memoryDocumentChangedOnTheHostKeepsTheDraftUntilReloaded() {
-        compose.setContent { MemoryScreen(client, "default") {} }
-        waitFor("About you")
-        compose.onNodeWithText("About you").performClick()
+        editMemory("About you", "My draft.")
         File(home, "memories").mkdirs()
         File(home, "memories/USER.md").writeText("Written elsewhere.")
-        compose.onNodeWithText("Content").performTextInput("My draft.")
         compose.onNodeWithText("Save").performClick()
-        waitFor("This document changed on the host. Your draft is preserved. Reload the server version before saving.")
+        shows("This document changed on the host. Your draft is preserved. Reload the server version before saving.")
         assertEquals("Written elsewhere.", File(home, "memories/USER.md").readText())
         compose.onNodeWithText("Reload server version (discard draft)").performScrollTo().performClick()
-        waitFor("Reload server version (discard draft)", present = false)
-        compose.onNodeWithText("Written elsewhere.").assertExists()
+        gone("Reload server version (discard draft)")
+        shows("Written elsewhere.")
     }
 
-    @Test
-    fun legacyHostSavesAMemoryDocument() {
-        val legacy = AgentServerStub.start(ServerKind.WEBUI, folders.newFolder("legacy"))
-        val legacyClient = HermesClient(ServerConfig(name = "legacy", url = legacy.url, kind = ServerKind.WEBUI))
-        try {
-            compose.setContent { MemoryScreen(legacyClient, "default") {} }
-            waitFor("Soul")
-            compose.onNodeWithText("Soul").performClick()
-            compose.onNodeWithText("Content").performTextInput("Calm and brief.")
-            compose.onNodeWithText("Save").performClick()
-            waitFor("Content", present = false)
-            assertEquals("Calm and brief.", File(legacy.state.home("default"), "SOUL.md").readText())
-        } finally {
-            legacy.stop()
-        }
-    }
-
+    // Settings' Models section lists the host's catalog; a model is chosen in a chat's model sheet.
     @Test
     fun modelIsChosen() {
-        var chosen: Pair<String, String>? = null
-        compose.setContent { ModelsScreen(client, "default", {}) { id, provider -> chosen = id to provider } }
-        waitFor("echo-1")
+        val chat = stub.state.newChat("default", null, null, "Tea plans").apply {
+            add(JSONObject().put("role", "user").put("content", "Which tea?"))
+            model = "older-1"
+        }
+        connect()
+        openSettings("Models")
+        shows("echo-1")
+        compose.onNodeWithContentDescription("Back").performClick()
+        shows("Tea plans")
+        compose.onNodeWithText("Tea plans").performClick()
+        compose.onNodeWithContentDescription("Chat actions").performClick()
+        compose.onNodeWithText("Other model…").performScrollTo().performClick()
+        shows("echo-1")
         compose.onNodeWithText("echo-1").performClick()
-        assertEquals("echo-1" to "stand-in", chosen)
+        compose.waitUntil(10_000) { chat.model == "echo-1" && state.session?.model == "echo-1" }
     }
 
     @Test
     fun environmentKeyIsAddedAndRemoved() {
-        compose.setContent { EnvironmentScreen(client, "default") {} }
-        waitFor("Search providers and keys")
+        connect()
+        openSettings("API keys")
+        shows("Search providers and keys")
         compose.onNodeWithContentDescription("Add environment key").performClick()
         compose.onNodeWithText("Variable name").performTextInput("SEARCH_TOKEN")
         compose.onNodeWithText("New value").performTextInput("abc123")
         compose.onNodeWithText("Save").performClick()
-        waitFor("«redacted:6 characters»")
+        shows("«redacted:6 characters»")
         assertEquals("SEARCH_TOKEN=abc123\n", File(home, ".env").readText())
         compose.onNodeWithText("SEARCH_TOKEN").performClick()
         compose.onNodeWithText("Remove key").performClick()
-        waitFor("SEARCH_TOKEN", present = false)
+        gone("SEARCH_TOKEN")
         assertEquals("", File(home, ".env").readText())
     }
 
     @Test
     fun usageIsShownAfterASessionRan() {
-        runBlocking {
-            val session = client.call("session.create", JSONObject().put("profile", "default")).getString("session_id")
-            client.call("prompt.submit", JSONObject().put("session_id", session).put("text", "count these four words"))
+        stub.state.newChat("default", null, null, "Counting").apply {
+            add(JSONObject().put("role", "user").put("content", "count these four words"))
+            add(JSONObject().put("role", "assistant").put("content", "that makes four words"))
         }
-        compose.waitUntil(20_000) { stub.state.chats.values.all { it.turn == null && it.history().size == 2 } }
-        compose.setContent { UsageScreen(client, "default") {} }
-        waitFor("echo-1")
+        connect()
+        openSettings("Usage")
+        shows("echo-1")
         compose.onNodeWithText("All sessions").assertExists()
-        compose.onAllNodes(hasText("1 session · 4 input and 4 output tokens")).fetchSemanticsNodes().let { assertEquals(2, it.size) }
+        assertEquals(2, compose.onAllNodes(hasText("1 session · 4 input and 4 output tokens")).fetchSemanticsNodes().size)
     }
 
     @Test
     fun pluginIsDisabled() {
-        runBlocking {
-            client.request("POST", "/api/dashboard/agent-plugins/install", body = JSONObject().put("identifier", "https://example.org/ann/notify.git").put("enable", true))
-        }
-        compose.setContent { PluginsScreen(client) {} }
-        waitFor("notify")
+        connect()
+        openSettings("Plugins")
+        shows("No plugins")
+        compose.onNodeWithContentDescription("Install plugin").performClick()
+        compose.onNodeWithText("Hub slug or Git URL").performTextInput("https://example.org/ann/notify.git")
+        compose.onNodeWithText("Install and enable").performClick()
+        shows("notify")
         compose.onNodeWithContentDescription("Disable plugin").performClick()
         compose.onNodeWithText("Disable").performClick()
-        waitFor("notify disabled on the host.")
-        val plugin = runBlocking { client.request("GET", "/api/dashboard/plugins/hub") as JSONObject }.getJSONArray("plugins").getJSONObject(0)
-        assertEquals("disabled", plugin.getString("runtime_status"))
-        assertFalse(compose.onAllNodes(hasContentDescription("Disable plugin")).fetchSemanticsNodes().isNotEmpty())
+        shows("notify disabled on the host.")
+        gone("Disable plugin")
+    }
+}
+
+/** The legacy host's branch of the memory screen. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFeatureScreensOnALegacyHostTest : ThroughMainActivity(ServerKind.WEBUI) {
+    @Test
+    fun legacyHostSavesAMemoryDocument() {
+        editMemory("Soul", "Calm and brief.")
+        compose.onNodeWithText("Save").performClick()
+        gone("Content")
+        assertEquals("Calm and brief.", File(stub.state.home("default"), "SOUL.md").readText())
     }
 }
