@@ -1,100 +1,80 @@
 package com.obletec.hermex.ui.features
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
-import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.data.Session
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import com.obletec.hermex.Destination
+import com.obletec.hermex.ThroughMainActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Projects, opened from the home screen's project picker, against the stand-in's direct host. */
 @RunWith(RobolectricTestRunner::class)
-class ProjectsScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
-    @get:Rule val folder = TemporaryFolder()
-    private lateinit var stub: RunningStub
-    private lateinit var client: HermesClient
-    private val opened = mutableListOf<Session>()
-
-    private fun start(kind: ServerKind) {
-        stub = AgentServerStub.start(kind, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
-    }
-
-    private fun show() = compose.setContent { ProjectsScreen(client, "default", {}) { opened += it } }
-
-    @After fun stop() {
-        client.close()
-        stub.stop()
+class ProjectsScreenTest : ThroughMainActivity() {
+    private fun openProjects() {
+        connect()
+        compose.onNodeWithText("All chats").performClick()
+        shows("Manage")
+        compose.onNodeWithText("Manage").performClick()
     }
 
     /** Waits for the text on the screen itself, a dialog (and the text typed there) left out. */
-    private fun shows(text: String) = compose.waitUntil(30_000) {
+    private fun listed(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text) and !hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun createsAProjectInAFolderOfTheHost() {
-        start(ServerKind.DIRECT)
-        show()
+        openProjects()
         shows("No projects yet")
         compose.onNodeWithContentDescription("Create project").performClick()
         compose.onNodeWithText("Name").performTextInput("Launch")
         compose.onNodeWithText("Folder on your host").performTextInput(stub.state.workspace.path)
         compose.onNodeWithText("Create").performClick()
-        shows("Launch")
+        listed("Launch")
         assertEquals(stub.state.workspace.path, stub.state.projectFolders.values.single())
     }
 
     @Test fun renamesAProject() {
-        start(ServerKind.WEBUI)
-        val id = stub.state.newProject("Launch", null)
-        show()
+        val id = stub.state.newProject("Launch", folder.newFolder("launch").path)
+        openProjects()
         shows("Launch")
         compose.onNodeWithText("Edit").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Roadmap")
         compose.onNodeWithText("Save").performClick()
-        shows("Roadmap")
+        listed("Roadmap")
         assertEquals("Roadmap", stub.state.projects[id])
     }
 
     @Test fun opensASessionMovedIntoTheProject() {
-        start(ServerKind.WEBUI)
-        val id = stub.state.newProject("Launch", null)
-        val chat = stub.state.newChat("default", null, null, "Plan the launch")
-        runBlocking { client.request("POST", "/api/session/move", body = body("session_id" to chat.id, "project_id" to id)) }
-        show()
+        val launch = folder.newFolder("launch").path
+        stub.state.newProject("Launch", launch)
+        // On a direct host a session moves into a project by working in its folder.
+        val chat = stub.state.newChat("default", null, null, "Plan the launch").apply {
+            add(JSONObject().put("role", "user").put("content", "When do we launch?"))
+            cwd = launch
+        }
+        openProjects()
         shows("Launch")
         compose.onNodeWithText("Launch").performClick()
         shows("Plan the launch")
         compose.onNodeWithText("Plan the launch").performClick()
-        assertEquals(chat.id, opened.single().id)
+        shows("When do we launch?")
+        assertEquals(Destination.CHAT to chat.id, state.destination to state.session?.id)
     }
 
     @Test fun deletesAnOpenProjectAfterConfirming() {
-        start(ServerKind.DIRECT)
         stub.state.newProject("Launch", folder.newFolder("launch").path)
-        show()
+        openProjects()
         shows("Launch")
         compose.onNodeWithText("Launch").performClick()
         shows("No sessions in this project")
