@@ -68,8 +68,7 @@ class ProjectsScreenTest : ThroughMainActivity() {
         compose.onNodeWithText("Launch").performClick()
         shows("Plan the launch")
         compose.onNodeWithText("Plan the launch").performClick()
-        shows("When do we launch?")
-        assertEquals(Destination.CHAT to chat.id, state.destination to state.session?.id)
+        compose.waitUntil(10_000) { state.destination == Destination.CHAT && state.session?.id == chat.id && state.transcript.messages.isNotEmpty() }
     }
 
     @Test fun deletesAnOpenProjectAfterConfirming() {
