@@ -87,6 +87,8 @@ class Chat(val id: String, var profile: String, var cwd: String, var projectId: 
     var pinned = false
     var archived = false
     var unread = false
+    /** A hidden session (a bot's Bot Chat) stays out of the session lists that don't ask for it. */
+    var hidden = false
     var model = MODEL
     val created = now()
     @Volatile var lastActive = created

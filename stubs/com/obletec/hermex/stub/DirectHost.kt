@@ -151,7 +151,7 @@ class DirectHost(private val state: StubState) {
             val excluded = ctx.queryParam("exclude_sources").orEmpty().split(',')
             val minimum = ctx.queryParam("min_messages")?.toIntOrNull() ?: 0
             val rows = state.chats.values.filter {
-                it.profile == profile(ctx) && "gui" !in excluded && it.history().size >= minimum &&
+                it.profile == profile(ctx) && !it.hidden && "gui" !in excluded && it.history().size >= minimum &&
                     when (archived) { "only" -> it.archived; "include" -> true; else -> !it.archived }
             }.sortedByDescending { it.lastActive }
             val offset = ctx.queryParam("offset")?.toIntOrNull() ?: 0
@@ -160,7 +160,7 @@ class DirectHost(private val state: StubState) {
         }
         app.get("/api/sessions/search") { ctx ->
             val query = ctx.queryParam("q").orEmpty()
-            val results = state.chats.values.filter { it.profile == profile(ctx) }.sortedByDescending { it.lastActive }.mapNotNull { chat ->
+            val results = state.chats.values.filter { it.profile == profile(ctx) && !it.hidden }.sortedByDescending { it.lastActive }.mapNotNull { chat ->
                 val row = chat.row().put("session_id", chat.id).put("session_started", chat.created)
                 if (chat.title.contains(query, true)) return@mapNotNull row.put("role", "").put("snippet", "")
                 val hit = chat.history().firstOrNull { it.optString("content").contains(query, true) } ?: return@mapNotNull null
@@ -249,10 +249,12 @@ class DirectHost(private val state: StubState) {
             }
         }))
         "session.list" -> JSONObject().put("sessions", JSONArray(state.chats.values.filter {
-            it.profile == p.optString("profile", "default") && (!p.has("title") || it.title == p.getString("title"))
+            it.profile == p.optString("profile", "default") && (!p.has("title") || it.title == p.getString("title")) &&
+                (!it.hidden || p.optBoolean("include_hidden"))
         }.map { it.row() }))
         "session.create" -> {
             val chat = state.newChat(p.optString("profile", "default"), p.optString("cwd"), null, p.optString("title"))
+            chat.hidden = p.optBoolean("hidden")
             val runtime = runtimeOf(chat)
             JSONObject().put("session_id", runtime.id).put("stored_session_id", chat.id).put("info", runtime.info())
         }

@@ -2,7 +2,8 @@
 // of two to six bots (profiles), list, read its numbered event log, take a message, rename, stop
 // and disband it. Each bot a message mentions by its handle (all of them for @all or no mention)
 // answers through the agent stand-in, in a session of its own profile, and its reply, failure or
-// question (an approval the room answers) lands in the room's log.
+// question (an approval the room answers) lands in the room's log; a failed task waits for a
+// retry, which asks that bot the same message again.
 package com.obletec.hermex.stub
 
 import java.security.MessageDigest
@@ -38,6 +39,9 @@ class GroupRooms(private val state: StubState) {
         private val threads = ArrayDeque<String>()
         private val actor = JSONObject().put("id", member.getString("member_id")).put("profile", member.getString("profile"))
             .put("display_name", member.optString("display_name"))
+        val task = "task-${chat.id.take(8)}"
+        /** The message and thread of this bot's failed task, until it is retried. */
+        private var failed: Pair<String, String>? = null
 
         fun ask(text: String, thread: String) = synchronized(chat) {
             threads.addLast(thread)
@@ -51,12 +55,30 @@ class GroupRooms(private val state: StubState) {
             when {
                 type == "message.complete" && payload.optString("status") == "interrupted" -> room.add("turn.cancelled", payload(payload.optString("text")), actor)
                 type == "message.complete" -> room.add("message.member", payload(payload.optString("text")), actor)
-                type == "error" -> room.add("turn.failed", payload(payload.optString("message")), actor)
+                type == "error" -> {
+                    val event = room.add("turn.failed", payload(payload.optString("message")), actor)
+                    synchronized(room) {
+                        failed = (chat.turn?.prompt ?: return) to event.getJSONObject("payload").getString("thread_id")
+                        room.actions.removeIf { it.getString("task_id") == task && it.getString("kind") == "retry" }
+                        room.actions += JSONObject().put("kind", "retry").put("task_id", task)
+                            .put("member_id", member.getString("member_id")).put("request_id", "retry-${event.getInt("seq")}")
+                            .put("execution_generation", 1)
+                    }
+                }
             }
         }
 
+        /** Asks this bot its failed task's message again, in the same thread. */
+        fun retry() {
+            val (text, thread) = synchronized(room) {
+                room.actions.removeIf { it.getString("task_id") == task && it.getString("kind") == "retry" }
+                failed.also { failed = null }
+            } ?: throw Refusal(404, "This task has nothing to retry.")
+            ask(text, thread)
+        }
+
         override fun asked(ask: Ask) = synchronized(room) {
-            room.actions += JSONObject().put("kind", ask.method).put("task_id", "task-${chat.id.take(8)}")
+            room.actions += JSONObject().put("kind", ask.method).put("task_id", task)
                 .put("member_id", member.getString("member_id")).put("request_id", ask.id).put("execution_generation", 1)
                 .put("approval", ask.params)
             Unit
@@ -119,6 +141,11 @@ class GroupRooms(private val state: StubState) {
             ask.answer.complete(JSONObject().put("choice", p.getString("choice")))
             JSONObject().put("ok", true)
         }
+        "groups.retry" -> {
+            val room = room(p)
+            (room.bots.firstOrNull { it.task == p.getString("task_id") } ?: throw Refusal(404, "No task ${p.getString("task_id")} in this group.")).retry()
+            JSONObject().put("ok", true)
+        }
         "groups.rename" -> {
             val room = room(p)
             val name = p.getString("name").trim().ifBlank { throw Refusal(400, "A group needs a name.") }
@@ -160,6 +187,6 @@ class GroupRooms(private val state: StubState) {
     }
 
     private companion object {
-        val METHODS = listOf("groups.state", "groups.log", "groups.send", "groups.approve", "groups.rename", "groups.stop", "groups.disband")
+        val METHODS = listOf("groups.state", "groups.log", "groups.send", "groups.approve", "groups.retry", "groups.rename", "groups.stop", "groups.disband")
     }
 }
