@@ -16,12 +16,11 @@ import com.obletec.hermex.data.HermesClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import java.util.UUID
 import org.json.JSONObject
 
 /**
- * Each button launches resumeAction and stores the new Job in command, replacing any earlier one;
- * buttons are enabled only while participate is true.
+ * Each button launches its command through runCommand, which stores the new Job in command,
+ * replacing any earlier one; buttons are enabled only while participate is true.
  */
 @Composable
 internal fun ColumnScope.RoomActionContent(
@@ -43,7 +42,7 @@ internal fun ColumnScope.RoomActionContent(
     // A blank command falls back to description, then to fixed text.
     approval?.let { Text(text(it, "command").ifBlank { text(it, "description").ifBlank { "Review this bot's requested action." } }, style = MaterialTheme.typography.bodySmall) }
     // Retry needs a task_id that passes validRoomId and a server offering "groups.retry".
-    if (kind == "retry" && validRoomId(text(action, "task_id")) && "groups.retry" in methods) TextButton({ command.value = coroutine.launch { resumeAction(client, roomId, action, "retry", busy, error, refresh) } }, enabled = participate) { Text(text = "Retry bot") }
+    if (kind == "retry" && validRoomId(text(action, "task_id")) && "groups.retry" in methods) TextButton(RetryCommand(client, roomId, action, coroutine, busy, error, refresh, command), enabled = participate) { Text(text = "Retry bot") }
     // Answer buttons need a complete action, a non-null approval and "groups.approve" support.
     if (kind == "approval" && complete && approval != null && "groups.approve" in methods) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -51,40 +50,32 @@ internal fun ColumnScope.RoomActionContent(
             val choices = if (approval.has("choices")) approval.optJSONArray("choices")?.let { array -> (0 until array.length()).map(array::optString).toSet() } ?: setOf("deny") else setOf("once", "deny")
             // Buttons always appear as "once" then "deny", whatever the order in choices; other
             // choice strings are never shown.
-            listOf("once", "deny").filter { it in choices }.forEach { choice -> TextButton({ command.value = coroutine.launch { resumeAction(client, roomId, action, choice, busy, error, refresh) } }, enabled = participate) { ChoiceLabel(choice) } }
+            listOf("once", "deny").filter { it in choices }.forEach { choice -> TextButton(ApproveCommand(client, roomId, action, choice, coroutine, busy, error, refresh, command), enabled = participate) { ChoiceLabel(choice) } }
         }
     }
 }
 
-/** Answers a pending action (an approval's choice, or "retry") and refreshes the room; a failure shows as the room's error. */
-internal suspend fun resumeAction(
-    client: HermesClient,
-    roomId: String,
-    action: JSONObject,
-    choice: String,
+/**
+ * Runs one room command as [command]: [busy] while it runs, its failure as the room's [error], and
+ * a [refresh] once it succeeds.
+ */
+internal fun CoroutineScope.runCommand(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     refresh: MutableIntState,
+    command: MutableState<Job?>,
+    block: suspend () -> Unit,
 ) {
-    busy.value = true
-    error.value = null
-    try {
-        client.call(
-            if (choice == "retry") "groups.retry" else "groups.approve",
-            body(
-                "room_id" to roomId,
-                "event_id" to UUID.randomUUID().toString(),
-                "task_id" to text(action, "task_id"),
-                "member_id" to text(action, "member_id"),
-                "request_id" to text(action, "request_id"),
-                "execution_generation" to action.optInt("execution_generation"),
-                "choice" to choice,
-            ),
-        )
-        refresh.intValue++
-    } catch (e: Exception) {
-        error.value = failure(e)
-    } finally {
-        busy.value = false
+    command.value = launch {
+        busy.value = true
+        error.value = null
+        try {
+            block()
+            refresh.intValue++
+        } catch (e: Exception) {
+            error.value = failure(e)
+        } finally {
+            busy.value = false
+        }
     }
 }

@@ -8,27 +8,26 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 /**
- * Same shape as RetryCommand plus a fixed choice, so each choice gets its own instance.
+ * Holds everything a retry needs, so it can be invoked as a plain () -> Unit with no arguments.
  */
-class ApproveCommand(
+class RetryCommand(
     private val client: HermesClient,
     private val roomId: String,
     private val action: JSONObject,
-    private val choice: String,
     private val coroutine: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val refresh: MutableIntState,
     private val command: MutableState<Job?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The choice bound at construction is sent; it is not read again when invoked.
+        // The retry runs through runCommand with the shared busy, error, refresh and command
+        // states.
         coroutine.runCommand(busy, error, refresh, command) {
-            approveChoice(
+            retryTask(
                 client,
                 roomId,
                 action,
-                choice,
             )
         }
     }

@@ -8,26 +8,27 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 /**
- * Holds everything a retry needs, so it can be invoked as a plain () -> Unit with no arguments.
+ * Same shape as RetryCommand plus a fixed choice, so each choice gets its own instance.
  */
-class RetryCommand(
+class ApproveCommand(
     private val client: HermesClient,
     private val roomId: String,
     private val action: JSONObject,
+    private val choice: String,
     private val coroutine: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val refresh: MutableIntState,
     private val command: MutableState<Job?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The retry runs through runCommand with the shared busy, error, refresh and command
-        // states.
+        // The choice bound at construction is sent; it is not read again when invoked.
         coroutine.runCommand(busy, error, refresh, command) {
-            retryTask(
+            approveChoice(
                 client,
                 roomId,
                 action,
+                choice,
             )
         }
     }
