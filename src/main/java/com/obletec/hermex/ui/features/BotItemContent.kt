@@ -47,7 +47,7 @@ private class BotItemContent(
     ) {
     // Assumes every entry in items is a JSONObject; any other value throws here.
     val row = items[index] as JSONObject
-    val look = botLook(row)
+    val look = row.botLook()
     // Keyed on row, so the click lambda is reused until the row object changes.
     FeatureCard(
         onClick = remember(row) { { editor.value = row } }
@@ -57,7 +57,7 @@ private class BotItemContent(
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    botTitle(row),
+                    row.botTitle(),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleSmall
                 )

@@ -59,22 +59,27 @@ internal fun ColumnScope.BotManageCardContent(
         horizontalArrangement = Arrangement.spacedBy(1.dp),
         verticalAlignment = Alignment.Top
     ) {
-        if (onOpen != null) TextButton(onClick = OpenBotByName(onOpen, row), enabled = !cannotAct) { Text("Open") }
+        if (onOpen != null) TextButton(onClick = OpenBotByName(onOpen, row), enabled = !cannotAct) {
+            Text(text = "Chat")
+        }
         TextButton(
-            onClick = {
-                // This reads the flag from the look captured when the card was drawn, so the
-                // request sends the opposite of the state shown.
-                organize(scope, client, busy, error, refresh, row, body("pinned" to !flag(look, "pinned")))
-            },
+            onClick = TogglePinned(scope, client, busy, error, refresh, row, look),
             enabled = !cannotAct
-        ) { Text(if (flag(look, "pinned")) "Unpin" else "Pin") }
+        ) { PinLabel(look) }
         TextButton(
             onClick = ToggleHidden(scope, client, busy, error, refresh, row, look),
             enabled = !cannotAct
-        ) { Text(if (flag(look, "hidden")) "Show" else "Hide") }
+        ) { HideLabel(look) }
         // The current section name pre-fills the edit value, so editing starts from it.
-        TextButton(onClick = { sectionFor.value = row; sectionName.value = text(look, "sectionName") }, enabled = !cannotAct) { Text("Section") }
-        // The bot named "default" never gets a Remove button.
-        if (text(row, "name") != "default") TextButton(onClick = { deleting.value = row }, enabled = !cannotAct) { Text("Remove") }
+        TextButton(onClick = AssignSection(row, look, sectionFor, sectionName), enabled = !cannotAct) {
+            Text(text = "Section")
+        }
+        // The bot named "default" never gets a Delete button.
+        if (text(row, "name") != "default") TextButton(onClick = { deleting.value = row }, enabled = !cannotAct) {
+            /*
+             * The error color is read from the theme during composition, so it follows theme changes.
+             */
+            Text(text = "Delete", color = MaterialTheme.colorScheme.error)
+        }
     }
 }

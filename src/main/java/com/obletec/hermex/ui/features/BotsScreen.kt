@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -54,11 +55,17 @@ import org.json.JSONObject
 fun botLook(row: JSONObject): JSONObject =
     row.optJSONObject("ui_meta")?.optJSONObject("hermes-bots") ?: JSONObject()
 
+@JvmName("lookOf")
+fun JSONObject.botLook(): JSONObject = botLook(this)
+
 fun botTitle(row: JSONObject): String =
     botLook(row).text("title").ifBlank {
         // The profile named "default" is titled "Hermes".
         row.text("display_name").ifBlank { row.text("name").let { if (it == "default") "Hermes" else it } }
     }
+
+@JvmName("titleOf")
+fun JSONObject.botTitle(): String = botTitle(this)
 
 /**
  * For example, "Café Bot!" becomes "cafe-bot". The result can still fail validProfileName, for
@@ -92,6 +99,42 @@ suspend fun configureBotLook(client: HermesClient, row: JSONObject, updates: JSO
     val applied = result.optJSONObject("applied")
     // A missing or false applied.ui_meta is treated as the bot having been changed elsewhere.
     if (applied == null || !applied.flag("ui_meta")) error("This bot changed on the host. Refresh the list before trying again.")
+}
+
+/**
+ * Second is compared to first, so pinned (true) rows sort before unpinned ones.
+ */
+private val pinnedFirst = Comparator { first: JSONObject, second: JSONObject ->
+    compareValues(second.botLook().flag("pinned"), first.botLook().flag("pinned"))
+}
+
+private class ThenByTitle(
+    private val previous: Comparator<JSONObject>
+) : Comparator<JSONObject> {
+    override fun compare(
+        first: JSONObject,
+        second: JSONObject
+    ): Int {
+        val result = previous.compare(first, second)
+        // The title only breaks ties. Lowercasing makes the order case-insensitive, so "alpha"
+        // sorts before "Beta".
+        if (result != 0) return result
+        return compareValues(
+            first.botTitle().lowercase(),
+            second.botTitle().lowercase()
+        )
+    }
+}
+
+/**
+ * Keeps the previous order and breaks ties by name, ignoring case.
+ */
+private class NameThenComparator(
+    private val previous: Comparator<JSONObject>,
+) : Comparator<JSONObject> {
+    override fun compare(left: JSONObject, right: JSONObject): Int =
+        previous.compare(left, right).takeIf { it != 0 }
+            ?: compareValues(left.text("name").lowercase(), right.text("name").lowercase())
 }
 
 // Applies look changes to a bot and reloads the list, whether or not the update succeeded.
@@ -147,6 +190,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
     val rows = remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
+    // Only ever incremented; each bump asks for a reload.
     val reload = remember { mutableIntStateOf(0) }
     val search = remember { mutableStateOf("") }
     val showHidden = remember { mutableStateOf(false) }
@@ -192,34 +236,42 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
                     Text("Show hidden")
                 }
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 84.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Shown while a look update, rename or delete runs; a list load has its own item.
+                    if (busy.value) {
+                        item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+                    }
+                    val query = search.value.trim().lowercase()
+                    // Search matches anywhere in the profile's JSON text, including key
+                    // names, so a query such as "name" keeps every row.
+                    // Hidden bots only show when requested or when a search is typed.
+                    val visible = rows.value
+                        .filter { row ->
+                            (showHidden.value || !botLook(row).flag("hidden") || query.isNotBlank()) &&
+                                (query.isBlank() || row.toString().lowercase().contains(query))
+                        }
+                        .sortedWith(
+                            NameThenComparator(ThenByTitle(pinnedFirst))
+                        )
                     // Loading wins over error and error over empty, so a failed reload hides the
                     // previous list.
                     when {
-                        loading.value -> item { FeatureLoading() }
-                        error.value != null -> item { FeatureError(error.value!!) { reload.intValue++ } }
-                        rows.value.isEmpty() -> item { FeatureEmpty("No bots found", "Create a bot to give the AI a dedicated role.") }
-                        else -> {
-                            val query = search.value.trim().lowercase()
-                            // Search matches anywhere in the profile's JSON text, including key
-                            // names, so a query such as "name" keeps every row.
-                            // Hidden bots only show when requested or when a search is typed.
-                            val visible = rows.value
-                                .filter { row ->
-                                    (showHidden.value || !botLook(row).flag("hidden") || query.isNotBlank()) &&
-                                        (query.isBlank() || row.toString().lowercase().contains(query))
-                                }
-                                .sortedWith(
-                                    compareByDescending<JSONObject> { botLook(it).flag("pinned") }
-                                        .thenBy { botTitle(it).lowercase() }
-                                )
-                            items(visible, key = { text(it, "name") }) { bot ->
-                                FeatureCard(onClick = OpenBotEditor(bot, editing)) {
-                                    BotManageCardContent(bot, botLook(bot), onOpen, scope, client, busy, error, reload, sectionFor, sectionName, pendingDelete)
-                                    TextButton(onClick = {
-                                        draftName.value = text(bot, "name")
-                                        selected.value = bot
-                                    }, enabled = !busy.value) { Text("Rename") }
-                                }
+                        loading.value -> item {
+                            FeatureLoading()
+                        }
+                        error.value != null -> item { errorItem(error, reload) }
+                        // An empty query matches every row, since contains("") is true. So this message
+                        // appears only when there are no bots, when every bot is hidden, or when a search
+                        // matches nothing, and never while loading or beside an error.
+                        visible.isEmpty() -> item {
+                            FeatureEmpty("No bots found", "Create a bot or try another search.")
+                        }
+                        else -> items(visible, key = ::botKey) { bot ->
+                            FeatureCard(onClick = OpenBotEditor(bot, editing)) {
+                                BotManageCardContent(bot, botLook(bot), onOpen, scope, client, busy, error, reload, sectionFor, sectionName, pendingDelete)
+                                TextButton(onClick = {
+                                    draftName.value = text(bot, "name")
+                                    selected.value = bot
+                                }, enabled = !busy.value) { Text("Rename") }
                             }
                         }
                     }
@@ -276,7 +328,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
             },
             dismissButton = { TextButton({ selected.value = null }) { Text("Cancel") } },
             title = { Text("Rename bot") },
-            text = { OutlinedTextField(draftName.value, { draftName.value = it }, singleLine = true) }
+            text = { nameFieldItem(draftName) }
         )
     }
     botMoveAction(sectionFor, client, scope, reload, error, sectionName, rows, busy)
@@ -316,7 +368,11 @@ private fun saveManageSection(
             "sectionName" to if (name.isBlank()) null else name,
         ),
     )
-    selected.value = null
+    setManageSelected(selected, null)
+}
+
+private fun setManageSelected(state: MutableState<JSONObject?>, bot: JSONObject?) {
+    state.value = bot
 }
 
 @Composable
@@ -358,17 +414,20 @@ private fun botMoveAction(
                     Text("Move")
                 }
             },
-            dismissButton = {
-                TextButton(onClick = { movingBot.value = null }) {
-                    Text("Cancel")
-                }
-            },
+            dismissButton = { manageClearButton(movingBot) },
         )
     }
 }
 
 @Composable
-private fun BotEditorDialog(
+private fun manageClearButton(selected: MutableState<JSONObject?>) {
+    TextButton(onClick = { setManageSelected(selected, null) }) {
+        Text(text = "Cancel")
+    }
+}
+
+@Composable
+internal fun BotEditorDialog(
     client: HermesClient,
     row: JSONObject,
     onDismiss: () -> Unit,
@@ -469,9 +528,15 @@ internal fun botEditorBody(
     // The body is capped at 470dp and scrolls vertically, so tall fields scroll inside the dialog
     // instead of growing it without limit.
     Column(Modifier.heightIn(max = 470.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        OutlinedTextField(readNameText(nameText), onValueChange = { setNameText(nameText, it) }, label = { Text("Name") }, singleLine = true)
-        OutlinedTextField(readSecondText(secondText), onValueChange = { setSecondText(secondText, it) }, label = { Text("AI agent") }, minLines = 2)
-        OutlinedTextField(readThirdText(thirdText), onValueChange = { setThirdText(thirdText, it) }, label = { Text("AI model") }, minLines = 4)
+        OutlinedTextField(readNameText(nameText), onValueChange = { setNameText(nameText, it) }, label = {
+            Text(text = "Display name")
+        }, singleLine = true)
+        OutlinedTextField(readSecondText(secondText), onValueChange = { setSecondText(secondText, it) }, label = {
+            Text(text = "Role")
+        }, minLines = 2)
+        OutlinedTextField(readThirdText(thirdText), onValueChange = { setThirdText(thirdText, it) }, label = {
+            Text(text = "Instructions / Soul")
+        }, minLines = 4)
         Text("Avatar color", style = MaterialTheme.typography.labelMedium)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
             // Selection is compared without case, so a stored color such as "#a8f0ca" still marks
@@ -546,7 +611,7 @@ private fun colorSwatch(hex: String) {
 }
 
 @Composable
-private fun BotCreateDialog(
+internal fun BotCreateDialog(
     client: HermesClient,
     roster: List<JSONObject>,
     onDismiss: () -> Unit,
@@ -679,14 +744,18 @@ private fun BotCreateDialogContent(
             value = descriptionOf(descriptionState),
             onValueChange = { setDescription(descriptionState, it) },
             enabled = !isSaving(savingState),
-            label = { Text("Description") },
+            label = {
+                Text(text = "Role")
+            },
             minLines = 2
         )
         OutlinedTextField(
             value = modelOf(modelState),
             onValueChange = { setModel(modelState, it) },
             enabled = !isSaving(savingState),
-            label = { Text("Model") },
+            label = {
+                Text(text = "Instructions (optional)")
+            },
             minLines = 3
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -802,6 +871,14 @@ fun setShareCredentials(state: MutableState<Boolean>, z: Boolean) {
  */
 private fun botsManageSetList11(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
     state.value = list
+}
+
+internal fun setSectionFor(state: MutableState<JSONObject?>, bot: JSONObject) {
+    state.value = bot
+}
+
+internal fun setSectionName(state: MutableState<String>, name: String) {
+    state.value = name
 }
 
 fun botsManageSetText17(state: MutableState<String>, s: String) {

@@ -7,6 +7,11 @@ import com.obletec.hermex.data.HermesClient
 
 import org.json.JSONObject
 
+/** Deletes a bot's Profile, with its sessions, on the host. */
+internal suspend fun HermesClient.deleteBot(bot: JSONObject) {
+    call("profiles.delete", body("name" to text(bot, "name")))
+}
+
 private suspend fun deleteBot(
     client: HermesClient,
     row: JSONObject,

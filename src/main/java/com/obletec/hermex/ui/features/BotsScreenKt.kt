@@ -22,18 +22,18 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.errorItem(
-    errorMessage: MutableState<String>,
+internal fun LazyItemScope.errorItem(
+    errorMessage: MutableState<String?>,
     retryCount: MutableIntState,
 ) {
     FeatureError(errorMessage.value) { retryCount.intValue++ }
 }
 
 // Key of a bot row in the list.
-private fun botKey(bot: JSONObject): Any = text(bot, "name")
+internal fun botKey(bot: JSONObject): Any = text(bot, "name")
 
 @Composable
-private fun LazyItemScope.nameFieldItem(nameText: MutableState<String>) {
+internal fun nameFieldItem(nameText: MutableState<String>) {
     OutlinedTextField(
         value = nameText.value,
         onValueChange = { nameText.value = it },
@@ -43,23 +43,30 @@ private fun LazyItemScope.nameFieldItem(nameText: MutableState<String>) {
     )
 }
 
+/**
+ * The LazyItemScope receiver means this can only be used as lazy list item content.
+ */
 @Composable
 private fun LazyItemScope.filterChipItem(filterSelected: MutableState<Boolean>) {
     FilterChip(
         selected = filterSelected.value,
         onClick = { filterSelected.value = !filterSelected.value },
-        label = {},
+        label = {
+            Text(text = "Show hidden")
+        },
     )
 }
 
 @Composable
 private fun botListItemForEdit(
+    client: HermesClient,
     editingBot: MutableState<JSONObject?>,
     retryCount: MutableIntState,
 ) {
     editingBot.value?.let { current ->
-        EditBotSheet(
-            initialBot = current,
+        BotEditorDialog(
+            client = client,
+            row = current,
             onDismiss = { editingBot.value = null },
         ) {
             editingBot.value = null
@@ -70,11 +77,15 @@ private fun botListItemForEdit(
 
 @Composable
 private fun createBotSheetItem(
+    client: HermesClient,
+    roster: List<JSONObject>,
     sheetVisible: MutableState<Boolean>,
     retryCount: MutableIntState,
 ) {
     if (sheetVisible.value) {
-        CreateBotSheet(
+        BotCreateDialog(
+            client = client,
+            roster = roster,
             onDismiss = { sheetVisible.value = false },
         ) {
             sheetVisible.value = false
@@ -88,7 +99,7 @@ private fun botDeletionItem(
     deletingBot: MutableState<JSONObject?>,
     client: HermesClient,
     scope: CoroutineScope,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     deleting: MutableState<Boolean>,
     retryCount: MutableIntState,
 ) {
@@ -108,7 +119,7 @@ private fun botDeletionItem(
                             }.onSuccess {
                                 retryCount.intValue++
                             }.onFailure { throwable ->
-                                errorMessage.value = friendlyError(throwable)
+                                errorMessage.value = failure(throwable)
                             }
                             deleting.value = false
                         }
