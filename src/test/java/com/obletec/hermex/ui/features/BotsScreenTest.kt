@@ -1,90 +1,79 @@
 package com.obletec.hermex.ui.features
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
-import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import com.obletec.hermex.Destination
+import com.obletec.hermex.ThroughMainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BotsScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
-    @get:Rule val folder = TemporaryFolder()
-    private lateinit var stub: RunningStub
-    private lateinit var client: HermesClient
-    /** The test's own connection, so that its blocking calls never wait on the screen's. */
-    private lateinit var setup: HermesClient
-
-    @Before fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
-        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
-    }
-
-    @After fun stop() {
-        client.close()
-        setup.close()
-        stub.stop()
-    }
-
-    private fun shows(matcher: SemanticsMatcher, count: Int = 1) =
+class BotsScreenTest : ThroughMainActivity() {
+    private fun count(matcher: SemanticsMatcher, count: Int) =
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == count }
 
-    private fun onCard(action: String, bot: String) = compose.onNode(hasText(action) and hasAnyAncestor(hasText(bot)))
+    /** A button of a bot's card, with the list scrolled to it. */
+    private fun onCard(action: String, bot: String) = (hasText(action) and hasAnyAncestor(hasText(bot))).let { button ->
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(button)
+        compose.onNode(button)
+    }
 
-    private fun botChats(profile: String) = runBlocking {
-        rows(setup.call("session.list", body("profile" to profile, "title" to "Bot Chat", "include_hidden" to true)), "sessions")
+    /** Home's tools menu, then Settings' Manage bots. */
+    private fun openBots() {
+        compose.onNodeWithContentDescription("Tools and settings").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Manage bots"))
+        compose.onNodeWithText("Manage bots").performClick()
+        count(hasText("Default"), 1)
     }
 
     @Test fun aBotIsCreatedRenamedOpenedAndDeleted() {
-        var opened = ""
-        compose.setContent { BotsManageScreen(client, {}) { opened = it } }
-        shows(hasText("Default"))
+        connect()
+        openBots()
         compose.onNodeWithText("New bot").performClick()
         compose.onNodeWithText("Name").performTextInput("Tea Bot")
         compose.onNodeWithText("Create").performClick()
-        shows(hasText("Default"))
-        compose.onNodeWithText("Search bots").performTextInput("tea")
-        shows(hasText("tea-bot"))
-        assertEquals(1, botChats("tea-bot").size)
+        count(hasText("tea-bot"), 1)
 
         onCard("Rename", "tea-bot").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("green-bot")
         compose.onNode(hasText("Rename") and hasAnyAncestor(isDialog())).performClick()
-        compose.onNode(hasText("Search bots") and hasSetTextAction()).performTextReplacement("green")
-        shows(hasText("green-bot"))
-        onCard("Open", "green-bot").performClick()
-        assertEquals("green-bot", opened)
-        assertEquals(1, botChats("green-bot").size)
-        onCard("Section", "green-bot").performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Drinks")
-        compose.onNodeWithText("Move").performClick()
-        shows(hasText("Drinks"))
+        count(hasText("green-bot"), 1)
 
-        onCard("Remove", "green-bot").performClick()
+        onCard("Chat", "green-bot").performClick()
+        compose.waitUntil(30_000) { state.destination == Destination.CHAT && state.session?.title == "Bot Chat" }
+        assertEquals("green-bot", state.session?.profile)
+
+        compose.runOnUiThread { model.back() }
+        openBots()
+        onCard("Delete", "green-bot").performClick()
         compose.onNodeWithText("Delete bot").performClick()
-        shows(hasText("green-bot"), 0)
+        count(hasText("green-bot"), 0)
+    }
+
+    @Test fun aBotIsHiddenAndShownAgain() {
+        stub.state.profiles += "tea"
+        connect()
+        openBots()
+        onCard("Hide", "Tea").performClick()
+        count(hasText("Tea"), 0)
+
+        compose.onNode(isToggleable()).performClick()
+        onCard("Unhide", "Tea").performClick()
+        compose.onNode(isToggleable()).performClick()
+        count(hasText("Hide") and hasAnyAncestor(hasText("Tea")), 1)
     }
 }

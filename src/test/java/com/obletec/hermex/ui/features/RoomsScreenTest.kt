@@ -1,76 +1,57 @@
 package com.obletec.hermex.ui.features
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
-import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import com.obletec.hermex.ThroughMainActivity
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RoomsScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
-    @get:Rule val folder = TemporaryFolder()
-    private lateinit var stub: RunningStub
-    private lateinit var client: HermesClient
-    /** The test's own connection, so that its blocking calls never wait on the screen's. */
-    private lateinit var setup: HermesClient
-
-    @Before fun start() {
-        stub = AgentServerStub.start(ServerKind.DIRECT, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
-        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url))
-        runBlocking {
-            setup.call("profiles.create", body("name" to "tea"))
-            setup.call("profiles.create", body("name" to "coffee"))
-        }
-    }
-
-    @After fun stop() {
-        client.close()
-        setup.close()
-        stub.stop()
+class RoomsScreenTest : ThroughMainActivity() {
+    @Before fun bots() {
+        stub.state.profiles += listOf("tea", "coffee")
     }
 
     private fun shows(matcher: SemanticsMatcher, count: Int = 1) =
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size >= count }
 
-    @Test fun aGroupOfTwoBotsAnswersAndIsRenamedAndDisbanded() {
-        compose.setContent { RoomsScreen(client) {} }
+    /** Connects, opens Settings' Group rooms and creates a group of both bots, which opens. */
+    private fun createGroup(name: String) {
+        connect()
+        compose.onNodeWithContentDescription("Tools and settings").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Group rooms"))
+        compose.onNodeWithText("Group rooms").performClick()
         shows(hasText("No group chats"))
-        compose.waitUntil(30_000) {
-            compose.onNodeWithContentDescription("New group").performClick()
-            compose.onAllNodes(hasText("Group name")).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onNodeWithText("Group name").performTextInput("Breakfast")
+        compose.onNodeWithContentDescription("New group").performClick()
+        compose.onNodeWithText("Group name").performTextInput(name)
         compose.onNodeWithText("Tea").performClick()
         compose.onNodeWithText("Coffee").performClick()
         compose.onNodeWithText("Create").performClick()
         shows(hasText("No messages"))
+    }
 
-        compose.onNode(hasSetTextAction()).performTextInput("Good morning")
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test fun aGroupOfTwoBotsAnswersAndIsRenamedAndDisbanded() {
+        createGroup("Breakfast")
+        send("Good morning")
         // Each bot's reply, made from the message, under its name.
         shows(hasText("Good morning"), 2)
         shows(hasText("Tea"))
@@ -86,5 +67,24 @@ class RoomsScreenTest {
         compose.onNodeWithText("Disband group").performClick()
         compose.onNodeWithText("Disband").performClick()
         shows(hasText("No group chats"))
+    }
+
+    /** Answers the prompt on screen with [choice] and waits until its card has gone. */
+    private fun answer(choice: String) {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(choice) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val button = compose.onAllNodes(hasText(choice))[0]
+        val id = button.fetchSemanticsNode().id
+        button.performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(choice)).fetchSemanticsNodes().none { it.id == id } }
+    }
+
+    @Test fun eachBotsPromptIsAnsweredAndTheBotActsOnTheAnswer() {
+        createGroup("Chores")
+        send("run echo done")
+        // Both bots ask before running the command: one is allowed and runs it, the other is denied.
+        answer("Allow once")
+        shows(hasText("Ran echo done (exit 0): done", substring = true))
+        answer("Deny")
+        shows(hasText("Did not run echo done: deny.", substring = true))
     }
 }
