@@ -1,65 +1,67 @@
 package com.obletec.hermex.ui.features
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
-import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
+import androidx.compose.ui.test.performTextInput
+import com.obletec.hermex.ThroughMainActivity
 import java.io.File
 import java.nio.file.Files
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
+import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Issue 10: the workspace, its file preview and its git review, reached from home. */
 @RunWith(RobolectricTestRunner::class)
-class WorkspaceScreenTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostActivity).around(rule)
-    @get:Rule val folders = TemporaryFolder()
-    private lateinit var workspace: File
-    private lateinit var stub: RunningStub
+class WorkspaceScreenTest : ThroughMainActivity() {
+    private val workspace get() = stub.state.workspace
 
-    @Before
-    fun start() {
-        workspace = folders.newFolder("workspace")
-        stub = AgentServerStub.start(ServerKind.DIRECT, workspace)
+    private fun git(vararg args: String): String =
+        ProcessBuilder(listOf("git", "-C", workspace.path) + args).start().let { it.inputStream.bufferedReader().readText().also { _ -> it.waitFor() } }
+
+    /** A repository whose a.txt has a change not yet committed. */
+    private fun changedRepository() {
+        git("init", "-q", "-b", "main")
+        File(workspace, "a.txt").writeText("one\n")
+        git("add", "a.txt")
+        git("-c", "user.name=t", "-c", "user.email=t@t", "commit", "-q", "-m", "first")
+        File(workspace, "a.txt").writeText("two\n")
     }
 
-    @After
-    fun stop() = stub.stop()
-
-    private fun show() = rule.setContent { WorkspaceScreen(HermesClient(ServerConfig(name = "stand-in", url = stub.url)), "default", {}) }
-
-    private fun open(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
-
-    @Test
-    fun browsesIntoAFolderAndPreviewsATextFile() {
+    @Test fun browsesIntoAFolderAndPreviewsATextFile() {
         File(workspace, "notes").mkdirs()
         File(workspace, "notes/todo.md").writeText("Buy milk")
-        show()
-        open("notes")
-        open("todo.md")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Buy milk").fetchSemanticsNodes().isNotEmpty() }
+        openTool("Workspace")
+        tap("notes")
+        tap("todo.md")
+        waitFor(hasText("Buy milk"))
     }
 
-    @Test
-    fun refusesALinkOutsideTheWorkspace() {
-        Files.createSymbolicLink(File(workspace, "escape").toPath(), folders.newFolder("outside").toPath())
-        show()
-        open("escape")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("This link points outside the session's workspace.").fetchSemanticsNodes().isNotEmpty() }
+    @Test fun refusesALinkOutsideTheWorkspace() {
+        Files.createSymbolicLink(File(workspace, "escape").toPath(), folder.newFolder("outside").toPath())
+        openTool("Workspace")
+        tap("escape")
+        waitFor(hasText("This link points outside the session's workspace."))
+    }
+
+    @Test fun stagesAndCommitsAChangeWhichLeavesTheStatus() {
+        changedRepository()
+        openTool("Git")
+        tap("Stage")
+        tap("Commit staged")
+        compose.onNodeWithText("Commit message").performTextInput("Second")
+        compose.onNodeWithText("Commit").performClick()
+        waitFor(hasText("a.txt"), shown = false)
+        assertEquals("Second", git("log", "-1", "--format=%s").trim())
+    }
+
+    @Test fun discardsAChange() {
+        changedRepository()
+        openTool("Git")
+        tap("Discard")
+        tap(inDialog("Discard"))
+        waitFor(hasText("a.txt"), shown = false)
+        assertEquals("one\n", File(workspace, "a.txt").readText())
     }
 }
