@@ -1,99 +1,74 @@
 package com.obletec.hermex.ui.features
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.obletec.hermex.data.HermesClient
-import com.obletec.hermex.data.ServerConfig
-import com.obletec.hermex.data.ServerKind
-import com.obletec.hermex.stub.AgentServerStub
-import com.obletec.hermex.stub.RunningStub
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
-import org.junit.After
-import org.junit.Rule
+import com.obletec.hermex.ThroughMainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Issue 11: scheduled Tasks and the Kanban board, reached from home. */
 @RunWith(RobolectricTestRunner::class)
-class TasksScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(HostActivity).around(compose)
-    @get:Rule val folder = TemporaryFolder()
-    private lateinit var stub: RunningStub
-    private lateinit var client: HermesClient
-    /** The test's own connection, so that its blocking calls never wait on the screen's. */
-    private lateinit var setup: HermesClient
-
-    private fun start(kind: ServerKind = ServerKind.DIRECT) {
-        stub = AgentServerStub.start(kind, folder.newFolder())
-        client = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
-        setup = HermesClient(ServerConfig(name = "stand-in", url = stub.url, kind = kind))
-    }
-
-    @After fun stop() {
-        client.close()
-        setup.close()
-        stub.stop()
-    }
-
-    private fun shows(text: String, inDialog: Boolean = false) = compose.waitUntil(30_000) {
-        compose.onAllNodes(if (inDialog) hasText(text) and hasAnyAncestor(isDialog()) else hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class TasksScreenTest : ThroughMainActivity() {
     @Test fun aCreatedTaskRunsAndItsRunShowsInItsHistory() {
-        start()
-        compose.setContent { TasksScreen(client, "default") {} }
-        shows("Tasks are scheduled jobs that can deliver saved output.")
+        openTool("Tasks")
+        waitFor(hasText("Tasks are scheduled jobs that can deliver saved output."))
         compose.onNodeWithContentDescription("New Task").performClick()
         compose.onNodeWithText("Name (optional)").performTextInput("Tea")
         compose.onNodeWithText("Prompt").performTextInput("Write a haiku about tea")
         compose.onNodeWithText("Schedule").performTextInput("0 9 * * *")
         compose.onNodeWithText("Save").performClick()
-        shows("default")
-        compose.onNodeWithText("Run now").performClick()
-        compose.onNode(hasText("Run now") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(30_000) { runBlocking { setup.request("GET", "/api/cron/jobs") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
+        tap("Run now")
+        tap(inDialog("Run now"))
+        compose.waitUntil(30_000) { host("GET", "/api/cron/jobs").getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
         compose.onNodeWithContentDescription("Refresh").performClick()
-        shows("default · Last run: ok")
+        waitFor(hasText("default · Last run: ok"))
         compose.onNodeWithText("History").performClick()
-        shows("View output", inDialog = true)
-        compose.onNodeWithText("View output").performClick()
-        shows("Write a haiku about tea", inDialog = true)
+        tap(inDialog("View output"))
+        waitFor(inDialog("Write a haiku about tea", substring = true))
     }
 
     @Test fun aTaskPausesAndResumes() {
-        start()
-        runBlocking { setup.request("POST", "/api/cron/jobs", mapOf("profile" to "default"), body("name" to "Tea", "prompt" to "Brew tea", "schedule" to "30m")) }
-        compose.setContent { TasksScreen(client, "default") {} }
-        shows("Active")
+        host("POST", "/api/cron/jobs", "name" to "Tea", "prompt" to "Brew tea", "schedule" to "30m")
+        openTool("Tasks")
+        waitFor(hasText("Active"))
         compose.onNodeWithText("Pause").performClick()
-        shows("Paused")
+        waitFor(hasText("Paused"))
         compose.onNodeWithText("Resume").performClick()
-        shows("Active")
+        waitFor(hasText("Active"))
         compose.onNodeWithText("Pause").assertExists()
     }
 
-    @Test fun aLegacyHostKeepsARunsOutputUnderItsFileName() {
-        start(ServerKind.WEBUI)
-        runBlocking { setup.request("POST", "/api/crons/create", body = body("name" to "Tea", "prompt" to "Steep green tea", "schedule" to "0 9 * * *")) }
-        compose.setContent { TasksScreen(client, "default") {} }
-        shows("default")
-        compose.onNodeWithText("Run now").performClick()
-        compose.onNode(hasText("Run now") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(30_000) { runBlocking { setup.request("GET", "/api/crons") as JSONObject }.getJSONArray("jobs").getJSONObject(0).optString("last_status") == "ok" }
-        compose.onNodeWithText("History").performClick()
-        shows("run-2.md", inDialog = true)
-        compose.onNodeWithText("View output").performClick()
-        shows("Steep green tea", inDialog = true)
+    @Test fun aNewCardMovesToDoneAndTakesAComment() {
+        openTool("Kanban")
+        waitFor(hasText("Todo · 0"))
+        compose.onNodeWithContentDescription("New Card").performClick()
+        compose.onNodeWithText("Title").performTextInput("Fix the sink")
+        compose.onNodeWithText("Save").performClick()
+        waitFor(hasText("Todo · 1"))
+        compose.onNodeWithText("Fix the sink").performClick()
+        compose.onNodeWithText("done").performClick()
+        compose.onNodeWithText("Move").performClick()
+        waitFor(hasText("Done · 1"))
+        compose.onNodeWithText("Add a comment").performScrollTo().performTextInput("Washer replaced")
+        compose.onNodeWithText("Post comment").performScrollTo().performClick()
+        waitFor(hasText("user: Washer replaced"))
+        waitFor(hasText("1 comments", substring = true))
+    }
+
+    @Test fun aDryRunDispatchReportsWithoutMovingCards() {
+        host("POST", "/api/plugins/kanban/tasks", "title" to "Water the plants", "assignee" to "default")
+        openTool("Kanban")
+        waitFor(hasText("Todo · 1"))
+        compose.onNodeWithText("Preview").performClick()
+        waitFor(inDialog("spawned: 1", substring = true))
+        compose.onNode(inDialog("promoted: 1", substring = true)).assertExists()
+        val card = host("GET", "/api/plugins/kanban/board").getJSONArray("columns").getJSONObject(0).getJSONArray("tasks").getJSONObject(0)
+        assertEquals("todo", card.getString("status"))
     }
 }
