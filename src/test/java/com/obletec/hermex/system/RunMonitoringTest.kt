@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.obletec.hermex.AppViewModel
+import com.obletec.hermex.FreshViewModelFactory
 import com.obletec.hermex.Destination
 import com.obletec.hermex.MainActivity
 import com.obletec.hermex.R
@@ -38,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 class RunMonitoringTest {
     @get:Rule
     val folder = TemporaryFolder()
+    @get:Rule
+    val freshFactory = FreshViewModelFactory
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ViewModelStore()
     private lateinit var stub: RunningStub
