@@ -1,5 +1,7 @@
 package com.obletec.hermex.ui
 
+import androidx.core.content.IntentCompat
+import android.provider.MediaStore
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -125,6 +127,21 @@ class ChatScreenTest : ThroughMainActivity() {
         shows("notes.txt")
         send("summarize this")
         waitFor { stub.state.workspace.walk().any { it.isFile && it.name.endsWith("notes.txt") && it.readText() == "Buy milk" } }
+    }
+
+    @Test
+    fun attachesAPhotoTakenWithTheCamera() {
+        open()
+        compose.onNodeWithContentDescription("Attach or use voice").performClick()
+        compose.onNodeWithText("Take photo").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val capture = activity.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val output = IntentCompat.getParcelableExtra(capture, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        compose.activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        activity.receiveResult(capture, Activity.RESULT_OK, null)
+        waitFor { state.attachments.singleOrNull()?.bytes?.size == 3 }
     }
 
     @Test
