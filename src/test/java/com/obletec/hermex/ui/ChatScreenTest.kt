@@ -95,7 +95,7 @@ class ChatScreenTest : ThroughMainActivity() {
     fun queuesAPromptWhileOneRuns() {
         open()
         send(words(150))
-        waitFor { state.transcript.running }
+        waitFor { state.transcript.running && !state.sending }
         send("and then this")
         shows("Queued · and then this")
         showsTimes("and then this", 2)
