@@ -115,7 +115,6 @@ class ChatMenusTest : ThroughMainActivity() {
     @Test
     fun changesTheReasoningEffort() {
         menu("Runtime controls")
-        val t0 = System.currentTimeMillis()
         shows("Reasoning effort")
         compose.onNodeWithText("medium").performClick()
         shows("high")
