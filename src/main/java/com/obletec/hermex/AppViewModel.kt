@@ -150,7 +150,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   fun appearance(value: String) {
     mutable.update { it.copy(appearance = value) }
-    viewModelScope.launch(Dispatchers.IO) { store.setAppearance(value) }
+    // The latest choice is written under the lock, so an older write never lands last.
+    viewModelScope.launch(Dispatchers.IO) { synchronized(configurationLock) { store.setAppearance(mutable.value.appearance) } }
   }
 
   fun setActivityDetails(value: Boolean) {

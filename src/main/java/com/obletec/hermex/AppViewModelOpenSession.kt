@@ -45,6 +45,6 @@ internal suspend fun AppViewModel.openSession(
         // Rethrown so that cancellation is not reported as an error.
         throw error
     } catch (error: Exception) {
-        if (client == api) mutable.update { it.copy(loadingChat = false, error = error.message) }
+        if (client == api && generation == conversationGeneration) mutable.update { it.copy(loadingChat = false, error = error.message) }
     }
 }

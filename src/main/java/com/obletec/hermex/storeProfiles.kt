@@ -15,7 +15,9 @@ internal suspend fun AppViewModel.storeProfiles(server: ServerConfig, profiles: 
                 .put("name", profile.id)
                 .put("display_name", profile.displayName)
                 .put("description", profile.description)
-                .put("model", profile.model),
+                .put("model", profile.model)
+                // Kept where Wire.profile reads the color back.
+                .put("ui_meta", JSONObject().put("hermes-bots", JSONObject().put("color", profile.color))),
         )
     }
     // Replaces the whole cached list for this server; cachedState reads it back under the same

@@ -412,8 +412,13 @@ internal class BrowserOverlayWindow(
                 val key = inlineTargetKey()
                 if (key == null) openChat() else {
                     cancelVoice()
-                    // Tapping again toggles the inline text field off.
-                    if (!writing.add(key)) writing.remove(key)
+                    // Tapping again toggles the inline text field off, which gives key input back
+                    // to the browser and hides the keyboard.
+                    if (!writing.add(key)) {
+                        writing.remove(key)
+                        layout?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
+                        keyboard.hideSoftInputFromWindow(card.windowToken, 0)
+                    }
                     renderKeyboard()
                     layout?.let { params ->
                         params.y = dp(48)

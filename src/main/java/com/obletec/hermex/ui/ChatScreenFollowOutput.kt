@@ -9,7 +9,7 @@ private suspend fun chatScreenFollowOutput(
     state: MutableState<Boolean>,
 ) {
     // Keeps following the output only while the last item is visible.
-    if (!followOutput && list.layoutInfo.totalItemsCount > 0) {
+    if (followOutput && list.layoutInfo.totalItemsCount > 0) {
         val lastVisibleIndex = list.layoutInfo.visibleItemsInfo.lastOrNull()?.index
         // With nothing visible the index is null and following turns off. With 10 items, only
         // index 9 keeps it on.

@@ -102,6 +102,14 @@ class ChatScreenTest : ThroughMainActivity() {
     }
 
     @Test
+    fun dictationOnTheServerOpensFromTheComposer() {
+        open()
+        compose.onNodeWithContentDescription("Attach or use voice").performClick()
+        compose.onNodeWithText("Dictate on the server").performClick()
+        shows("Dictate")
+    }
+
+    @Test
     fun answersAnApprovalAndAQuestion() {
         open()
         send("run echo approved")

@@ -2,6 +2,7 @@ package com.obletec.hermex.ui.features
 
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -39,6 +40,8 @@ internal suspend fun createRoomGroup(
         // When the create call fails, fall back to the group's current state; rethrow the original failure if that is unavailable too.
         val response = try {
             client.call("groups.create", body) as JSONObject
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (failure: Exception) {
             runCatching { client.call("groups.state", body("room_id" to roomId)) as JSONObject? }
                 .getOrNull()

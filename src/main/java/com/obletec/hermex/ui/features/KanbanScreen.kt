@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
 import java.util.UUID
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -142,7 +143,7 @@ internal fun cardEditorAssignee(state: MutableState<String>): String = state.val
         try {
             val response = client.request("GET", "$base/board", mapOf("board" to board.value.orEmpty(), "profile" to profile, "include_archived" to archived.toString())).json()
             board.value = response.text("board").ifBlank { null }; readOnly = response.flag("read_only"); columns = rows(response, "columns")
-        } catch (e: Exception) { error.value = failure(e) } finally { loading = false }
+        } catch (e: Exception) { error.value = failure(e) } finally { if (isActive) loading = false }
     }
     FeatureFrame("Kanban", board.value, onBack, { refresh.intValue += 1 }, {
         if (!readOnly) IconButton(enabled = !busy.value, onClick = { editor = JSONObject() }) { Icon(Icons.Rounded.Add, contentDescription = "New Card") }

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.HermesException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -39,7 +40,7 @@ fun MemoryScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     val editState = remember { mutableStateOf<MemoryDocument?>(null) }; var edit by editState; val textState = remember { mutableStateOf("") }; var text by textState; val savingState = remember { mutableStateOf(false) }; var saving by savingState
     val saveFailureState = remember { mutableStateOf<String?>(null) }; var saveFailure by saveFailureState; val conflictState = remember { mutableStateOf(false) }; var conflict by conflictState; val scope = rememberCoroutineScope()
     // Bumping reload reruns this load; docs keep their previous value if it fails.
-    LaunchedEffect(client, profile, reload) { loading = true; error = null; try { docs = loadMemory(client, profile) } catch (e: Exception) { error = failure(e) } finally { loading = false } }
+    LaunchedEffect(client, profile, reload) { loading = true; error = null; try { docs = loadMemory(client, profile) } catch (e: Exception) { error = failure(e) } finally { if (isActive) loading = false } }
     FeatureFrame("Memory", profile, onBack, { reload++ }) { p ->
         LazyColumn(Modifier.padding(p).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { FeatureError(error) { reload++ } }; if (loading) item(content = MemoryScreenSingletons.loadingItem)

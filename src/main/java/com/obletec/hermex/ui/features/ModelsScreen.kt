@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
+import kotlinx.coroutines.isActive
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ fun ModelsScreen(client: HermesClient, profile: String, onBack: () -> Unit, onSe
         // Required because the list items are keyed "provider:id", and LazyColumn rejects
         // duplicate keys.
         models = models.distinctBy { it.provider to it.id }
-    } catch (e: Exception) { error = failure(e) } finally { loading = false } }
+    } catch (e: Exception) { error = failure(e) } finally { if (isActive) loading = false } }
     FeatureFrame(if (onSelect == null) "Models" else "Choose a model", profile, onBack, { reload++ }) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { OutlinedTextField(query, { query = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Search") }, singleLine = true) }

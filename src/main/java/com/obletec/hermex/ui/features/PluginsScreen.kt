@@ -42,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.HermesException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -141,8 +142,8 @@ fun PluginsScreen(
             error = exception.failure()
         } finally {
             // Runs on success and failure alike, so the loading card and disabled buttons never
-            // stay stuck.
-            loading = false
+            // stay stuck. A cancelled load leaves loading to the load that replaced it.
+            if (isActive) loading = false
         }
     }
     FeatureFrame(

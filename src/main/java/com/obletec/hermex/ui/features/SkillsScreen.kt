@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,8 +46,9 @@ fun SkillsScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     var refresh by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     // Legacy hosts get no profile parameter. The reply may be a bare array or an object holding
-    // "skills". Loading is cleared in finally, so a failed request also ends the spinner.
-    LaunchedEffect(client, profile, refresh) { loading = true; error = null; try { val params = if (client.isLegacy) emptyMap<String, String>() else mapOf("profile" to profile); val data = client.request("GET", "/api/skills", query = params); skills = if (data is JSONArray) rows(data) else rows(data, "skills") } catch (ex: Exception) { error = ex.failure() } finally { loading = false } }
+    // "skills". Loading is cleared in finally, so a failed request also ends the spinner; a
+    // cancelled one leaves it to the load that replaced it.
+    LaunchedEffect(client, profile, refresh) { loading = true; error = null; try { val params = if (client.isLegacy) emptyMap<String, String>() else mapOf("profile" to profile); val data = client.request("GET", "/api/skills", query = params); skills = if (data is JSONArray) rows(data) else rows(data, "skills") } catch (ex: Exception) { error = ex.failure() } finally { if (isActive) loading = false } }
     // An empty query matches every skill, and matching ignores case. Skill names are list keys, so
     // they must be unique. Legacy hosts report "disabled" and toggle with POST; others report
     // "enabled" and toggle with PUT, carrying the profile in the body. While busy, card taps are

@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obletec.hermex.data.HermesClient
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -172,7 +173,7 @@ internal suspend fun performAction(profile: String, client: HermesClient, action
     var preview by remember { mutableStateOf<Pair<String, String>?>(null) }
     val scope = rememberCoroutineScope()
     // The job list may arrive either as a bare array or as an object holding "jobs".
-    LaunchedEffect(client, reload) { loading = true; error = null; try { state = client.request("GET", if (client.isLegacy) "/api/crons" else "/api/cron/jobs").let { if (it is JSONArray) rows(it) else rows(it, "jobs") } } catch (exception: Exception) { error = failure(exception) } finally { loading = false } }
+    LaunchedEffect(client, reload) { loading = true; error = null; try { state = client.request("GET", if (client.isLegacy) "/api/crons" else "/api/cron/jobs").let { if (it is JSONArray) rows(it) else rows(it, "jobs") } } catch (exception: Exception) { error = failure(exception) } finally { if (isActive) loading = false } }
     FeatureFrame("Tasks", "Scheduled work across your host", onBack, { reload += 1 }, {
         IconButton(enabled = !acting, onClick = { editor = JSONObject() }) { Icon(Icons.Rounded.Add, "New Task") }
     }) { padding ->

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.obletec.hermex.data.HermesClient
+import kotlinx.coroutines.isActive
 
 import org.json.JSONObject
 
@@ -124,7 +125,8 @@ fun WorkspaceScreen(
         } catch (e: Exception) {
             error = e.failure()
         } finally {
-            loading = false
+            // A cancelled load leaves loading to the load that replaced it.
+            if (isActive) loading = false
         }
     }
 

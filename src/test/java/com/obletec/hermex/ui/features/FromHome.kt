@@ -11,8 +11,15 @@ import com.obletec.hermex.ThroughMainActivity
 import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.ServerConfig
 import com.obletec.hermex.data.ServerKind
+import com.obletec.hermex.stub.RunningStub
+import io.javalin.Javalin
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowLooper
 
 /** Connects to the stand-in and opens [tool] from home's "Tools and settings" menu, as a user does. */
 fun ThroughMainActivity.openTool(tool: String) {
@@ -41,4 +48,23 @@ fun ThroughMainActivity.host(method: String, path: String, vararg fields: Pair<S
     } finally {
         client.close()
     }
+}
+
+/**
+ * As a slow host does, the stand-in holds its answers on [path] until each is let go; meanwhile the
+ * screen's load is refreshed, and the load it replaced then ends. [ended] (what a finished load shows)
+ * must stay away until the refresh's own answer is let go too.
+ */
+fun ThroughMainActivity.refreshWhileLoading(path: String, ended: SemanticsMatcher, open: () -> Unit) {
+    val held = LinkedBlockingQueue<CountDownLatch>()
+    val app = RunningStub::class.java.getDeclaredField("app").apply { isAccessible = true }.get(stub) as Javalin
+    app.before(path) { CountDownLatch(1).also(held::put).await(30, TimeUnit.SECONDS) }
+    fun until(timeout: Long = 30_000, condition: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); condition() }
+    open()
+    until { held.size == 1 }
+    compose.onNodeWithContentDescription("Refresh").performClick()
+    until { held.size == 2 }
+    held.take().countDown()
+    assertFalse(runCatching { until(3_000) { compose.onAllNodes(ended).fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
+    held.take().countDown()
 }

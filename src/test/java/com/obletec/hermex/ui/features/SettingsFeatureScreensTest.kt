@@ -143,6 +143,12 @@ class SettingsFeatureScreensTest : ThroughMainActivity() {
         shows("notify disabled on the host.")
         gone("Disable plugin")
     }
+
+    @Test
+    fun pluginsRefreshedWhileLoadingKeepLoadingUntilTheirOwnCatalog() {
+        refreshWhileLoading("/api/dashboard/plugins/hub", hasText("No plugins")) { connect(); openSettings("Plugins") }
+        shows("No plugins")
+    }
 }
 
 /** The legacy host's branch of the memory screen. */

@@ -38,6 +38,11 @@ class WorkspaceScreenTest : ThroughMainActivity() {
         waitFor(hasText("Buy milk"))
     }
 
+    @Test fun aRefreshWhileTheFolderLoadsKeepsLoadingUntilItsOwnListing() {
+        refreshWhileLoading("/api/fs/list", hasText("This folder is empty")) { openTool("Workspace") }
+        waitFor(hasText("This folder is empty"))
+    }
+
     @Test fun refusesALinkOutsideTheWorkspace() {
         Files.createSymbolicLink(File(workspace, "escape").toPath(), folder.newFolder("outside").toPath())
         openTool("Workspace")
