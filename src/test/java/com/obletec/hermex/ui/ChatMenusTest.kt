@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The chat's top menu and sheets, reached from home through MainActivity, against the agent server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +41,6 @@ class ChatMenusTest : ThroughMainActivity() {
         waitFor { state.session?.id == chat.id && !state.loadingChat }
         shows("Saved it as MEDIA:notes.md")
     }
-
-    // Replies resume on the main looper, which Robolectric runs only when it is idled.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
 
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Chat actions").performClick()

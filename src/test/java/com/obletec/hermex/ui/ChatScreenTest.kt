@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowLooper
 /** The chat screen, reached from home through MainActivity, against the agent server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest : ThroughMainActivity() {
-    // Replies resume on the main looper, which Robolectric runs only when it is idled.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); condition() }
-
     private fun showsTimes(text: String, count: Int) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size >= count }
 
     /** Seeds a chat on the stand-in, connects, and opens it from the home list as a user does. */

@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
-import org.robolectric.shadows.ShadowLooper
 
 /** Connects to the stand-in and opens [tool] from home's "Tools and settings" menu, as a user does. */
 fun ThroughMainActivity.openTool(tool: String) {
@@ -59,12 +58,11 @@ fun ThroughMainActivity.refreshWhileLoading(path: String, ended: SemanticsMatche
     val held = LinkedBlockingQueue<CountDownLatch>()
     val app = RunningStub::class.java.getDeclaredField("app").apply { isAccessible = true }.get(stub) as Javalin
     app.before(path) { CountDownLatch(1).also(held::put).await(30, TimeUnit.SECONDS) }
-    fun until(timeout: Long = 30_000, condition: () -> Boolean) = compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); condition() }
     open()
-    until { held.size == 1 }
+    waitFor { held.size == 1 }
     compose.onNodeWithContentDescription("Refresh").performClick()
-    until { held.size == 2 }
+    waitFor { held.size == 2 }
     held.take().countDown()
-    assertFalse(runCatching { until(3_000) { compose.onAllNodes(ended).fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
+    assertFalse(runCatching { waitFor(3_000) { compose.onAllNodes(ended).fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
     held.take().countDown()
 }
