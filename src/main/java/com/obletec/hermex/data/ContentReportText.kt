@@ -1,5 +1,3 @@
-@file:JvmName("ContentReportKt")
-
 package com.obletec.hermex.data
 
 const val MAX_REPORT_TEXT = 32000
