@@ -461,11 +461,11 @@ class HermesClient(
     suspend fun activeProfile(): String {
         signIn()
         val raw = request("GET", if (isLegacy) "/api/profiles" else "/api/profiles/active")
-        val legacy = (raw as? JSONObject)
+        val reply = (raw as? JSONObject)
             ?: throw HermesException(0, "The host did not identify its current Profile.")
         // Legacy hosts report the name under "active" on /api/profiles, direct hosts under
         // "current"; a blank name becomes "default".
-        val name = Wire.text(legacy, if (isLegacy) "active" else "current")
+        val name = Wire.text(reply, if (isLegacy) "active" else "current")
         return name.ifBlank { "default" }
     }
 
@@ -481,8 +481,8 @@ class HermesClient(
         require(offset >= 0)
         signIn()
         if (isLegacy) {
-            val q = if (archived) mapOf("include_archived" to "1") else emptyMap()
-            val root = request("GET", "/api/sessions", q) as? JSONObject ?: throw HermesException(0, "The server returned an unreadable session list.")
+            val query = if (archived) mapOf("include_archived" to "1") else emptyMap()
+            val root = request("GET", "/api/sessions", query) as? JSONObject ?: throw HermesException(0, "The server returned an unreadable session list.")
             val rows = root.optJSONArray("sessions") ?: throw HermesException(0, "The session list has no rows.")
             // The archived flag is filtered here too, since the legacy query with include_archived
             // also returns active sessions.
@@ -578,8 +578,8 @@ class HermesClient(
             }
             // On the legacy wire, more history exists whenever messages before index first remain.
             return TranscriptPage(
-                Wire.objects(messages).mapIndexedNotNull { index, object_ ->
-                    Wire.message(object_, first + index)
+                Wire.objects(messages).mapIndexedNotNull { index, message ->
+                    Wire.message(message, first + index)
                 },
                 first > 0,
                 first,
@@ -1095,14 +1095,14 @@ class HermesClient(
     /** Branches [session] on the host, optionally naming the branch and limiting how many messages it keeps. */
     suspend fun forkSession(session: Session, name: String?, count: Int?): Session {
         if (isLegacy) {
-            val f = JSONObject().put("session_id", session.id)
-            if (!name.isNullOrBlank()) f.put("title", name)
-            if (count != null) f.put("keep_count", count)
-            val r = request("POST", "/api/session/branch", body = f) as? JSONObject
+            val body = JSONObject().put("session_id", session.id)
+            if (!name.isNullOrBlank()) body.put("title", name)
+            if (count != null) body.put("keep_count", count)
+            val reply = request("POST", "/api/session/branch", body = body) as? JSONObject
             // Legacy hosts may wrap the branch under "session" or return it bare, so the whole
             // response is the fallback.
-            val s = r?.optJSONObject("session") ?: r
-            return s?.let { Wire.session(it, session.profile) }
+            val branch = reply?.optJSONObject("session") ?: reply
+            return branch?.let { Wire.session(it, session.profile) }
                 ?: throw HermesException(0, "The host did not identify the branch.")
         }
         // Reuse the open runtime when the session is already current; otherwise resume it first.
@@ -1119,24 +1119,24 @@ class HermesClient(
                 if (it.isBlank()) throw HermesException(0, "The session could not be opened for branching.")
             }
         }
-        val f = JSONObject().put("session_id", runtime)
+        val params = JSONObject().put("session_id", runtime)
         // Blank names are left out; new hosts take "name"/"count" where legacy hosts take
         // "title"/"keep_count".
-        if (!name.isNullOrBlank()) f.put("name", name)
-        if (count != null) f.put("count", count)
-        val r = call("session.branch", f)
-        val info = r.optJSONObject("info") ?: JSONObject()
+        if (!name.isNullOrBlank()) params.put("name", name)
+        if (count != null) params.put("count", count)
+        val reply = call("session.branch", params)
+        val info = reply.optJSONObject("info") ?: JSONObject()
         // The branch is identified by its stored key, not by the runtime id sent in the request;
         // the top-level fields win over those in "info".
-        val key = Wire.text(r, "stored_session_id", "session_key").ifBlank { Wire.text(info, "stored_session_id") }
+        val key = Wire.text(reply, "stored_session_id", "session_key").ifBlank { Wire.text(info, "stored_session_id") }
         if (key.isBlank()) throw HermesException(0, "The host did not identify the branch.")
-        val title = Wire.text(r, "title")
+        val title = Wire.text(reply, "title")
         // A branch always starts unpinned, unarchived and idle, whatever the source's state; a
         // missing message count falls back to the source's count.
         return session.copy(
             id = key,
             title = title.ifBlank { name ?: session.title },
-            messageCount = r.optInt("message_count", session.messageCount),
+            messageCount = reply.optInt("message_count", session.messageCount),
             pinned = false,
             archived = false,
             running = false,
@@ -1149,9 +1149,9 @@ class HermesClient(
         if (!isLegacy) {
             throw HermesException(0, "Independent copies are unavailable on this Hermes host. Use Fork to create a branch.")
         }
-        val f = JSONObject().put("session_id", session.id)
-        val r = request("POST", "/api/session/duplicate", body = f) as? JSONObject
-        return r?.optJSONObject("session")?.let { Wire.session(it, session.profile) }
+        val body = JSONObject().put("session_id", session.id)
+        val reply = request("POST", "/api/session/duplicate", body = body) as? JSONObject
+        return reply?.optJSONObject("session")?.let { Wire.session(it, session.profile) }
             ?: throw HermesException(0, "The host did not identify the copied session.")
     }
 

@@ -4,13 +4,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Wire {
-    fun text(o: JSONObject, vararg keys: String): String {
-        for (k in keys) {
-            val v = o.opt(k)
-            val s = when (v) { is String -> v; is Number -> v.toString(); else -> null }
+    fun text(json: JSONObject, vararg keys: String): String {
+        for (key in keys) {
+            val value = json.opt(key)
+            val found = when (value) { is String -> value; is Number -> value.toString(); else -> null }
             // A key holding an empty string still ends the search here, so later keys are not
             // tried and "" is returned.
-            if (s != null) return s
+            if (found != null) return found
         }
         return ""
     }
@@ -19,18 +19,18 @@ object Wire {
      * Nonzero numbers and the strings "1" or "true" (any case) count as true; anything else is
      * false.
      */
-    fun bool(o: JSONObject, key: String): Boolean = when (val v = o.opt(key)) {
-        is Boolean -> v
-        is Number -> v.toInt() != 0
-        is String -> v == "1" || v.equals("true", true)
+    fun bool(json: JSONObject, key: String): Boolean = when (val value = json.opt(key)) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> value == "1" || value.equals("true", true)
         else -> false
     }
 
-    fun objects(a: JSONArray?): List<JSONObject> {
-        if (a == null) return emptyList()
+    fun objects(array: JSONArray?): List<JSONObject> {
+        if (array == null) return emptyList()
         // Entries that are not objects are skipped, so positions in the result can differ from the
         // array.
-        return (0 until a.length()).mapNotNull { a.optJSONObject(it) }
+        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }
     }
 
     fun session(row: JSONObject, profile: String = "default"): Session? {
@@ -71,10 +71,10 @@ object Wire {
         )
     }
 
-    fun content(v: Any?): String = when (v) {
-        is String -> v
-        is JSONArray -> (0 until v.length()).mapNotNull { i ->
-            when (val part = v.opt(i)) {
+    fun content(value: Any?): String = when (value) {
+        is String -> value
+        is JSONArray -> (0 until value.length()).mapNotNull { i ->
+            when (val part = value.opt(i)) {
                 is String -> part
                 is JSONObject -> text(part, "text").takeIf { it.isNotEmpty() }
                 else -> null
