@@ -537,7 +537,7 @@ class HermesClient(
         if (!isLegacy) {
             val data = request(
                 "GET",
-                "/api/sessions/${Companion.segment(session.id)}/messages",
+                "/api/sessions/${segment(session.id)}/messages",
                 mapOf(
                     "profile" to session.profile,
                     "order" to "latest",
@@ -605,7 +605,7 @@ class HermesClient(
         if (isLegacy) return session
         val data = request(
             "GET",
-            "/api/sessions/${Companion.segment(session.id)}",
+            "/api/sessions/${segment(session.id)}",
             mapOf("profile" to session.profile),
         )
             as? JSONObject ?: throw HermesException(0, "The host returned unreadable chat details.")
@@ -728,7 +728,7 @@ class HermesClient(
             // 0.
             sequence = maxOf(sequence, latest)
             // Load the transcript through the stored session identity after replay.
-            val stored = Companion.segment(storedSessionID)
+            val stored = segment(storedSessionID)
             val transcriptRoute = "/api/sessions/$stored/messages"
             val transcriptQuery = mapOf(
                 "profile" to session.profile,
@@ -787,7 +787,7 @@ class HermesClient(
                     held.clear()
                 }
                 val snapshotAssistant = resumedSnapshot.optJSONObject("inflight")?.let { Wire.text(it, "assistant") }
-                val covered = Companion.snapshotCoveredDeltas(
+                val covered = snapshotCoveredDeltas(
                     pending, replayed, snapshotAssistant.orEmpty(), sequence
                 )
                 pending.forEach { event ->
@@ -1068,7 +1068,7 @@ class HermesClient(
         // Each key becomes its own request. If one fails, keys sent before it stay applied. On a
         // legacy host, "unread" throws midway.
         for (key in changes.keys()) {
-            updateSession(session, key!!, changes.get(key))
+            updateSession(session, key, changes.get(key))
         }
     }
 
@@ -1320,10 +1320,10 @@ class HermesClient(
             // Nothing is created when there is no current session.
             currentSession = currentSession?.let { current ->
                 current.copy(
-                    id = Wire.text(payload, "stored_session_id").ifBlank { current.id.orEmpty() },
-                    title = Wire.text(payload, "title").ifBlank { current.title.orEmpty() },
-                    cwd = Wire.text(payload, "cwd").ifBlank { current.cwd.orEmpty() },
-                    model = Wire.text(payload, "model").ifBlank { current.model.orEmpty() },
+                    id = Wire.text(payload, "stored_session_id").ifBlank { current.id },
+                    title = Wire.text(payload, "title").ifBlank { current.title },
+                    cwd = Wire.text(payload, "cwd").ifBlank { current.cwd },
+                    model = Wire.text(payload, "model").ifBlank { current.model },
                     running = Wire.bool(payload, "running")
                 )
             }

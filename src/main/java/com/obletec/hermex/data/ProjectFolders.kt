@@ -34,8 +34,7 @@ suspend fun HermesClient.projectFolderSessions(profile: String, project: Project
         throw error
     }
 
-    val payload = reply as JSONObject
-    val returnedProject = payload.optJSONObject("project")
+    val returnedProject = reply.optJSONObject("project")
     // A reply without a project object passes this check, and decoding then yields an empty list.
     if (returnedProject?.let { Wire.text(it, "id") != project.id } == true) {
         throw HermesException(
@@ -43,7 +42,7 @@ suspend fun HermesClient.projectFolderSessions(profile: String, project: Project
             message = "The host returned a different project. Refresh before opening a chat.",
         )
     }
-    return decodeProjectFolderSessions(payload, profile)
+    return decodeProjectFolderSessions(reply, profile)
 }
 
 internal fun decodeProjectFolders(
