@@ -733,7 +733,7 @@ class HermesClient(
             val transcriptQuery = mapOf(
                 "profile" to session.profile,
                 "order" to "latest",
-                "limit" to "100",
+                "limit" to TRANSCRIPT_PAGE_SIZE.toString(),
                 "offset" to "0",
                 "include_compacted" to "true",
             )
