@@ -428,9 +428,9 @@ class HermesClient(
         signIn()
         // Legacy hosts get no gateway; the check comes after signIn().
         if (isLegacy) throw HermesException(0, "This operation requires a direct Hermes host.")
-        val call = socket().call(method, params)
+        val reply = socket().call(method, params)
         checkCurrent()
-        return call
+        return reply
     }
 
     // ------------------------------------------------------------------
@@ -697,7 +697,7 @@ class HermesClient(
             val resumed = call("session.resume", resumeArgs)
             checkOwner(generation)
             val runtime = Wire.text(resumed, "session_id")
-            val storedSessionID = Wire.text(resumed, "session_key", "stored_session_id")
+            val storedSessionId = Wire.text(resumed, "session_key", "stored_session_id")
                 .ifBlank { resumed.optJSONObject("info")?.let { Wire.text(it, "stored_session_id") } ?: "" }
                 .ifBlank { session.id }
             if (runtime.isBlank()) throw HermesException(0, "The host did not identify its session runtime.")
@@ -728,7 +728,7 @@ class HermesClient(
             // 0.
             sequence = maxOf(sequence, latest)
             // Load the transcript through the stored session identity after replay.
-            val stored = segment(storedSessionID)
+            val stored = segment(storedSessionId)
             val transcriptRoute = "/api/sessions/$stored/messages"
             val transcriptQuery = mapOf(
                 "profile" to session.profile,
@@ -753,7 +753,7 @@ class HermesClient(
             val info = resumedSnapshot.optJSONObject("info") ?: JSONObject()
             val resumedStoredId = Wire.text(resumedSnapshot, "stored_session_id", "session_key")
                 .ifBlank { Wire.text(info, "stored_session_id") }
-                .ifBlank { storedSessionID }
+                .ifBlank { storedSessionId }
             val snapshotSession = session.copy(
                 id = resumedStoredId,
                 title = Wire.text(info, "title").ifBlank { session.title },

@@ -21,9 +21,9 @@ internal data class HttpReply(val code: Int, val text: String) {
 
     fun failure(): HermesException {
         // A body that does not parse or is not an object gives no server text.
-        val failure = runCatching { json() as? JSONObject }.getOrNull()
+        val body = runCatching { json() as? JSONObject }.getOrNull()
         // Server text is capped at 400 characters; blank text falls back to the status message.
-        val server = failure?.let { Wire.text(it, "detail", "message", "error") }.orEmpty().take(400)
+        val server = body?.let { Wire.text(it, "detail", "message", "error") }.orEmpty().take(400)
         val fallback = when (code) {
             401, 403 -> "Sign-in was refused. Check your credentials and access headers."
             404 -> "This feature is unavailable on this server."

@@ -87,11 +87,11 @@ internal class HttpTransport(private val server: ServerConfig) {
     }.build()
 
     suspend fun execute(request: Request, limit: Long = 33_554_432L, timeoutSeconds: Long? = null): HttpReply {
-        val session = if (timeoutSeconds == null) client else client.newBuilder()
+        val timedClient = if (timeoutSeconds == null) client else client.newBuilder()
             .readTimeout(minOf(timeoutSeconds, 120L), TimeUnit.SECONDS)
             .callTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .build()
-        session.newCall(request).await().use { response ->
+        timedClient.newCall(request).await().use { response ->
             val body = response.body
             if (body != null && body.contentLength() > limit)
                 throw HermesException(0, "This response is too large to display on the phone.")
