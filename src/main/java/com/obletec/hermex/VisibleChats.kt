@@ -1,5 +1,3 @@
-@file:JvmName("ChatLibraryKt")
-
 package com.obletec.hermex
 
 import com.obletec.hermex.data.ProjectFolder
