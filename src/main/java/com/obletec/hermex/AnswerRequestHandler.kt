@@ -9,8 +9,8 @@ internal class AnswerRequestHandler(
     private val secret: Boolean,
     private val request: JSONObject,
     private val answer: String,
-    private val id: String?,
-    private val sessionId: String?,
+    private val questionId: String?,
+    private val requestId: String?,
     private val model: AppViewModel,
     private val generation: Int
 ) : suspend (HermesClient) -> Unit {
@@ -18,22 +18,22 @@ internal class AnswerRequestHandler(
     override suspend fun invoke(api: HermesClient) {
         // Secret outranks question, and only a non-secret question returns a receipt.
         val receipt = when {
-            question && !secret -> api.answerQuestion(request.optString("id"), answer, id)
+            question && !secret -> api.answerQuestion(request.optString("id"), answer, questionId)
             secret -> {
                 api.answerSecret(request.optString("id"), answer)
                 null
             }
             else -> {
-                // sessionId must be non-null on this path, or this throws.
-                api.answer(sessionId!!, answer)
+                // requestId must be non-null on this path, or this throws.
+                api.answer(requestId!!, answer)
                 null
             }
         }
         // Runs after the answer is sent and before any local state changes.
         model.ensureActiveContext(api, generation)
-        // A null id dismisses the request instead of recording an answer.
-        if (id == null) model.reducer.dismissRequest(request.optString("id"))
-        else model.reducer.recordAnswer(request.optString("id"), id, answer, receipt?.complete == true)
+        // A null question id dismisses the request instead of recording an answer.
+        if (questionId == null) model.reducer.dismissRequest(request.optString("id"))
+        else model.reducer.recordAnswer(request.optString("id"), questionId, answer, receipt?.complete == true)
         model.mutable.update { it.copy(transcript = model.reducer.state) }
     }
 }

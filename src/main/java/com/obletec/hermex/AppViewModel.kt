@@ -745,16 +745,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   fun loadOlderMessages() {
     val oldState = mutable.value
-    val sess = oldState.session
+    val session = oldState.session
     // Also skips the call while a load is already running, so only one older-page request is
     // in flight.
-    if (sess == null || !oldState.hasOlderMessages || oldState.loadingOlder) return
+    if (session == null || !oldState.hasOlderMessages || oldState.loadingOlder) return
     val api = client ?: return
     val generation = conversationGeneration
     mutable.update { it.copy(loadingOlder = true) }
     viewModelScope.launch {
       try {
-        loadOlderMessages(api, sess, oldState, generation)
+        loadOlderMessages(api, session, oldState, generation)
       } finally {
         // Cleared only for the current conversation. A switch resets loadingOlder itself,
         // and this late reset must not touch the new state.
@@ -770,7 +770,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // Each keystroke cancels the pending save, so only text left idle is written.
     draftJob?.cancel()
     // Without a server, the composer still updates but no draft is saved.
-    val profile = mutable.value.server?.id ?: return
+    val serverId = mutable.value.server?.id ?: return
     // The key is taken now, so the text is stored under the conversation it was typed in, even
     // if the conversation changes during the delay.
     val draftKey = conversationKey
@@ -778,7 +778,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     draftJob = viewModelScope.launch {
       delay(400)
       withContext(Dispatchers.IO) {
-        persistDraft(profile, draftKey, text)
+        persistDraft(serverId, draftKey, text)
       }
     }
   }

@@ -6,6 +6,6 @@ internal class BrowserOverlaySnapshotMapper(
     /**
      * Callable wrapper, so snapshot building can be passed as a suspend function.
      */
-    suspend operator fun invoke(state: AppState, trusted: Boolean): AppViewModel.BrowserOverlaySnapshot =
-        model.browserOverlaySnapshot(state, trusted)
+    suspend operator fun invoke(state: AppState, inBackground: Boolean): AppViewModel.BrowserOverlaySnapshot =
+        model.browserOverlaySnapshot(state, inBackground)
 }

@@ -4,5 +4,5 @@ internal object RevisionAdder : (Int, Int) -> Int {
     /**
      * Plain Int addition that wraps on overflow: Int.MAX_VALUE + 1 gives Int.MIN_VALUE.
      */
-    override fun invoke(versionCode: Int, increment: Int): Int = versionCode + increment
+    override fun invoke(revision: Int, increment: Int): Int = revision + increment
 }

@@ -66,15 +66,15 @@ internal class ServerRecording(context: Context) {
     }
 
     fun discard() {
-        val resources = recorder
+        val discarded = recorder
         recorder = null
         // stop may throw on a recorder that never started, so release runs in its own block.
         runCatching {
-            resources?.setOnInfoListener(null)
-            resources?.setOnErrorListener(null)
-            resources?.stop()
+            discarded?.setOnInfoListener(null)
+            discarded?.setOnErrorListener(null)
+            discarded?.stop()
         }
-        runCatching { resources?.release() }
+        runCatching { discarded?.release() }
         file?.delete()
         file = null
     }
