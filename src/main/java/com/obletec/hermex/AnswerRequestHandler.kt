@@ -10,7 +10,7 @@ internal class AnswerRequestHandler(
     private val request: JSONObject,
     private val answer: String,
     private val questionId: String?,
-    private val requestId: String?,
+    private val requestId: String,
     private val model: AppViewModel,
     private val generation: Int
 ) : suspend (HermesClient) -> Unit {
@@ -24,8 +24,7 @@ internal class AnswerRequestHandler(
                 null
             }
             else -> {
-                // requestId must be non-null on this path, or this throws.
-                api.answer(requestId!!, answer)
+                api.answer(requestId, answer)
                 null
             }
         }

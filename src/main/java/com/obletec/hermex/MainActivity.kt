@@ -201,7 +201,7 @@ fun HermexApp(state: AppState, model: AppViewModel) {
             onDismissRequest = model::clearError,
             confirmButton = { TextButton(onClick = model::clearError) { Text("OK") } },
             title = { Text("Error") },
-            text = { Text(state.notice!!) },
+            text = { Text(state.notice) },
         )
     }
 }
