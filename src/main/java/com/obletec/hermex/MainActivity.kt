@@ -125,7 +125,7 @@ fun HermexApp(state: AppState, model: AppViewModel) {
     LaunchedEffect(state.connection) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // request. The flag limits it to the first "connected" state while this composition lives.
-        if (!askedNotification && state.connection == "connected" && Build.VERSION.SDK_INT >= 33) {
+        if (!askedNotification && state.connection == "connected" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             askedNotification = true
             notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }

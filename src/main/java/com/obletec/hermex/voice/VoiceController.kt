@@ -77,7 +77,7 @@ class VoiceController(
     var state by mutableStateOf(
         VoiceState(
             languageTag = Locale.getDefault().toLanguageTag(),
-            onDeviceAvailable = Build.VERSION.SDK_INT >= 31 && runCatching { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }.getOrDefault(false),
+            onDeviceAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && runCatching { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }.getOrDefault(false),
         ),
     )
         private set
@@ -95,7 +95,7 @@ class VoiceController(
         val token = generation
         state = state.copy(phase = VoicePhase.PREPARING, transcript = "", message = null)
         try {
-            val instance = if (state.onDeviceAvailable && Build.VERSION.SDK_INT >= 31) SpeechRecognizer.createOnDeviceSpeechRecognizer(context) else SpeechRecognizer.createSpeechRecognizer(context)
+            val instance = if (state.onDeviceAvailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SpeechRecognizer.createOnDeviceSpeechRecognizer(context) else SpeechRecognizer.createSpeechRecognizer(context)
             recognizer = instance
             instance.setRecognitionListener(object : RecognitionListener {
                 private fun current() = token == generation && recognizer === instance
