@@ -298,8 +298,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
       viewModelScope.launch { ConnectedServerUpdater(this@AppViewModel, probe, config, credential).run() }
     }
     // Observed for the client's lifetime, not the connect task's.
-    val events = viewModelScope.launch { probe.events.collect(ClientMessageCollector(this@AppViewModel, probe)) }
-    eventsJob = events
+    eventsJob = viewModelScope.launch { probe.events.collect(ClientMessageCollector(this@AppViewModel, probe)) }
     connectionJob = viewModelScope.launch {
       try {
         // Render the cached drawer first.
@@ -791,7 +790,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     draftJob?.cancel()
     val current = mutable.value
     val config = current.server ?: return
-    val id = config.id ?: return
+    val id = config.id
     val conversationKey = conversationKey
     viewModelScope.launch(Dispatchers.IO) {
       store.saveDraft(id, conversationKey, current.draft)
@@ -800,7 +799,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   private fun loadDraft() {
     val config = mutable.value.server ?: return
-    val id = config.id ?: return
+    val id = config.id
     val conversationKey = conversationKey
     viewModelScope.launch {
       val draft = withContext(Dispatchers.IO) { loadDraftText(id, conversationKey) }

@@ -27,11 +27,10 @@ internal suspend fun AppViewModel.openSession(
         api.switchProfile(session.profile)
         ensureActiveContext(api, generation)
         val page = api.transcriptPage(session)
-        val messages = page.messages
         // Checked again after the await, since the user may have switched server or session
         // meanwhile.
         if (client != api || generation != conversationGeneration) return
-        reducer.reset(messages)
+        reducer.reset(page.messages)
         mutable.update { it.copy(transcript = reducer.state, hasOlderMessages = page.hasMore,
             nextTranscriptOffset = page.nextOffset) }
         val status = api.attach(session)
