@@ -196,7 +196,6 @@ fun HermexApp(state: AppState, model: AppViewModel) {
     if (showSheet) ServerSheet(serverConfig, { showSheet = false }, model::saveServer)
     // CHAT and SETTINGS are excluded, so this dialog never shows on those screens.
     if (state.notice != null && state.destination != Destination.CHAT && state.destination != Destination.SETTINGS) {
-        LaunchedEffect(state.notice) { }
         AlertDialog(
             onDismissRequest = model::clearError,
             confirmButton = { TextButton(onClick = model::clearError) { Text("OK") } },

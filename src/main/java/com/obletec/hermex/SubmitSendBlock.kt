@@ -47,7 +47,7 @@ internal class SubmitSendBlock(
                 viewModel.armPhoneBrowser(api, generation)
                 viewModel.ensureActiveContext(api, generation)
             }
-            val uploaded = filesToSend.mapIndexed { _, file ->
+            val uploaded = filesToSend.map { file ->
                 viewModel.ensureActiveContext(api, generation)
                 api.uploadAttachment(file.name, file.bytes, file.mime, snapshot.profile)
             }
