@@ -814,7 +814,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     mutable.update { state -> state.copy(attachments = state.attachments.filterNot { it.id == id }) }
   }
 
-  fun stageFiles(uris: List<Uri>) { val generation = conversationGeneration
+  fun stageFiles(uris: List<Uri>) {
+    val generation = conversationGeneration
     val base = mutable.value.attachments.sumOf { it.bytes.size.toLong() }
     // Files are read off the main thread against the byte budget left at call time.
     viewModelScope.launch { stageFiles(generation, base, uris) }
@@ -838,16 +839,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val api = client ?: return
     val generation = conversationGeneration
     mutable.update { it.copy(sending = true, error = null) }
-    submitJob = viewModelScope.launch { try {
-      SubmitSendBlock(api, state, this@AppViewModel, generation, attachments, steer, text, voiceText != null, voiceText).run()
-    } catch (error: Exception) {
-      // The stale-context exception thrown by ensureActiveContext lands here and is
-      // rethrown, so it cancels the job instead of showing as an error.
-      if (error is CancellationException) throw error
-      if (conversationGeneration == generation) {
-        mutable.update { it.copy(error = error.message, sending = false) }
+    submitJob = viewModelScope.launch {
+      try {
+        SubmitSendBlock(api, state, this@AppViewModel, generation, attachments, steer, text, voiceText != null, voiceText).run()
+      } catch (error: Exception) {
+        // The stale-context exception thrown by ensureActiveContext lands here and is
+        // rethrown, so it cancels the job instead of showing as an error.
+        if (error is CancellationException) throw error
+        if (conversationGeneration == generation) {
+          mutable.update { it.copy(error = error.message, sending = false) }
+        }
+      } finally {
+        if (submitJob?.isActive == true) submitJob = null
       }
-    } finally { if (submitJob?.isActive == true) submitJob = null } }
+    }
   }
 
   /**
@@ -866,16 +871,56 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
    * revision, configuration, server fingerprint and install id still match the ones captured
    * here.
    */
-  fun allowPhoneBrowserForServer() { val state = mutable.value; val config = state.server ?: return; val info = state.info ?: return; val api = client ?: return; if (state.demo || api.isLegacy) return; val account = config.id; val revision = trustRevisions.merge(account, 1, RevisionAdder)!!; val ownerRevision = configurationRevision; val identity = PhoneBrowserTrust.fingerprint(config); viewModelScope.launch { try { val trusted = withContext(Dispatchers.IO) { synchronized(configurationLock) { if (trustRevisions[account] != revision || ownerRevision != configurationRevision) return@withContext false; val current = mutable.value; current.server?.id == account && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity && current.info?.installId == info.installId && TrustedPhoneBrowserSaver(this@AppViewModel, revision, config, ownerRevision, current, info).save() } }; if (!sameOwner(api, revision, config, ownerRevision, identity, info)) return@launch; if (!trusted) throw IllegalStateException("This host has no verified identity yet. Reconnect before allowing browser control."); mutable.update { it.copy(phoneBrowserTrusted = true, notice = "Browser control is allowed for this server. Send a message to start; you can revoke permission here anytime.") } } catch (error: Exception) { if (sameOwner(api, revision, config, ownerRevision, identity, info)) mutable.update { it.copy(error = error.message) } } } }
+  fun allowPhoneBrowserForServer() {
+    val state = mutable.value
+    val config = state.server ?: return
+    val info = state.info ?: return
+    val api = client ?: return
+    if (state.demo || api.isLegacy) return
+    val account = config.id
+    val revision = trustRevisions.merge(account, 1, RevisionAdder)!!
+    val ownerRevision = configurationRevision
+    val identity = PhoneBrowserTrust.fingerprint(config)
+    viewModelScope.launch {
+      try {
+        val trusted = withContext(Dispatchers.IO) {
+          synchronized(configurationLock) {
+            if (trustRevisions[account] != revision || ownerRevision != configurationRevision) return@withContext false
+            val current = mutable.value
+            current.server?.id == account && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
+              current.info?.installId == info.installId &&
+              TrustedPhoneBrowserSaver(this@AppViewModel, revision, config, ownerRevision, current, info).save()
+          }
+        }
+        if (!sameOwner(api, revision, config, ownerRevision, identity, info)) return@launch
+        if (!trusted) throw IllegalStateException("This host has no verified identity yet. Reconnect before allowing browser control.")
+        mutable.update { it.copy(phoneBrowserTrusted = true, notice = "Browser control is allowed for this server. Send a message to start; you can revoke permission here anytime.") }
+      } catch (error: Exception) {
+        if (sameOwner(api, revision, config, ownerRevision, identity, info)) mutable.update { it.copy(error = error.message) }
+      }
+    }
+  }
 
   // True while the client, trust revision, configuration and server identity are still the ones the request started with.
-  private fun sameOwner(api: HermesClient, revision: Int, config: ServerConfig, ownerRevision: Int, identity: String?, info: ServerInfo): Boolean = client === api && trustRevisions[config.id] == revision && ownerRevision == configurationRevision && mutable.value.server?.id == config.id && mutable.value.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity && mutable.value.info?.installId == info.installId
+  private fun sameOwner(api: HermesClient, revision: Int, config: ServerConfig, ownerRevision: Int, identity: String?, info: ServerInfo): Boolean =
+    client === api && trustRevisions[config.id] == revision && ownerRevision == configurationRevision &&
+      mutable.value.server?.id == config.id && mutable.value.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
+      mutable.value.info?.installId == info.installId
 
-  fun revokePhoneBrowserForServer() { val config = mutable.value.server ?: return; val account = config.id; val revision = trustRevisions.merge(account, 1, RevisionAdder)!!; stopPhoneBrowser(); mutable.update { it.copy(
-phoneBrowserTrusted = false, notice = "Browser permission revoked for this server.") }
+  fun revokePhoneBrowserForServer() {
+    val config = mutable.value.server ?: return
+    val account = config.id
+    val revision = trustRevisions.merge(account, 1, RevisionAdder)!!
+    stopPhoneBrowser()
+    mutable.update { it.copy(phoneBrowserTrusted = false, notice = "Browser permission revoked for this server.") }
     // The stored flag is cleared only if no newer allow or revoke has bumped this server's
     // revision since. The UI flag is already false before this write runs.
-    viewModelScope.launch(Dispatchers.IO) { synchronized(configurationLock) { if (trustRevisions[account] == revision) store.setPhoneBrowserTrusted(config, config.installId, false) } } }
+    viewModelScope.launch(Dispatchers.IO) {
+      synchronized(configurationLock) {
+        if (trustRevisions[account] == revision) store.setPhoneBrowserTrusted(config, config.installId, false)
+      }
+    }
+  }
 
   internal suspend fun armPhoneBrowser(api: HermesClient, generation: Int) {
     ensureActiveContext(api, generation)
