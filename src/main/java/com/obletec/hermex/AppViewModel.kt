@@ -877,17 +877,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val info = state.info ?: return
     val api = client ?: return
     if (state.demo || api.isLegacy) return
-    val account = config.id
-    val revision = trustRevisions.merge(account, 1, RevisionAdder)!!
+    val serverId = config.id
+    val revision = trustRevisions.merge(serverId, 1, RevisionAdder)!!
     val ownerRevision = configurationRevision
     val identity = PhoneBrowserTrust.fingerprint(config)
     viewModelScope.launch {
       try {
         val trusted = withContext(Dispatchers.IO) {
           synchronized(configurationLock) {
-            if (trustRevisions[account] != revision || ownerRevision != configurationRevision) return@withContext false
+            if (trustRevisions[serverId] != revision || ownerRevision != configurationRevision) return@withContext false
             val current = mutable.value
-            current.server?.id == account && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
+            current.server?.id == serverId && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
               current.info?.installId == info.installId &&
               TrustedPhoneBrowserSaver(this@AppViewModel, revision, config, ownerRevision, current, info).save()
           }
@@ -909,15 +909,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   fun revokePhoneBrowserForServer() {
     val config = mutable.value.server ?: return
-    val account = config.id
-    val revision = trustRevisions.merge(account, 1, RevisionAdder)!!
+    val serverId = config.id
+    val revision = trustRevisions.merge(serverId, 1, RevisionAdder)!!
     stopPhoneBrowser()
     mutable.update { it.copy(phoneBrowserTrusted = false, notice = "Browser permission revoked for this server.") }
     // The stored flag is cleared only if no newer allow or revoke has bumped this server's
     // revision since. The UI flag is already false before this write runs.
     viewModelScope.launch(Dispatchers.IO) {
       synchronized(configurationLock) {
-        if (trustRevisions[account] == revision) store.setPhoneBrowserTrusted(config, config.installId, false)
+        if (trustRevisions[serverId] == revision) store.setPhoneBrowserTrusted(config, config.installId, false)
       }
     }
   }
