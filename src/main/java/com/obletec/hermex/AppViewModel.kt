@@ -321,11 +321,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val profiles = probe.profiles()
         val activeId = probe.activeProfile()
         // Prefer the server's active profile, then the first listed one.
-        val backendName = profiles.firstOrNull { it.id == activeId }?.id
+        val profile = profiles.firstOrNull { it.id == activeId }?.id
           ?: profiles.firstOrNull()?.id
           ?: "default"
         // With an empty profile list this pages the "default" profile.
-        val page = probe.sessionsPage(backendName)
+        val page = probe.sessionsPage(profile)
         // A superseded connection yields here and applies nothing further.
         if (client !== probe) return@launch
 
@@ -335,7 +335,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             connection = "connected",
             info = info,
             profiles = profiles,
-            profile = backendName,
+            profile = profile,
             sessions = rows,
             hasMoreSessions = page.hasMore,
             nextSessionsOffset = page.nextOffset,
@@ -356,7 +356,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (client !== probe) return@launch
         mutable.update { it.copy(servers = servers, server = updated, phoneBrowserTrusted = trusted) }
         persistConfiguration(servers, config.id)
-        cacheSessions(config.id, backendName, rows)
+        cacheSessions(config.id, profile, rows)
 
         loadProjects()
         // Runs in the background, off the connect path.

@@ -20,15 +20,15 @@ fun AppState.visibleChats(): List<Session> {
     // server preview is kept unless it is blank.
     val metadata = if (projectMode) sessions.associateBy { it.profile to it.id } else emptyMap()
     val base = if (projectMode) {
-        library.projectSessions.orEmpty().map { project ->
-            metadata[project.profile to project.id]?.let { local ->
-                project.copy(
+        library.projectSessions.orEmpty().map { session ->
+            metadata[session.profile to session.id]?.let { local ->
+                session.copy(
                     pinned = local.pinned,
                     unread = local.unread,
                     running = local.running,
-                    preview = project.preview.ifBlank { local.preview },
+                    preview = session.preview.ifBlank { local.preview },
                 )
-            } ?: project
+            } ?: session
         }
     } else {
         sessions
