@@ -298,8 +298,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
       viewModelScope.launch { ConnectedServerUpdater(this@AppViewModel, probe, config, credential).run() }
     }
     // Observed for the client's lifetime, not the connect task's.
-    val events = viewModelScope.launch { probe.events.collect(ClientMessageCollector(this@AppViewModel, probe)) }
-    eventsJob = events
+    eventsJob = viewModelScope.launch { probe.events.collect(ClientMessageCollector(this@AppViewModel, probe)) }
     connectionJob = viewModelScope.launch {
       try {
         // Render the cached drawer first.
@@ -322,11 +321,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val profiles = probe.profiles()
         val activeId = probe.activeProfile()
         // Prefer the server's active profile, then the first listed one.
-        val backendName = profiles.firstOrNull { it.id == activeId }?.id
+        val profile = profiles.firstOrNull { it.id == activeId }?.id
           ?: profiles.firstOrNull()?.id
           ?: "default"
         // With an empty profile list this pages the "default" profile.
-        val page = probe.sessionsPage(backendName)
+        val page = probe.sessionsPage(profile)
         // A superseded connection yields here and applies nothing further.
         if (client !== probe) return@launch
 
@@ -336,7 +335,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             connection = "connected",
             info = info,
             profiles = profiles,
-            profile = backendName,
+            profile = profile,
             sessions = rows,
             hasMoreSessions = page.hasMore,
             nextSessionsOffset = page.nextOffset,
@@ -357,7 +356,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (client !== probe) return@launch
         mutable.update { it.copy(servers = servers, server = updated, phoneBrowserTrusted = trusted) }
         persistConfiguration(servers, config.id)
-        cacheSessions(config.id, backendName, rows)
+        cacheSessions(config.id, profile, rows)
 
         loadProjects()
         // Runs in the background, off the connect path.
@@ -745,16 +744,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   fun loadOlderMessages() {
     val oldState = mutable.value
-    val sess = oldState.session
+    val session = oldState.session
     // Also skips the call while a load is already running, so only one older-page request is
     // in flight.
-    if (sess == null || !oldState.hasOlderMessages || oldState.loadingOlder) return
+    if (session == null || !oldState.hasOlderMessages || oldState.loadingOlder) return
     val api = client ?: return
     val generation = conversationGeneration
     mutable.update { it.copy(loadingOlder = true) }
     viewModelScope.launch {
       try {
-        loadOlderMessages(api, sess, oldState, generation)
+        loadOlderMessages(api, session, oldState, generation)
       } finally {
         // Cleared only for the current conversation. A switch resets loadingOlder itself,
         // and this late reset must not touch the new state.
@@ -770,7 +769,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // Each keystroke cancels the pending save, so only text left idle is written.
     draftJob?.cancel()
     // Without a server, the composer still updates but no draft is saved.
-    val profile = mutable.value.server?.id ?: return
+    val serverId = mutable.value.server?.id ?: return
     // The key is taken now, so the text is stored under the conversation it was typed in, even
     // if the conversation changes during the delay.
     val draftKey = conversationKey
@@ -778,7 +777,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     draftJob = viewModelScope.launch {
       delay(400)
       withContext(Dispatchers.IO) {
-        persistDraft(profile, draftKey, text)
+        persistDraft(serverId, draftKey, text)
       }
     }
   }
@@ -791,7 +790,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     draftJob?.cancel()
     val current = mutable.value
     val config = current.server ?: return
-    val id = config.id ?: return
+    val id = config.id
     val conversationKey = conversationKey
     viewModelScope.launch(Dispatchers.IO) {
       store.saveDraft(id, conversationKey, current.draft)
@@ -800,7 +799,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   private fun loadDraft() {
     val config = mutable.value.server ?: return
-    val id = config.id ?: return
+    val id = config.id
     val conversationKey = conversationKey
     viewModelScope.launch {
       val draft = withContext(Dispatchers.IO) { loadDraftText(id, conversationKey) }
@@ -815,7 +814,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     mutable.update { state -> state.copy(attachments = state.attachments.filterNot { it.id == id }) }
   }
 
-  fun stageFiles(uris: List<Uri>) { val generation = conversationGeneration
+  fun stageFiles(uris: List<Uri>) {
+    val generation = conversationGeneration
     val base = mutable.value.attachments.sumOf { it.bytes.size.toLong() }
     // Files are read off the main thread against the byte budget left at call time.
     viewModelScope.launch { stageFiles(generation, base, uris) }
@@ -839,16 +839,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val api = client ?: return
     val generation = conversationGeneration
     mutable.update { it.copy(sending = true, error = null) }
-    submitJob = viewModelScope.launch { try {
-      SubmitSendBlock(api, state, this@AppViewModel, generation, attachments, steer, text, voiceText != null, voiceText).run()
-    } catch (error: Exception) {
-      // The stale-context exception thrown by ensureActiveContext lands here and is
-      // rethrown, so it cancels the job instead of showing as an error.
-      if (error is CancellationException) throw error
-      if (conversationGeneration == generation) {
-        mutable.update { it.copy(error = error.message, sending = false) }
+    submitJob = viewModelScope.launch {
+      try {
+        SubmitSendBlock(api, state, this@AppViewModel, generation, attachments, steer, text, voiceText != null, voiceText).run()
+      } catch (error: Exception) {
+        // The stale-context exception thrown by ensureActiveContext lands here and is
+        // rethrown, so it cancels the job instead of showing as an error.
+        if (error is CancellationException) throw error
+        if (conversationGeneration == generation) {
+          mutable.update { it.copy(error = error.message, sending = false) }
+        }
+      } finally {
+        if (submitJob?.isActive == true) submitJob = null
       }
-    } finally { if (submitJob?.isActive == true) submitJob = null } }
+    }
   }
 
   /**
@@ -867,16 +871,56 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
    * revision, configuration, server fingerprint and install id still match the ones captured
    * here.
    */
-  fun allowPhoneBrowserForServer() { val state = mutable.value; val config = state.server ?: return; val info = state.info ?: return; val api = client ?: return; if (state.demo || api.isLegacy) return; val account = config.id; val revision = trustRevisions.merge(account, 1, RevisionAdder)!!; val ownerRevision = configurationRevision; val identity = PhoneBrowserTrust.fingerprint(config); viewModelScope.launch { try { val trusted = withContext(Dispatchers.IO) { synchronized(configurationLock) { if (trustRevisions[account] != revision || ownerRevision != configurationRevision) return@withContext false; val current = mutable.value; current.server?.id == account && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity && current.info?.installId == info.installId && TrustedPhoneBrowserSaver(this@AppViewModel, revision, config, ownerRevision, current, info).save() } }; if (!sameOwner(api, revision, config, ownerRevision, identity, info)) return@launch; if (!trusted) throw IllegalStateException("This host has no verified identity yet. Reconnect before allowing browser control."); mutable.update { it.copy(phoneBrowserTrusted = true, notice = "Browser control is allowed for this server. Send a message to start; you can revoke permission here anytime.") } } catch (error: Exception) { if (sameOwner(api, revision, config, ownerRevision, identity, info)) mutable.update { it.copy(error = error.message) } } } }
+  fun allowPhoneBrowserForServer() {
+    val state = mutable.value
+    val config = state.server ?: return
+    val info = state.info ?: return
+    val api = client ?: return
+    if (state.demo || api.isLegacy) return
+    val serverId = config.id
+    val revision = trustRevisions.merge(serverId, 1, RevisionAdder)!!
+    val ownerRevision = configurationRevision
+    val identity = PhoneBrowserTrust.fingerprint(config)
+    viewModelScope.launch {
+      try {
+        val trusted = withContext(Dispatchers.IO) {
+          synchronized(configurationLock) {
+            if (trustRevisions[serverId] != revision || ownerRevision != configurationRevision) return@withContext false
+            val current = mutable.value
+            current.server?.id == serverId && current.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
+              current.info?.installId == info.installId &&
+              TrustedPhoneBrowserSaver(this@AppViewModel, revision, config, ownerRevision, current, info).save()
+          }
+        }
+        if (!sameOwner(api, revision, config, ownerRevision, identity, info)) return@launch
+        if (!trusted) throw IllegalStateException("This host has no verified identity yet. Reconnect before allowing browser control.")
+        mutable.update { it.copy(phoneBrowserTrusted = true, notice = "Browser control is allowed for this server. Send a message to start; you can revoke permission here anytime.") }
+      } catch (error: Exception) {
+        if (sameOwner(api, revision, config, ownerRevision, identity, info)) mutable.update { it.copy(error = error.message) }
+      }
+    }
+  }
 
   // True while the client, trust revision, configuration and server identity are still the ones the request started with.
-  private fun sameOwner(api: HermesClient, revision: Int, config: ServerConfig, ownerRevision: Int, identity: String?, info: ServerInfo): Boolean = client === api && trustRevisions[config.id] == revision && ownerRevision == configurationRevision && mutable.value.server?.id == config.id && mutable.value.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity && mutable.value.info?.installId == info.installId
+  private fun sameOwner(api: HermesClient, revision: Int, config: ServerConfig, ownerRevision: Int, identity: String?, info: ServerInfo): Boolean =
+    client === api && trustRevisions[config.id] == revision && ownerRevision == configurationRevision &&
+      mutable.value.server?.id == config.id && mutable.value.server?.let { PhoneBrowserTrust.fingerprint(it) } == identity &&
+      mutable.value.info?.installId == info.installId
 
-  fun revokePhoneBrowserForServer() { val config = mutable.value.server ?: return; val account = config.id; val revision = trustRevisions.merge(account, 1, RevisionAdder)!!; stopPhoneBrowser(); mutable.update { it.copy(
-phoneBrowserTrusted = false, notice = "Browser permission revoked for this server.") }
+  fun revokePhoneBrowserForServer() {
+    val config = mutable.value.server ?: return
+    val serverId = config.id
+    val revision = trustRevisions.merge(serverId, 1, RevisionAdder)!!
+    stopPhoneBrowser()
+    mutable.update { it.copy(phoneBrowserTrusted = false, notice = "Browser permission revoked for this server.") }
     // The stored flag is cleared only if no newer allow or revoke has bumped this server's
     // revision since. The UI flag is already false before this write runs.
-    viewModelScope.launch(Dispatchers.IO) { synchronized(configurationLock) { if (trustRevisions[account] == revision) store.setPhoneBrowserTrusted(config, config.installId, false) } } }
+    viewModelScope.launch(Dispatchers.IO) {
+      synchronized(configurationLock) {
+        if (trustRevisions[serverId] == revision) store.setPhoneBrowserTrusted(config, config.installId, false)
+      }
+    }
+  }
 
   internal suspend fun armPhoneBrowser(api: HermesClient, generation: Int) {
     ensureActiveContext(api, generation)
