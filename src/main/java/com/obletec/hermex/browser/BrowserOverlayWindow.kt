@@ -349,7 +349,7 @@ internal class BrowserOverlayWindow(
                 refreshVisibility()
             }
         }
-        header.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         cardText = title
         header.addView(icon(
             R.drawable.ic_browser_collapse,
@@ -370,7 +370,7 @@ internal class BrowserOverlayWindow(
         cardError = error
         card.addView(View(service).apply {
             setBackgroundColor(Color.argb(18, 255, 255, 255))
-        }, LinearLayout.LayoutParams(-1, dp(1)).apply {
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)).apply {
             leftMargin = dp(8)
             rightMargin = dp(8)
             topMargin = dp(2)
@@ -437,7 +437,7 @@ internal class BrowserOverlayWindow(
         keyboardRow = column().also { card.addView(it) }
         keyboardSignature = null
         val width = cardWidth()
-        val params = params(width, -2).apply {
+        val params = params(width, WindowManager.LayoutParams.WRAP_CONTENT).apply {
             x = bubbleX.coerceIn(
                 0,
                 (service.resources.displayMetrics.widthPixels - width).coerceAtLeast(0)
@@ -565,7 +565,7 @@ internal class BrowserOverlayWindow(
             if (question == null) messageDraft = updated
             else drafts.get(target).text = updated
         }.apply { tag = target }
-        edit.addView(field, LinearLayout.LayoutParams(0, -2, 1f))
+        edit.addView(field, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         edit.addView(icon(R.drawable.ic_browser_send, "Send answer", false) {
             val draft = if (question == null) messageDraft
             else drafts.get(target).text

@@ -45,7 +45,7 @@ class BrowserVoiceInput(
         cancel()
         // On-device recognition needs API 31. If the availability check throws, it counts as
         // unavailable.
-        if (Build.VERSION.SDK_INT < 31 || !runCatching { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }.getOrDefault(false)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !runCatching { SpeechRecognizer.isOnDeviceRecognitionAvailable(context) }.getOrDefault(false)) {
             fail("Offline voice is unavailable. Install the phone's offline speech pack or choose Write instead."); return
         }
         val token = generation
@@ -67,7 +67,7 @@ class BrowserVoiceInput(
     private fun listen(token: Long, result: (String) -> Unit, review: (String) -> Unit) {
         // createOnDeviceSpeechRecognizer needs API 31. This is reached later through a callback,
         // so the check is repeated here.
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         // Access may have been revoked between the request and this deferred call.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             fail("Allow microphone access to use voice, or choose Write instead."); return

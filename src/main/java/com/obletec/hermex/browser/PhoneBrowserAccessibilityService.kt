@@ -122,7 +122,7 @@ class PhoneBrowserAccessibilityService : AccessibilityService() {
     }
 
     private fun press(root: AccessibilityNodeInfo, key: String): JSONObject {
-        if (!key.equals("Enter", ignoreCase = true) || Build.VERSION.SDK_INT < 30) {
+        if (!key.equals("Enter", ignoreCase = true) || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return failure("Only Enter can be pressed on the phone browser.")
         }
         val focused = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT) ?: return failure("No field has the focus.")
