@@ -60,12 +60,11 @@ internal class BrowserMicrophoneActivity : ComponentActivity() {
         // only once.
         if (requested || isFinishing) return
         requested = true
-        val context = this
         if (
-            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+            ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
         ) {
-            BrowserMicrophoneAccess.promoteFromActivity(context, requestId)
+            BrowserMicrophoneAccess.promoteFromActivity(this, requestId)
         } else {
             permission.launch(Manifest.permission.RECORD_AUDIO)
         }
