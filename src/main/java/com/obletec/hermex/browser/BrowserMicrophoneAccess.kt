@@ -137,15 +137,9 @@ internal object BrowserMicrophoneAccess {
         if (!current.ready && current.failure == null) return@onMain
         // Permission and service readiness are checked again, since either can change between
         // promotion and the activity closing.
-        val result = if (
-            current.ready &&
+        val result = current.ready &&
             granted(current.context) &&
             PhoneBrowserSessionService.microphoneReady(current.lease)
-        ) {
-            true
-        } else {
-            false
-        }
         // Pending is cleared before the callbacks run, so a callback can start a new request. A
         // second call from onStop or onDestroy then finds nothing and returns.
         pending = null
