@@ -377,62 +377,62 @@ internal class BrowserOverlayWindow(
             bottomMargin = dp(2)
         })
         val controls = row()
-            controls.addView(icon(
-                R.drawable.ic_browser_mic,
-                "Speak answer",
-                true
-            ) {
-                if (voice.active) {
-                    if (voice.state.phase == BrowserVoicePhase.LISTENING) {
-                        voice.finish()
-                    } else {
-                        cancelVoice()
-                    }
-                } else startPreferredVoice()
-                },
-                LinearLayout.LayoutParams(0, dp(48), 1f)
-            )
-            // This is the microphone just added above. The compact voice updates then drive the
-            // panel button.
-            pillMicrophone = controls.getChildAt(
-                controls.childCount - 1
-            ) as ImageButton
-            val meter = BrowserAudioLevelView(service).apply {
-                importantForAccessibility =
-                    View.IMPORTANT_FOR_ACCESSIBILITY_YES
-                setOnClickListener {
-                    expanded = false
-                    refreshVisibility()
+        controls.addView(icon(
+            R.drawable.ic_browser_mic,
+            "Speak answer",
+            true
+        ) {
+            if (voice.active) {
+                if (voice.state.phase == BrowserVoicePhase.LISTENING) {
+                    voice.finish()
+                } else {
+                    cancelVoice()
+                }
+            } else startPreferredVoice()
+        },
+            LinearLayout.LayoutParams(0, dp(48), 1f)
+        )
+        // This is the microphone just added above. The compact voice updates then drive the
+        // panel button.
+        pillMicrophone = controls.getChildAt(
+            controls.childCount - 1
+        ) as ImageButton
+        val meter = BrowserAudioLevelView(service).apply {
+            importantForAccessibility =
+                View.IMPORTANT_FOR_ACCESSIBILITY_YES
+            setOnClickListener {
+                expanded = false
+                refreshVisibility()
+            }
+        }
+        pillMeter = meter
+        controls.addView(meter, LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_edit, "Write an answer", false) {
+            // With no inline target, the edit button opens the chat instead.
+            val key = inlineTargetKey()
+            if (key == null) openChat() else {
+                cancelVoice()
+                // Tapping again toggles the inline text field off, which gives key input back
+                // to the browser and hides the keyboard.
+                if (!writing.add(key)) {
+                    writing.remove(key)
+                    layout?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
+                    keyboard.hideSoftInputFromWindow(card.windowToken, 0)
+                }
+                renderKeyboard()
+                layout?.let { params ->
+                    params.y = dp(48)
+                    runCatching { manager.updateViewLayout(card, params) }
                 }
             }
-            pillMeter = meter
-            controls.addView(meter, LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_edit, "Write an answer", false) {
-                // With no inline target, the edit button opens the chat instead.
-                val key = inlineTargetKey()
-                if (key == null) openChat() else {
-                    cancelVoice()
-                    // Tapping again toggles the inline text field off, which gives key input back
-                    // to the browser and hides the keyboard.
-                    if (!writing.add(key)) {
-                        writing.remove(key)
-                        layout?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
-                        keyboard.hideSoftInputFromWindow(card.windowToken, 0)
-                    }
-                    renderKeyboard()
-                    layout?.let { params ->
-                        params.y = dp(48)
-                        runCatching { manager.updateViewLayout(card, params) }
-                    }
-                }
-            }, LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_chat, "Open full chat", false) { openChat() },
-                LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_stop, "Stop agent and browser control", false) {
-                cancelVoice()
-                callbacks.stop()
-            }.apply { imageTintList = ColorStateList.valueOf(Color.rgb(236, 155, 157)) },
-                LinearLayout.LayoutParams(0, dp(48), 1f))
+        }, LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_chat, "Open full chat", false) { openChat() },
+            LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_stop, "Stop agent and browser control", false) {
+            cancelVoice()
+            callbacks.stop()
+        }.apply { imageTintList = ColorStateList.valueOf(Color.rgb(236, 155, 157)) },
+            LinearLayout.LayoutParams(0, dp(48), 1f))
         card.addView(controls)
         keyboardRow = column().also { card.addView(it) }
         keyboardSignature = null
@@ -492,18 +492,18 @@ internal class BrowserOverlayWindow(
 
     private fun compactSummary(): String {
         currentQuestion()?.let { (request, question) ->
-        val questions = BrowserOverlayRequests.questions(request)
-        // The position is 1-based: the second of three questions gets the prefix "2/3 · ".
-        val position = questions.indexOfFirst { it.id == question.id } + 1
-        val prefix = if (questions.size > 1) "$position/${questions.size} · " else ""
-        val base = buildString {
-            append(prefix).append(question.prompt)
-            if (question.multiple.not() && question.choices.size <= 3) {
-                if (question.choices.isNotEmpty()) {
-                append("\n").append(question.choices.joinToString(" · "))
-                }
-            } else append(" Open the chat to review the choices.")
-        }
+            val questions = BrowserOverlayRequests.questions(request)
+            // The position is 1-based: the second of three questions gets the prefix "2/3 · ".
+            val position = questions.indexOfFirst { it.id == question.id } + 1
+            val prefix = if (questions.size > 1) "$position/${questions.size} · " else ""
+            val base = buildString {
+                append(prefix).append(question.prompt)
+                if (question.multiple.not() && question.choices.size <= 3) {
+                    if (question.choices.isNotEmpty()) {
+                        append("\n").append(question.choices.joinToString(" · "))
+                    }
+                } else append(" Open the chat to review the choices.")
+            }
             return base.take(900)
         }
         if (state.requests.isNotEmpty()) {
@@ -743,52 +743,52 @@ internal class BrowserOverlayWindow(
         setTextColor(inkColor)
         setHintTextColor(muted)
         textSize = 16f
-            minHeight = dp(48)
-            maxLines = 3
-            inputType = InputType.TYPE_CLASS_TEXT or
-                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
-                InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            setPadding(dp(12), dp(10), dp(12), dp(10))
-            background = rounded(Color.argb(24, 255, 255, 255), 14)
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(
-                    source: CharSequence?,
-                    start: Int,
-                    count: Int,
-                    after: Int
-                ) = Unit
+        minHeight = dp(48)
+        maxLines = 3
+        inputType = InputType.TYPE_CLASS_TEXT or
+            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        setPadding(dp(12), dp(10), dp(12), dp(10))
+        background = rounded(Color.argb(24, 255, 255, 255), 14)
+        addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(
+                source: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
+            ) = Unit
 
-                override fun onTextChanged(
-                    source: CharSequence?,
-                    start: Int,
-                    before: Int,
-                    count: Int
-                ) = changed(source?.toString().orEmpty())
+            override fun onTextChanged(
+                source: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
+            ) = changed(source?.toString().orEmpty())
 
-                override fun afterTextChanged(edited: Editable?) = Unit
-            })
-            // Returns false so the EditText still handles the tap itself. Focus and the keyboard
-            // request are deferred with post until this touch event has been handled.
-            setOnTouchListener { _, event ->
-                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    val view = attached
-                    val params = this@BrowserOverlayWindow.layout
-                    if (view != null && params != null) {
-                        // The overlay must become focusable before the keyboard can open.
-                        params.flags = params.flags and
-                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.inv()
-                        runCatching { manager.updateViewLayout(view, params) }
-                        post {
-                            requestFocus()
-                            keyboard.showSoftInput(
-                                this,
-                                InputMethodManager.SHOW_IMPLICIT
-                            )
-                        }
+            override fun afterTextChanged(edited: Editable?) = Unit
+        })
+        // Returns false so the EditText still handles the tap itself. Focus and the keyboard
+        // request are deferred with post until this touch event has been handled.
+        setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                val view = attached
+                val params = this@BrowserOverlayWindow.layout
+                if (view != null && params != null) {
+                    // The overlay must become focusable before the keyboard can open.
+                    params.flags = params.flags and
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.inv()
+                    runCatching { manager.updateViewLayout(view, params) }
+                    post {
+                        requestFocus()
+                        keyboard.showSoftInput(
+                            this,
+                            InputMethodManager.SHOW_IMPLICIT
+                        )
                     }
                 }
-                false
             }
+            false
+        }
     }
 
     /**
