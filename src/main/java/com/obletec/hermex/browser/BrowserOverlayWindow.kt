@@ -608,14 +608,14 @@ internal class BrowserOverlayWindow(
             state.busy -> "Working"
             else -> "Ready"
         }
-        val describable = "AI assistant. $label. " +
+        val meterDescription = "AI assistant. $label. " +
             if (expanded) "Tap to collapse; drag to move." else "Tap to open; drag to move."
-        if (pillMeter?.contentDescription?.toString() != describable) {
-            pillMeter?.contentDescription = describable
+        if (pillMeter?.contentDescription?.toString() != meterDescription) {
+            pillMeter?.contentDescription = meterDescription
         }
         // The microphone is enabled only while voice runs or an inline target exists.
         val inline = voice.active || inlineTargetKey() != null
-        val labelMic = when {
+        val microphoneDescription = when {
             listening -> "Finish voice answer"
             voice.active -> "Cancel voice"
             inline -> "Speak to AI. $label."
@@ -624,7 +624,7 @@ internal class BrowserOverlayWindow(
         pillMicrophone?.apply {
             isEnabled = inline
             alpha = if (inline) 1f else .45f
-            if (contentDescription?.toString() != labelMic) contentDescription = labelMic
+            if (contentDescription?.toString() != microphoneDescription) contentDescription = microphoneDescription
             isActivated = listening
             val tint = Color.rgb(21, 45, 38)
             if (imageTintList?.defaultColor != tint) imageTintList = ColorStateList.valueOf(tint)
