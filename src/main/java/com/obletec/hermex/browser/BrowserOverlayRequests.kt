@@ -8,7 +8,7 @@ internal object BrowserOverlayRequests {
     /**
      * Blank ids never match; params are compared by their serialized text.
      */
-    fun current(request: JSONObject, requests: List<JSONObject>): Boolean {
+    fun isCurrent(request: JSONObject, requests: List<JSONObject>): Boolean {
         return requests.any { candidate ->
             candidate.optString("id").isNotBlank() &&
                 candidate.optString("id") == request.optString("id") &&

@@ -651,11 +651,11 @@ internal class BrowserOverlayWindow(
     ) {
         // The request is checked again when the transcript arrives, because the requests may have
         // changed while the user was speaking.
-        if (!BrowserOverlayRequests.current(request, state.requests) ||
+        if (!BrowserOverlayRequests.isCurrent(request, state.requests) ||
             question.isLocked
         ) return
         startVoice(question.draftKey) { text ->
-            if (BrowserOverlayRequests.current(request, state.requests)) {
+            if (BrowserOverlayRequests.isCurrent(request, state.requests)) {
                 drafts.get(question.draftKey).text = text
                 answer(request, text, true, question.id)
             }
@@ -727,7 +727,7 @@ internal class BrowserOverlayWindow(
     ) {
         // Answers to a request that is no longer current are ignored, so a stale panel cannot
         // answer the wrong request.
-        if (!BrowserOverlayRequests.current(request, state.requests)) return
+        if (!BrowserOverlayRequests.isCurrent(request, state.requests)) return
         callbacks.answer(request, value, question, questionId, false)
         expanded = false
         refreshVisibility()
