@@ -349,7 +349,7 @@ internal class BrowserOverlayWindow(
                 refreshVisibility()
             }
         }
-        header.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         cardText = title
         header.addView(icon(
             R.drawable.ic_browser_collapse,
@@ -370,74 +370,74 @@ internal class BrowserOverlayWindow(
         cardError = error
         card.addView(View(service).apply {
             setBackgroundColor(Color.argb(18, 255, 255, 255))
-        }, LinearLayout.LayoutParams(-1, dp(1)).apply {
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)).apply {
             leftMargin = dp(8)
             rightMargin = dp(8)
             topMargin = dp(2)
             bottomMargin = dp(2)
         })
         val controls = row()
-            controls.addView(icon(
-                R.drawable.ic_browser_mic,
-                "Speak answer",
-                true
-            ) {
-                if (voice.active) {
-                    if (voice.state.phase == BrowserVoicePhase.LISTENING) {
-                        voice.finish()
-                    } else {
-                        cancelVoice()
-                    }
-                } else startPreferredVoice()
-                },
-                LinearLayout.LayoutParams(0, dp(48), 1f)
-            )
-            // This is the microphone just added above. The compact voice updates then drive the
-            // panel button.
-            pillMicrophone = controls.getChildAt(
-                controls.childCount - 1
-            ) as ImageButton
-            val meter = BrowserAudioLevelView(service).apply {
-                importantForAccessibility =
-                    View.IMPORTANT_FOR_ACCESSIBILITY_YES
-                setOnClickListener {
-                    expanded = false
-                    refreshVisibility()
+        controls.addView(icon(
+            R.drawable.ic_browser_mic,
+            "Speak answer",
+            true
+        ) {
+            if (voice.active) {
+                if (voice.state.phase == BrowserVoicePhase.LISTENING) {
+                    voice.finish()
+                } else {
+                    cancelVoice()
+                }
+            } else startPreferredVoice()
+        },
+            LinearLayout.LayoutParams(0, dp(48), 1f)
+        )
+        // This is the microphone just added above. The compact voice updates then drive the
+        // panel button.
+        pillMicrophone = controls.getChildAt(
+            controls.childCount - 1
+        ) as ImageButton
+        val meter = BrowserAudioLevelView(service).apply {
+            importantForAccessibility =
+                View.IMPORTANT_FOR_ACCESSIBILITY_YES
+            setOnClickListener {
+                expanded = false
+                refreshVisibility()
+            }
+        }
+        pillMeter = meter
+        controls.addView(meter, LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_edit, "Write an answer", false) {
+            // With no inline target, the edit button opens the chat instead.
+            val key = inlineTargetKey()
+            if (key == null) openChat() else {
+                cancelVoice()
+                // Tapping again toggles the inline text field off, which gives key input back
+                // to the browser and hides the keyboard.
+                if (!writing.add(key)) {
+                    writing.remove(key)
+                    layout?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
+                    keyboard.hideSoftInputFromWindow(card.windowToken, 0)
+                }
+                renderKeyboard()
+                layout?.let { params ->
+                    params.y = dp(48)
+                    runCatching { manager.updateViewLayout(card, params) }
                 }
             }
-            pillMeter = meter
-            controls.addView(meter, LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_edit, "Write an answer", false) {
-                // With no inline target, the edit button opens the chat instead.
-                val key = inlineTargetKey()
-                if (key == null) openChat() else {
-                    cancelVoice()
-                    // Tapping again toggles the inline text field off, which gives key input back
-                    // to the browser and hides the keyboard.
-                    if (!writing.add(key)) {
-                        writing.remove(key)
-                        layout?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
-                        keyboard.hideSoftInputFromWindow(card.windowToken, 0)
-                    }
-                    renderKeyboard()
-                    layout?.let { params ->
-                        params.y = dp(48)
-                        runCatching { manager.updateViewLayout(card, params) }
-                    }
-                }
-            }, LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_chat, "Open full chat", false) { openChat() },
-                LinearLayout.LayoutParams(0, dp(48), 1f))
-            controls.addView(icon(R.drawable.ic_browser_stop, "Stop agent and browser control", false) {
-                cancelVoice()
-                callbacks.stop()
-            }.apply { imageTintList = ColorStateList.valueOf(Color.rgb(236, 155, 157)) },
-                LinearLayout.LayoutParams(0, dp(48), 1f))
+        }, LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_chat, "Open full chat", false) { openChat() },
+            LinearLayout.LayoutParams(0, dp(48), 1f))
+        controls.addView(icon(R.drawable.ic_browser_stop, "Stop agent and browser control", false) {
+            cancelVoice()
+            callbacks.stop()
+        }.apply { imageTintList = ColorStateList.valueOf(Color.rgb(236, 155, 157)) },
+            LinearLayout.LayoutParams(0, dp(48), 1f))
         card.addView(controls)
         keyboardRow = column().also { card.addView(it) }
         keyboardSignature = null
         val width = cardWidth()
-        val params = params(width, -2).apply {
+        val params = params(width, WindowManager.LayoutParams.WRAP_CONTENT).apply {
             x = bubbleX.coerceIn(
                 0,
                 (service.resources.displayMetrics.widthPixels - width).coerceAtLeast(0)
@@ -492,18 +492,18 @@ internal class BrowserOverlayWindow(
 
     private fun compactSummary(): String {
         currentQuestion()?.let { (request, question) ->
-        val questions = BrowserOverlayRequests.questions(request)
-        // The position is 1-based: the second of three questions gets the prefix "2/3 · ".
-        val position = questions.indexOfFirst { it.id == question.id } + 1
-        val prefix = if (questions.size > 1) "$position/${questions.size} · " else ""
-        val base = buildString {
-            append(prefix).append(question.prompt)
-            if (question.multiple.not() && question.choices.size <= 3) {
-                if (question.choices.isNotEmpty()) {
-                append("\n").append(question.choices.joinToString(" · "))
-                }
-            } else append(" Open the chat to review the choices.")
-        }
+            val questions = BrowserOverlayRequests.questions(request)
+            // The position is 1-based: the second of three questions gets the prefix "2/3 · ".
+            val position = questions.indexOfFirst { it.id == question.id } + 1
+            val prefix = if (questions.size > 1) "$position/${questions.size} · " else ""
+            val base = buildString {
+                append(prefix).append(question.prompt)
+                if (question.multiple.not() && question.choices.size <= 3) {
+                    if (question.choices.isNotEmpty()) {
+                        append("\n").append(question.choices.joinToString(" · "))
+                    }
+                } else append(" Open the chat to review the choices.")
+            }
             return base.take(900)
         }
         if (state.requests.isNotEmpty()) {
@@ -565,7 +565,7 @@ internal class BrowserOverlayWindow(
             if (question == null) messageDraft = updated
             else drafts.get(target).text = updated
         }.apply { tag = target }
-        edit.addView(field, LinearLayout.LayoutParams(0, -2, 1f))
+        edit.addView(field, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         edit.addView(icon(R.drawable.ic_browser_send, "Send answer", false) {
             val draft = if (question == null) messageDraft
             else drafts.get(target).text
@@ -608,14 +608,14 @@ internal class BrowserOverlayWindow(
             state.busy -> "Working"
             else -> "Ready"
         }
-        val describable = "AI assistant. $label. " +
+        val meterDescription = "AI assistant. $label. " +
             if (expanded) "Tap to collapse; drag to move." else "Tap to open; drag to move."
-        if (pillMeter?.contentDescription?.toString() != describable) {
-            pillMeter?.contentDescription = describable
+        if (pillMeter?.contentDescription?.toString() != meterDescription) {
+            pillMeter?.contentDescription = meterDescription
         }
         // The microphone is enabled only while voice runs or an inline target exists.
         val inline = voice.active || inlineTargetKey() != null
-        val labelMic = when {
+        val microphoneDescription = when {
             listening -> "Finish voice answer"
             voice.active -> "Cancel voice"
             inline -> "Speak to AI. $label."
@@ -624,7 +624,7 @@ internal class BrowserOverlayWindow(
         pillMicrophone?.apply {
             isEnabled = inline
             alpha = if (inline) 1f else .45f
-            if (contentDescription?.toString() != labelMic) contentDescription = labelMic
+            if (contentDescription?.toString() != microphoneDescription) contentDescription = microphoneDescription
             isActivated = listening
             val tint = Color.rgb(21, 45, 38)
             if (imageTintList?.defaultColor != tint) imageTintList = ColorStateList.valueOf(tint)
@@ -651,11 +651,11 @@ internal class BrowserOverlayWindow(
     ) {
         // The request is checked again when the transcript arrives, because the requests may have
         // changed while the user was speaking.
-        if (!BrowserOverlayRequests.current(request, state.requests) ||
+        if (!BrowserOverlayRequests.isCurrent(request, state.requests) ||
             question.isLocked
         ) return
         startVoice(question.draftKey) { text ->
-            if (BrowserOverlayRequests.current(request, state.requests)) {
+            if (BrowserOverlayRequests.isCurrent(request, state.requests)) {
                 drafts.get(question.draftKey).text = text
                 answer(request, text, true, question.id)
             }
@@ -727,7 +727,7 @@ internal class BrowserOverlayWindow(
     ) {
         // Answers to a request that is no longer current are ignored, so a stale panel cannot
         // answer the wrong request.
-        if (!BrowserOverlayRequests.current(request, state.requests)) return
+        if (!BrowserOverlayRequests.isCurrent(request, state.requests)) return
         callbacks.answer(request, value, question, questionId, false)
         expanded = false
         refreshVisibility()
@@ -743,52 +743,52 @@ internal class BrowserOverlayWindow(
         setTextColor(inkColor)
         setHintTextColor(muted)
         textSize = 16f
-            minHeight = dp(48)
-            maxLines = 3
-            inputType = InputType.TYPE_CLASS_TEXT or
-                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
-                InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            setPadding(dp(12), dp(10), dp(12), dp(10))
-            background = rounded(Color.argb(24, 255, 255, 255), 14)
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(
-                    source: CharSequence?,
-                    start: Int,
-                    count: Int,
-                    after: Int
-                ) = Unit
+        minHeight = dp(48)
+        maxLines = 3
+        inputType = InputType.TYPE_CLASS_TEXT or
+            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
+            InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        setPadding(dp(12), dp(10), dp(12), dp(10))
+        background = rounded(Color.argb(24, 255, 255, 255), 14)
+        addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(
+                source: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
+            ) = Unit
 
-                override fun onTextChanged(
-                    source: CharSequence?,
-                    start: Int,
-                    before: Int,
-                    count: Int
-                ) = changed(source?.toString().orEmpty())
+            override fun onTextChanged(
+                source: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
+            ) = changed(source?.toString().orEmpty())
 
-                override fun afterTextChanged(edited: Editable?) = Unit
-            })
-            // Returns false so the EditText still handles the tap itself. Focus and the keyboard
-            // request are deferred with post until this touch event has been handled.
-            setOnTouchListener { _, event ->
-                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    val view = attached
-                    val params = this@BrowserOverlayWindow.layout
-                    if (view != null && params != null) {
-                        // The overlay must become focusable before the keyboard can open.
-                        params.flags = params.flags and
-                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.inv()
-                        runCatching { manager.updateViewLayout(view, params) }
-                        post {
-                            requestFocus()
-                            keyboard.showSoftInput(
-                                this,
-                                InputMethodManager.SHOW_IMPLICIT
-                            )
-                        }
+            override fun afterTextChanged(edited: Editable?) = Unit
+        })
+        // Returns false so the EditText still handles the tap itself. Focus and the keyboard
+        // request are deferred with post until this touch event has been handled.
+        setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                val view = attached
+                val params = this@BrowserOverlayWindow.layout
+                if (view != null && params != null) {
+                    // The overlay must become focusable before the keyboard can open.
+                    params.flags = params.flags and
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.inv()
+                    runCatching { manager.updateViewLayout(view, params) }
+                    post {
+                        requestFocus()
+                        keyboard.showSoftInput(
+                            this,
+                            InputMethodManager.SHOW_IMPLICIT
+                        )
                     }
                 }
-                false
             }
+            false
+        }
     }
 
     /**
