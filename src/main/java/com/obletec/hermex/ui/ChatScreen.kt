@@ -189,7 +189,7 @@ fun ChatScreen(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         pickedFiles = uris
-        stageIfMatched42(vm, pickedFor, contextIdState, uris)
+        stageIfMatched(vm, pickedFor, contextIdState, uris)
     }
     // A new controller is built per chat; the DisposableEffect below stops the old one when it is
     // replaced or the screen leaves.
@@ -783,7 +783,7 @@ private fun bottomBarContent(
     // The camera writes into a cache file shared with it; a photo it confirms is staged like a
     // picked file.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        photo?.takeIf { taken }?.let { stageIfMatched42(model, pickedFor, currentContextId, listOf(it)) }
+        photo?.takeIf { taken }?.let { stageIfMatched(model, pickedFor, currentContextId, listOf(it)) }
     }
     LaunchedEffect(imageConfirmOpen.value) {
         if (imageConfirmOpen.value) {
@@ -1321,9 +1321,9 @@ private fun writeFlag26(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFile28(state: MutableState<WorkspaceFileReference?>): WorkspaceFileReference? = state.value
+private fun readWorkspaceFile(state: MutableState<WorkspaceFileReference?>): WorkspaceFileReference? = state.value
 
-private fun setWorkspaceFile29(state: MutableState<WorkspaceFileReference?>, value: WorkspaceFileReference?) {
+private fun setWorkspaceFile(state: MutableState<WorkspaceFileReference?>, value: WorkspaceFileReference?) {
     state.value = value
 }
 
@@ -1352,7 +1352,7 @@ private fun readString39(state: MutableState<String>): String = state.value
 private fun readString41(state: State<String>): String = state.value
 
 // Only stages the picked files if the stream they were picked for is still the current one.
-internal fun stageIfMatched42(
+internal fun stageIfMatched(
     model: AppViewModel,
     pickedFor: MutableState<String>,
     currentStream: State<String>,
@@ -1368,22 +1368,22 @@ internal fun stageIfMatched42(
 /**
  * The text goes to the model unchanged. This wrapper does no trimming or blank check.
  */
-internal fun submitDraft44(model: AppViewModel, text: String) {
+internal fun submitText(model: AppViewModel, text: String) {
     model.submit(text)
 }
 
-internal fun updateDraft45(model: AppViewModel, text: String) {
+internal fun updateDraft(model: AppViewModel, text: String) {
     model.draft(text)
 }
 
 /**
  * Writing null closes the open reference. clearReference61 does the same, so after either one
- * readFile28 returns null.
+ * readWorkspaceFile returns null.
  */
 internal fun clearReference58(state: MutableState<WorkspaceFileReference?>) {
-    setWorkspaceFile29(state, null)
+    setWorkspaceFile(state, null)
 }
 
 internal fun clearReference61(state: MutableState<WorkspaceFileReference?>) {
-    setWorkspaceFile29(state, null)
+    setWorkspaceFile(state, null)
 }
