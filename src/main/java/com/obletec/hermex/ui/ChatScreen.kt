@@ -698,8 +698,8 @@ fun onRenameSessionClick(
   showSessionMenu: MutableState<Boolean>,
   showRename: MutableState<Boolean>,
 ): Unit {
-  writeFlag8(showSessionMenu, false)
-  writeFlag26(showRename, true)
+  writeFlag(showSessionMenu, false)
+  writeFlag(showRename, true)
   return kotlin.Unit
 }
 
@@ -707,8 +707,8 @@ fun onDeleteSessionClick(
   showSessionMenu: MutableState<Boolean>,
   showDelete: MutableState<Boolean>,
 ): Unit {
-  writeFlag8(showSessionMenu, false)
-  writeFlag17(showDelete, true)
+  writeFlag(showSessionMenu, false)
+  writeFlag(showDelete, true)
   return kotlin.Unit
 }
 
@@ -716,7 +716,7 @@ fun onForkSessionClick(
   model: AppViewModel,
   showSessionMenu: MutableState<Boolean>,
 ): Unit {
-  writeFlag8(showSessionMenu, false)
+  writeFlag(showSessionMenu, false)
   model.forkSession()
   return kotlin.Unit
 }
@@ -726,7 +726,7 @@ fun onExportConversationClick(
   context: Context,
   showSessionMenu: MutableState<Boolean>,
 ): Unit {
-  writeFlag8(showSessionMenu, false)
+  writeFlag(showSessionMenu, false)
   // Messages are joined with a Markdown horizontal rule between them, with none before the first
   // or after the last. An empty transcript gives an empty string, which is still shared.
   val exportText: String =
@@ -753,7 +753,7 @@ fun onReconnectClick(
   model: AppViewModel,
   showSessionMenu: MutableState<Boolean>,
 ): Unit {
-  writeFlag8(showSessionMenu, false)
+  writeFlag(showSessionMenu, false)
   model.reconnect()
   return kotlin.Unit
 }
@@ -1137,7 +1137,7 @@ fun chatItemKey(state: AppState, item: ChatTranscriptItem): String {
 }
 
 fun hideAttachMenu(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun requestAudioPermission(launcher: ManagedActivityResultLauncher<String, Boolean>) {
@@ -1147,11 +1147,11 @@ fun requestAudioPermission(launcher: ManagedActivityResultLauncher<String, Boole
 fun submitDraft(model: AppViewModel, state: MutableState<Boolean>, text: String) {
     // This replaces the whole draft with the text, while appendDraft adds to it.
     model.draft(text)
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun hideEditSheet(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun appendDraft(model: AppViewModel, state: AppState, state1: MutableState<Boolean>, text: String) {
@@ -1159,20 +1159,20 @@ fun appendDraft(model: AppViewModel, state: AppState, state1: MutableState<Boole
     // Blank or whitespace-only parts are dropped before joining, so there is never a stray space.
     // "" plus "hi" gives "hi", and "hello" plus "world" gives "hello world".
     model.draft(listOf(base, text).filter { it.isNotBlank() }.joinToString(" "))
-    writeFlag4(state1, false)
+    writeFlag(state1, false)
 }
 
 fun hideRefreshPanel(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun refreshAndClose(model: AppViewModel, state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
     model.refresh()
 }
 
 fun hideSessions(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun reconnect(model: AppViewModel) {
@@ -1180,11 +1180,11 @@ fun reconnect(model: AppViewModel) {
 }
 
 fun hideMenu(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun hideModelSheet(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 @Composable
@@ -1198,9 +1198,9 @@ fun chatModelSheet(
     // The model sheet is shown only with a connected client and is capped at 90% of the height.
     if (client != null) Box(Modifier.fillMaxHeight(0.9f)) {
         // Selecting a model changes it first and then closes the sheet, as back does.
-        ModelsScreen(client, state.profile, onBack = { writeFlag4(state1, false) }, onSelect = { id, provider ->
+        ModelsScreen(client, state.profile, onBack = { writeFlag(state1, false) }, onSelect = { id, provider ->
             model.changeModel(id, provider)
-            writeFlag4(state1, false)
+            writeFlag(state1, false)
         })
     } else Text("Connect a server to choose a model.", modifier = Modifier.padding(24.dp))
 }
@@ -1270,54 +1270,12 @@ private fun RequestCard(request: JSONObject, model: AppViewModel) {
 // Readers and writers for the chat screen's remembered state, plus the callbacks that stage
 // picked files, submit or update the draft, and clear the open workspace file reference.
 
-private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 /**
  * Assigning state.value makes Compose recompose the composables that read this state.
  */
-internal fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag17(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag20(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag23(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag25(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag26(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1327,29 +1285,7 @@ private fun setWorkspaceFile(state: MutableState<WorkspaceFileReference?>, value
     state.value = value
 }
 
-private fun readFlag31(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag32(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * Lets callbacks reach the private writeFlag32. The write is the same plain assignment to the
- * state.
- */
-internal fun setFlagFromCallback33(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag32(state, value)
-}
-
-private fun readFlag36(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag37(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readString39(state: MutableState<String>): String = state.value
-
-private fun readString41(state: State<String>): String = state.value
+private fun readString(state: State<String>): String = state.value
 
 // Only stages the picked files if the stream they were picked for is still the current one.
 internal fun stageIfMatched(
@@ -1360,7 +1296,7 @@ internal fun stageIfMatched(
 ) {
     // A mismatch means the current stream is no longer the one recorded when the files were
     // picked, so the URIs are dropped and nothing is staged.
-    if (readString39(pickedFor) == readString41(currentStream)) {
+    if (readString(pickedFor) == readString(currentStream)) {
         model.stageFiles(uris)
     }
 }
@@ -1377,13 +1313,8 @@ internal fun updateDraft(model: AppViewModel, text: String) {
 }
 
 /**
- * Writing null closes the open reference. clearReference61 does the same, so after either one
- * readWorkspaceFile returns null.
+ * Writing null closes the open reference, so readWorkspaceFile then returns null.
  */
-internal fun clearReference58(state: MutableState<WorkspaceFileReference?>) {
-    setWorkspaceFile(state, null)
-}
-
-internal fun clearReference61(state: MutableState<WorkspaceFileReference?>) {
+internal fun clearReference(state: MutableState<WorkspaceFileReference?>) {
     setWorkspaceFile(state, null)
 }
