@@ -697,35 +697,32 @@ private fun openContextFromMenu(state: AppState, context: Context, menuExpanded:
 fun onRenameSessionClick(
   showSessionMenu: MutableState<Boolean>,
   showRename: MutableState<Boolean>,
-): Unit {
+) {
   writeFlag(showSessionMenu, false)
   writeFlag(showRename, true)
-  return kotlin.Unit
 }
 
 fun onDeleteSessionClick(
   showSessionMenu: MutableState<Boolean>,
   showDelete: MutableState<Boolean>,
-): Unit {
+) {
   writeFlag(showSessionMenu, false)
   writeFlag(showDelete, true)
-  return kotlin.Unit
 }
 
 fun onForkSessionClick(
   model: AppViewModel,
   showSessionMenu: MutableState<Boolean>,
-): Unit {
+) {
   writeFlag(showSessionMenu, false)
   model.forkSession()
-  return kotlin.Unit
 }
 
 fun onExportConversationClick(
   app: AppState,
   context: Context,
   showSessionMenu: MutableState<Boolean>,
-): Unit {
+) {
   writeFlag(showSessionMenu, false)
   // Messages are joined with a Markdown horizontal rule between them, with none before the first
   // or after the last. An empty transcript gives an empty string, which is still shared.
@@ -734,7 +731,6 @@ fun onExportConversationClick(
   val send: Intent = ShareExports.text(context, "sommohermes-conversation.md", exportText)
   // The chooser asks the user for the receiving app each time instead of using a default.
   context.startActivity(Intent.createChooser(send, "Export conversation"))
-  return kotlin.Unit
 }
 
 // Formats one message as a Markdown section headed by its role with the first letter capitalized.
@@ -752,10 +748,9 @@ fun exportMessageMarkdown(message: ChatMessage):
 fun onReconnectClick(
   model: AppViewModel,
   showSessionMenu: MutableState<Boolean>,
-): Unit {
+) {
   writeFlag(showSessionMenu, false)
   model.reconnect()
-  return kotlin.Unit
 }
 
 /** Bottom panel of the chat: phone browser bar, error banner, notice, pending requests,
