@@ -509,7 +509,7 @@ private fun topBarContent(
                     ChatDropdownMenuContent(state, model, renameDialogOpen, sheetOpen, phoneBrowserOpen, runtimeControlsOpen, context, menuOpen)
                     // Passes the menu's ColumnScope so the helper can add items to this menu.
                     chatMenuContent(state, model, renameDialogOpen, renameText, projectDialogOpen, projectText, context, menuOpen,
-confirmDeleteSession, this) }
+                        confirmDeleteSession, this) }
             }
         }
         HorizontalDivider(color = scheme.outline.copy(alpha = .25f))
@@ -567,60 +567,60 @@ private fun ChatDropdownMenuContent(
     context: Context,
     menuExpanded: MutableState<Boolean>,
 ) {
-                        // Stop appears only while a run is in progress. When idle it is absent
-                        // rather than disabled.
-                        if (state.transcript.running) {
-                            DropdownMenuItem(
-                                { Text("Stop") },
-                                { stopRunAndCloseMenu(model, menuExpanded) },
-                                leadingIcon = { Icon(Icons.Rounded.Stop, null) },
-                            )
-                        }
-                        DropdownMenuItem(
-                            { Text("Workspace") },
-                            { openWorkspaceFromMenu(model, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Folder, null) },
-                        )
-                        DropdownMenuItem(
-                            { Text("Git") },
-                            { openGitFromMenu(model, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Commit, null) },
-                        )
-                        // The label and icon both follow showActivityDetails. While details are
-                        // shown, the item reads "Hide" with the VisibilityOff icon.
-                        DropdownMenuItem({ Text(activityDetailsLabel(state)) }, { toggleActivityDetails(model, state, menuExpanded) }, leadingIcon = { activityDetailsIcon(state) })
-                        DropdownMenuItem(
-                            { Text("Rename session") },
-                            { closeMenuShowDialog(menuExpanded, dialogShown) },
-                            leadingIcon = { Icon(Icons.Rounded.Edit, null) },
-                        )
-                        // Export needs a session and is unavailable in demo mode.
-                        DropdownMenuItem(
-                            { Text("Export as…") },
-                            { onExportConversationClick(state, context, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.IosShare, null) },
-                            enabled = state.session != null && !state.demo,
-                        )
-                        // Demo mode ignores server info, so demo sessions never offer
-                        // auth-dependent actions.
-                        val info = if (state.demo) null else state.info
-                        val auth = model.client
-                        // Enabled only when the server reports that auth is required, nothing is
-                        // loading, and a non-legacy client exists. In demo mode info is forced to
-                        // null, so the item is always disabled there.
-                        val canAuth = info != null && info.authRequired && !state.loading && auth != null && !auth.isLegacy
-                        DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, pickerShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
-                        // Sharing and clearing both need a session and are blocked while a run is
-                        // in progress, so the transcript does not change underneath them.
-                        DropdownMenuItem({ Text("Prepare and share") }, { onExportConversationClick(state, context, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.Share, null) }, enabled = state.session != null && !state.transcript.running)
-                        DropdownMenuItem({ Text("Clear conversation") }, { runModelActionFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
-                        DropdownMenuItem(
-                            { Text("Context & usage") },
-                            { openContextFromMenu(state, context, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Insights, null) },
-                        )
-                        DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, exportShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
-                        DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
+    // Stop appears only while a run is in progress. When idle it is absent
+    // rather than disabled.
+    if (state.transcript.running) {
+        DropdownMenuItem(
+            { Text("Stop") },
+            { stopRunAndCloseMenu(model, menuExpanded) },
+            leadingIcon = { Icon(Icons.Rounded.Stop, null) },
+        )
+    }
+    DropdownMenuItem(
+        { Text("Workspace") },
+        { openWorkspaceFromMenu(model, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Folder, null) },
+    )
+    DropdownMenuItem(
+        { Text("Git") },
+        { openGitFromMenu(model, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Commit, null) },
+    )
+    // The label and icon both follow showActivityDetails. While details are
+    // shown, the item reads "Hide" with the VisibilityOff icon.
+    DropdownMenuItem({ Text(activityDetailsLabel(state)) }, { toggleActivityDetails(model, state, menuExpanded) }, leadingIcon = { activityDetailsIcon(state) })
+    DropdownMenuItem(
+        { Text("Rename session") },
+        { closeMenuShowDialog(menuExpanded, dialogShown) },
+        leadingIcon = { Icon(Icons.Rounded.Edit, null) },
+    )
+    // Export needs a session and is unavailable in demo mode.
+    DropdownMenuItem(
+        { Text("Export as…") },
+        { onExportConversationClick(state, context, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.IosShare, null) },
+        enabled = state.session != null && !state.demo,
+    )
+    // Demo mode ignores server info, so demo sessions never offer
+    // auth-dependent actions.
+    val info = if (state.demo) null else state.info
+    val auth = model.client
+    // Enabled only when the server reports that auth is required, nothing is
+    // loading, and a non-legacy client exists. In demo mode info is forced to
+    // null, so the item is always disabled there.
+    val canAuth = info != null && info.authRequired && !state.loading && auth != null && !auth.isLegacy
+    DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, pickerShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
+    // Sharing and clearing both need a session and are blocked while a run is
+    // in progress, so the transcript does not change underneath them.
+    DropdownMenuItem({ Text("Prepare and share") }, { onExportConversationClick(state, context, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.Share, null) }, enabled = state.session != null && !state.transcript.running)
+    DropdownMenuItem({ Text("Clear conversation") }, { runModelActionFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
+    DropdownMenuItem(
+        { Text("Context & usage") },
+        { openContextFromMenu(state, context, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Insights, null) },
+    )
+    DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, exportShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
+    DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
 }
 
 /**
@@ -695,62 +695,61 @@ private fun openContextFromMenu(state: AppState, context: Context, menuExpanded:
 // Click handlers of the session menu: each one closes the menu, then switches a dialog flag,
 // forks or reconnects the session, or shares the transcript as Markdown.
 fun onRenameSessionClick(
-  showSessionMenu: MutableState<Boolean>,
-  showRename: MutableState<Boolean>,
+    showSessionMenu: MutableState<Boolean>,
+    showRename: MutableState<Boolean>,
 ) {
-  writeFlag(showSessionMenu, false)
-  writeFlag(showRename, true)
+    writeFlag(showSessionMenu, false)
+    writeFlag(showRename, true)
 }
 
 fun onDeleteSessionClick(
-  showSessionMenu: MutableState<Boolean>,
-  showDelete: MutableState<Boolean>,
+    showSessionMenu: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
 ) {
-  writeFlag(showSessionMenu, false)
-  writeFlag(showDelete, true)
+    writeFlag(showSessionMenu, false)
+    writeFlag(showDelete, true)
 }
 
 fun onForkSessionClick(
-  model: AppViewModel,
-  showSessionMenu: MutableState<Boolean>,
+    model: AppViewModel,
+    showSessionMenu: MutableState<Boolean>,
 ) {
-  writeFlag(showSessionMenu, false)
-  model.forkSession()
+    writeFlag(showSessionMenu, false)
+    model.forkSession()
 }
 
 fun onExportConversationClick(
-  app: AppState,
-  context: Context,
-  showSessionMenu: MutableState<Boolean>,
+    app: AppState,
+    context: Context,
+    showSessionMenu: MutableState<Boolean>,
 ) {
-  writeFlag(showSessionMenu, false)
-  // Messages are joined with a Markdown horizontal rule between them, with none before the first
-  // or after the last. An empty transcript gives an empty string, which is still shared.
-  val exportText: String =
-      app.transcript.messages.joinToString(separator = "\n\n---\n\n", transform = ::exportMessageMarkdown)
-  val send: Intent = ShareExports.text(context, "sommohermes-conversation.md", exportText)
-  // The chooser asks the user for the receiving app each time instead of using a default.
-  context.startActivity(Intent.createChooser(send, "Export conversation"))
+    writeFlag(showSessionMenu, false)
+    // Messages are joined with a Markdown horizontal rule between them, with none before the first
+    // or after the last. An empty transcript gives an empty string, which is still shared.
+    val exportText: String =
+        app.transcript.messages.joinToString(separator = "\n\n---\n\n", transform = ::exportMessageMarkdown)
+    val send: Intent = ShareExports.text(context, "sommohermes-conversation.md", exportText)
+    // The chooser asks the user for the receiving app each time instead of using a default.
+    context.startActivity(Intent.createChooser(send, "Export conversation"))
 }
 
 // Formats one message as a Markdown section headed by its role with the first letter capitalized.
-fun exportMessageMarkdown(message: ChatMessage):
-    CharSequence {
-  // Only the first character changes, so "assistant" becomes "Assistant". An empty role stays
-  // empty and leaves a bare "### " heading.
-  val role: String = message.role.replaceFirstChar { c ->
-      c.uppercase()
-  }
+fun exportMessageMarkdown(message: ChatMessage): CharSequence {
+    // Only the first character changes, so "assistant" becomes "Assistant". An empty role stays
+    // empty and leaves a bare "### " heading.
+    val role: String = message.role.replaceFirstChar { c ->
+        c.uppercase()
+    }
 
-  return "### $role\n\n${message.text}"
+    return "### $role\n\n${message.text}"
 }
 
 fun onReconnectClick(
-  model: AppViewModel,
-  showSessionMenu: MutableState<Boolean>,
+    model: AppViewModel,
+    showSessionMenu: MutableState<Boolean>,
 ) {
-  writeFlag(showSessionMenu, false)
-  model.reconnect()
+    writeFlag(showSessionMenu, false)
+    model.reconnect()
 }
 
 /** Bottom panel of the chat: phone browser bar, error banner, notice, pending requests,
@@ -971,59 +970,59 @@ private fun ColumnScope.AttachmentMenu(
     pendingVoiceOpen: MutableState<Boolean>,
     serverDictationOpen: MutableState<Boolean>,
 ) {
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.AddPhotoAlternate, null) },
-            text = { Text("Add files or photos") },
-            onClick = {
-                menuExpanded.value = false
-                pendingAttachmentContextId.value = state.contextId
-                imagePicker.launch(arrayOf("*/*"))
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.PhotoCamera, null) },
-            text = { Text("Take photo") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                imageConfirmOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.AttachFile, null) },
-            text = { Text("Browse files") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                filePickerOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.Mic, null) },
-            text = { Text("Voice conversation") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                pendingVoiceOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.GraphicEq, null) },
-            text = { Text("Dictate on the server") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                serverDictationOpen.value = true
-            },
-        )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.AddPhotoAlternate, null) },
+        text = { Text("Add files or photos") },
+        onClick = {
+            menuExpanded.value = false
+            pendingAttachmentContextId.value = state.contextId
+            imagePicker.launch(arrayOf("*/*"))
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.PhotoCamera, null) },
+        text = { Text("Take photo") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            imageConfirmOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.AttachFile, null) },
+        text = { Text("Browse files") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            filePickerOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.Mic, null) },
+        text = { Text("Voice conversation") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            pendingVoiceOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.GraphicEq, null) },
+        text = { Text("Dictate on the server") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            serverDictationOpen.value = true
+        },
+    )
 }
 
 @Composable
 private fun ComposerPlaceholder(state: AppState, scheme: ColorScheme) {
-        Text(
-            if (state.transcript.running) "Queue a message" else "Message",
-            color = scheme.onSurfaceVariant,
-        )
+    Text(
+        if (state.transcript.running) "Queue a message" else "Message",
+        color = scheme.onSurfaceVariant,
+    )
 }
 
 @Composable
@@ -1033,16 +1032,16 @@ private fun StopIcon(scheme: ColorScheme) {
 
 @Composable
 private fun SendIcon(state: AppState, scheme: ColorScheme) {
-        if (state.sending) {
-            CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
-        } else {
-            Icon(
-                Icons.AutoMirrored.Rounded.Send,
-                if (state.transcript.running) "Queue message" else "Send message",
-                Modifier.size(21.dp),
-                tint = if (state.draft.isNotBlank()) scheme.primary else scheme.onSurfaceVariant,
-            )
-        }
+    if (state.sending) {
+        CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(
+            Icons.AutoMirrored.Rounded.Send,
+            if (state.transcript.running) "Queue message" else "Send message",
+            Modifier.size(21.dp),
+            tint = if (state.draft.isNotBlank()) scheme.primary else scheme.onSurfaceVariant,
+        )
+    }
 }
 
 @Composable
