@@ -397,13 +397,13 @@ fun ChatScreen(
  */
 @Composable
 private fun chatMenuContent(
-    state: com.obletec.hermex.AppState,
-    model: com.obletec.hermex.AppViewModel,
+    state: AppState,
+    model: AppViewModel,
     renameDialogOpen: MutableState<Boolean>,
     renameText: MutableState<String>,
     projectDialogOpen: MutableState<Boolean>,
     projectText: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     menuOpen: MutableState<Boolean>,
     confirmDeleteSession: MutableState<Boolean>,
     scope: ColumnScope
@@ -470,13 +470,10 @@ private fun topBarContent(
     runtimeControlsOpen: MutableState<Boolean>,
     sheetOpen: MutableState<Boolean>,
     projectMoveOpen: MutableState<Boolean>,
-    context: android.content.Context,
+    context: Context,
 ) {
-    val scheme = colors
-    val profile = selectedProfile
     val renameDialogOpen = remember { mutableStateOf(false) }
     val renameText = remember { mutableStateOf("") }
-    val projectDialogOpen = projectMoveOpen
     val projectText = remember { mutableStateOf("") }
     // The delete confirmation flag and its dialog sit outside the dropdown, so they outlive the menu closing.
     val confirmDeleteSession = remember { mutableStateOf(false) }
@@ -501,18 +498,18 @@ private fun topBarContent(
                 // "Working on it" takes priority over everything else. Otherwise the project name
                 // wins, then demo mode, then the connection. Only "connected" is mapped to
                 // "Ready"; other states show their raw string.
-                Text(if (state.transcript.running) "Working on it" else "${profile?.displayName ?: state.profile} \u00B7 ${state.newChatProject?.name ?: if (state.demo) "Interface preview" else if (state.connection=="connected") "Ready" else state.connection}", style = MaterialTheme.typography.bodySmall, color = if (state.transcript.running) scheme.primary else scheme.onSurfaceVariant, maxLines=1, overflow=TextOverflow.Ellipsis)
+                Text(if (state.transcript.running) "Working on it" else "${selectedProfile?.displayName ?: state.profile} \u00B7 ${state.newChatProject?.name ?: if (state.demo) "Interface preview" else if (state.connection=="connected") "Ready" else state.connection}", style = MaterialTheme.typography.bodySmall, color = if (state.transcript.running) colors.primary else colors.onSurfaceVariant, maxLines=1, overflow=TextOverflow.Ellipsis)
             }
             Box {
                 IconButton({ menuOpen.value = true }) { Icon(Icons.Outlined.MoreVert, "Chat actions") }
                 DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
                     ChatDropdownMenuContent(state, model, renameDialogOpen, sheetOpen, phoneBrowserOpen, runtimeControlsOpen, context, menuOpen)
                     // Passes the menu's ColumnScope so the helper can add items to this menu.
-                    chatMenuContent(state, model, renameDialogOpen, renameText, projectDialogOpen, projectText, context, menuOpen,
+                    chatMenuContent(state, model, renameDialogOpen, renameText, projectMoveOpen, projectText, context, menuOpen,
                         confirmDeleteSession, this) }
             }
         }
-        HorizontalDivider(color = scheme.outline.copy(alpha = .25f))
+        HorizontalDivider(color = colors.outline.copy(alpha = .25f))
     }
     // Deleting and clearing the flag happen only in the confirm callback.
     ConfirmDialog(
@@ -767,7 +764,6 @@ private fun bottomBarContent(
     voiceOpen: Boolean,
     onVoiceOpenChange: (Boolean) -> Unit,
 ) {
-    val scheme = colors
     val menuExpanded = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val imageConfirmOpen = remember { mutableStateOf(false) }
@@ -808,7 +804,7 @@ private fun bottomBarContent(
         modifier = Modifier
             .imePadding()
             .navigationBarsPadding()
-            .background(scheme.background)
+            .background(colors.background)
     ) {
         // This bar appears only while the phone browser is active, and the busy flag picks its
         // label.
@@ -823,7 +819,7 @@ private fun bottomBarContent(
                     text = if (state.phoneBrowserBusy) "Phone browser \u00b7 working"
                     else "Phone browser \u00b7 authorized",
                     modifier = Modifier.weight(1f),
-                    color = scheme.primary,
+                    color = colors.primary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 TextButton(onClick = model::stopPhoneBrowser) {
@@ -841,7 +837,7 @@ private fun bottomBarContent(
             Text(
                 text = state.notice,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
-                color = scheme.tertiary,
+                color = colors.tertiary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -857,7 +853,7 @@ private fun bottomBarContent(
             Text(
                 text = "Queued \u00b7 ${state.queuedText.take(100)}",
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
-                color = scheme.primary,
+                color = colors.primary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -879,12 +875,12 @@ private fun bottomBarContent(
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 8.dp)
                 .fillMaxWidth()
-                .background(scheme.surface, RoundedCornerShape(16.dp))
-                .border(1.dp, scheme.outline.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+                .background(colors.surface, RoundedCornerShape(16.dp))
+                .border(1.dp, colors.outline.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
                 .padding(end = 6.dp),
             verticalAlignment = Alignment.Bottom
         ) {
-            AttachButton(menuExpanded, scheme) {
+            AttachButton(menuExpanded, colors) {
                 AttachmentMenu(menuExpanded, state, chooser, model, imageConfirmOpen, filePickerOpen, pickedFor, pendingVoiceOpen, serverDictationOpen)
             }
             // The field grows to six lines and then scrolls. Its transparent colors let the row's
@@ -894,7 +890,7 @@ private fun bottomBarContent(
                 onValueChange = model::draft,
                 modifier = Modifier.weight(1f),
                 textStyle = MaterialTheme.typography.bodyLarge,
-                placeholder = { ComposerPlaceholder(state, scheme) },
+                placeholder = { ComposerPlaceholder(state, colors) },
                 maxLines = 6,
                 shape = RoundedCornerShape(16.dp),
                 colors = TextFieldDefaults.colors(
@@ -908,7 +904,7 @@ private fun bottomBarContent(
             // during a run brings the send button back.
             if (state.transcript.running && state.draft.isBlank()) {
                 IconButton(onClick = model::stop) {
-                    StopIcon(scheme)
+                    StopIcon(colors)
                 }
             } else {
                 // Send is disabled while sending or loading a chat. Attachments alone are enough
@@ -918,7 +914,7 @@ private fun bottomBarContent(
                     enabled = !state.sending && !state.loadingChat &&
                         (state.draft.isNotBlank() || state.attachments.isNotEmpty())
                 ) {
-                    SendIcon(state, scheme)
+                    SendIcon(state, colors)
                 }
             }
         }
@@ -1058,15 +1054,12 @@ private fun screenContent(
     onPreviewFile: (WorkspaceFileReference) -> Unit,
     colors: ColorScheme,
 ) {
-    val profile = selectedProfile
-    val scheme = colors
-    val items = groups
-    val content = ChatItemContent(items, state, activeTurnId, onPreviewFile, model)
+    val content = ChatItemContent(groups, state, activeTurnId, onPreviewFile, model)
     // The empty view is shown only once loading has finished. While a chat loads with no messages
     // yet, the list shows the loading row instead.
     if (state.transcript.messages.isEmpty() && !state.loadingChat) {
         // "Hermes" is the name used when no profile is available.
-        ChatEmpty(profile?.displayName ?: "Hermes", Modifier.fillMaxSize().padding(padding), model)
+        ChatEmpty(selectedProfile?.displayName ?: "Hermes", Modifier.fillMaxSize().padding(padding), model)
     } else {
         LazyColumn(
             modifier = Modifier
@@ -1081,12 +1074,12 @@ private fun screenContent(
                 item { chatLoadOlderItem(state, onFollowOutputChange, model, this) }
             }
             if (state.loadingChat) {
-                item { chatLoadingBar(scheme, this) }
+                item { chatLoadingBar(colors, this) }
             }
             // Keys carry the context id, so items from different chats never share a key. Compose
             // then drops remembered item state when the chat changes, instead of reusing it under
             // a matching key.
-            itemsIndexed(items = items, key = { _, item -> chatItemKey(state, item) }) { index, _ ->
+            itemsIndexed(items = groups, key = { _, item -> chatItemKey(state, item) }) { index, _ ->
                 with(content) { Content(index) }
             }
             // The trailing spacer uses the same context prefix, so no transcript item may have the
