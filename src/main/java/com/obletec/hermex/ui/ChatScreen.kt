@@ -559,8 +559,8 @@ private fun ChatDropdownMenuContent(
     model: AppViewModel,
     dialogShown: MutableState<Boolean>,
     sheetShown: MutableState<Boolean>,
-    pickerShown: MutableState<Boolean>,
-    exportShown: MutableState<Boolean>,
+    phoneBrowserShown: MutableState<Boolean>,
+    runtimeControlsShown: MutableState<Boolean>,
     context: Context,
     menuExpanded: MutableState<Boolean>,
 ) {
@@ -606,17 +606,17 @@ private fun ChatDropdownMenuContent(
     // loading, and a non-legacy client exists. In demo mode info is forced to
     // null, so the item is always disabled there.
     val canAuth = info != null && info.authRequired && !state.loading && auth != null && !auth.isLegacy
-    DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, pickerShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
+    DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, phoneBrowserShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
     // Sharing and clearing both need a session and are blocked while a run is
     // in progress, so the transcript does not change underneath them.
     DropdownMenuItem({ Text("Prepare and share") }, { onExportConversationClick(state, context, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.Share, null) }, enabled = state.session != null && !state.transcript.running)
-    DropdownMenuItem({ Text("Clear conversation") }, { runModelActionFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
+    DropdownMenuItem({ Text("Clear conversation") }, { clearConversationFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
     DropdownMenuItem(
         { Text("Context & usage") },
         { openContextFromMenu(state, context, menuExpanded) },
         leadingIcon = { Icon(Icons.Rounded.Insights, null) },
     )
-    DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, exportShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
+    DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, runtimeControlsShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
     DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
 }
 
@@ -677,7 +677,7 @@ private fun phoneBrowserLabel(state: AppState): String = when {
 }
 
 // Clearing the conversation starts an empty chat with the same bot.
-private fun runModelActionFromMenu(model: AppViewModel, menuExpanded: MutableState<Boolean>) {
+private fun clearConversationFromMenu(model: AppViewModel, menuExpanded: MutableState<Boolean>) {
     menuExpanded.value = false
     model.newChat()
 }
@@ -1141,12 +1141,12 @@ fun hideEditSheet(state: MutableState<Boolean>) {
     writeFlag(state, false)
 }
 
-fun appendDraft(model: AppViewModel, state: AppState, state1: MutableState<Boolean>, text: String) {
+fun appendDraft(model: AppViewModel, state: AppState, sheetOpen: MutableState<Boolean>, text: String) {
     val base = state.draft
     // Blank or whitespace-only parts are dropped before joining, so there is never a stray space.
     // "" plus "hi" gives "hi", and "hello" plus "world" gives "hello world".
     model.draft(listOf(base, text).filter { it.isNotBlank() }.joinToString(" "))
-    writeFlag(state1, false)
+    writeFlag(sheetOpen, false)
 }
 
 fun hideRefreshPanel(state: MutableState<Boolean>) {
@@ -1178,22 +1178,22 @@ fun hideModelSheet(state: MutableState<Boolean>) {
 fun chatModelSheet(
     model: AppViewModel,
     state: AppState,
-    state1: MutableState<Boolean>,
+    sheetOpen: MutableState<Boolean>,
     scope: ColumnScope
 ) {
     val client = model.client
     // The model sheet is shown only with a connected client and is capped at 90% of the height.
     if (client != null) Box(Modifier.fillMaxHeight(0.9f)) {
         // Selecting a model changes it first and then closes the sheet, as back does.
-        ModelsScreen(client, state.profile, onBack = { writeFlag(state1, false) }, onSelect = { id, provider ->
+        ModelsScreen(client, state.profile, onBack = { writeFlag(sheetOpen, false) }, onSelect = { id, provider ->
             model.changeModel(id, provider)
-            writeFlag(state1, false)
+            writeFlag(sheetOpen, false)
         })
     } else Text("Connect a server to choose a model.", modifier = Modifier.padding(24.dp))
 }
 
 @Composable
-private fun ChatEmpty(s: String, modifier: Modifier, model: AppViewModel) {
+private fun ChatEmpty(name: String, modifier: Modifier, model: AppViewModel) {
     Box(modifier, contentAlignment = Alignment.Center) {
         Text("No messages", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
