@@ -169,7 +169,7 @@ fun HomeScreen(state: AppState, model: AppViewModel, onConnect: () -> Unit) {
                     item(content = HomeScreenSingletons.pinnedLabel)
                     items(pinned.size, key = { "pinned:" + pinned[it].id }) { SessionItemContent(pinned, model, scope, library.selected, library, selected, it) }
                 }
-                items(others.size, key = { others[it].id }) { SessionItemContentB(others, model, scope, library.selected, library, selected, it) }
+                items(others.size, key = { others[it].id }) { SessionItemContent(others, model, scope, library.selected, library, selected, it) }
                 if (chats.isEmpty() && !state.loading && state.connection != "connecting") item {
                     Text(if (state.archived) "No archived chats." else "No chats yet.", Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
