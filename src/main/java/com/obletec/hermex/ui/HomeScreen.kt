@@ -252,7 +252,7 @@ private fun ProjectPicker(state: AppState, model: AppViewModel, scope: String, o
             }
             if (workspaces.isNotEmpty()) {
                 item(content = HomeScreenSingletons.workspaceFoldersLabel)
-                items(workspaces.size, ProjectPickerItemKey2({ it.id }, workspaces), ProjectPickerItemContentType2(ProjectPickerDefaultContentType, workspaces)) { ProjectPickerFolderItem2(workspaces, scope, library, onSelect)(this, it) }
+                items(workspaces.size, ProjectPickerWorkspaceKey({ it.id }, workspaces), ProjectPickerWorkspaceContentType(ProjectPickerDefaultContentType, workspaces)) { ProjectPickerWorkspaceItem(workspaces, scope, library, onSelect)(this, it) }
             }
             if (library.projects.isEmpty() && !library.loadingProjects) item(content = HomeScreenSingletons.noProjectsText)
             library.error?.let { error ->

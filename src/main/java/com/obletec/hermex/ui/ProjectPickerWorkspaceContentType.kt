@@ -5,7 +5,7 @@ import com.obletec.hermex.data.ProjectFolder
 /**
  * Turns a list index into that folder's content type, possibly null.
  */
-internal class ProjectPickerItemContentType2(
+internal class ProjectPickerWorkspaceContentType(
     private val contentType: (ProjectFolder) -> Any?,
     private val items: List<ProjectFolder>,
 ) : (Int) -> Any? {

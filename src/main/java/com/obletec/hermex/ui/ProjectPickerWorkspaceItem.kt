@@ -10,7 +10,7 @@ import com.obletec.hermex.data.ProjectFolder
 /**
  * Shows the folder at the given index, selected when library.selectedId matches its id.
  */
-internal class ProjectPickerFolderItem2(
+internal class ProjectPickerWorkspaceItem(
     private val items: List<ProjectFolder>,
     private val folderScope: String,
     private val library: ChatLibrary,

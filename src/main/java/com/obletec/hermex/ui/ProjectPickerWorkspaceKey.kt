@@ -5,7 +5,7 @@ import com.obletec.hermex.data.ProjectFolder
 /**
  * Turns a list index into the key of the folder there; out-of-range indexes throw.
  */
-internal class ProjectPickerItemKey2(
+internal class ProjectPickerWorkspaceKey(
     private val key: (ProjectFolder) -> Any,
     private val items: List<ProjectFolder>,
 ) : (Int) -> Any {
