@@ -160,7 +160,7 @@ fun HomeScreen(state: AppState, model: AppViewModel, onConnect: () -> Unit) {
                 val project = library.selected
                 if (project == null) HomeScreenSingletons.forumIcon() else IdentityBadge("$scope:project:${project.id}", Icons.Rounded.FolderOpen, size = 24.dp)
                 Box(Modifier.padding(horizontal = 8.dp)) { if (project == null) HomeScreenSingletons.allChatsText() else Text(project.name) }
-                HomeScreenSingletons.arrowDownIcon2()
+                HomeScreenSingletons.arrowDownIcon()
             }
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 88.dp)) {
                 if (state.connection == "connecting" || library.loadingSessions || (state.loading && chats.isEmpty())) item(content = HomeScreenSingletons.linearProgress)
@@ -221,7 +221,7 @@ fun HomeScreen(state: AppState, model: AppViewModel, onConnect: () -> Unit) {
         AlertDialog(
             onDismissRequest = { deleting = null },
             confirmButton = { TextButton({ model.deleteSession(session); deleting = null }) { Text("Delete", color = MaterialTheme.colorScheme.error) } },
-            dismissButton = { TextButton({ deleting = null }, content = HomeScreenSingletons.cancelDialogText) },
+            dismissButton = { TextButton({ deleting = null }, content = HomeScreenSingletons.cancelText) },
             title = HomeScreenSingletons.deleteChatText,
             text = HomeScreenSingletons.permanentDeleteText,
         )
@@ -258,7 +258,7 @@ private fun ProjectPicker(state: AppState, model: AppViewModel, scope: String, o
             library.error?.let { error ->
                 item {
                     Text(error, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                    TextButton(remember(model) { LoadProjectsAction(model) }, content = HomeScreenSingletons.retryButtonText)
+                    TextButton(remember(model) { LoadProjectsAction(model) }, content = HomeScreenSingletons.retryText)
                 }
             }
             item { TextButton({ onDismiss(); model.navigate(Destination.PROJECTS) }, content = HomeScreenSingletons.manageText) }

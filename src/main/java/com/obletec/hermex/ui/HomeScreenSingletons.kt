@@ -43,7 +43,6 @@ internal object HomeScreenSingletons {
     val smartToyIcon: @Composable () -> Unit = { Icon(Icons.Rounded.SmartToy, null, Modifier.size(16.dp)) }
     val arrowDownIcon: @Composable () -> Unit = { Icon(Icons.Rounded.KeyboardArrowDown, null, Modifier.size(14.dp)) }
     val manageBotsText: @Composable () -> Unit = { Text("Manage bots") }
-    val arrowDownIcon2: @Composable () -> Unit = { Icon(Icons.Rounded.KeyboardArrowDown, null, Modifier.size(14.dp)) }
     val searchChatsAndMessagesText: @Composable () -> Unit = { Text("Search chats and messages") }
     /**
      * No size modifier is given, so the Icon default of 24.dp applies.
@@ -63,7 +62,6 @@ internal object HomeScreenSingletons {
     val renameChatText: @Composable () -> Unit = { Text("Rename chat") }
     val cancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
     val titleText: @Composable () -> Unit = { Text("Title") }
-    val cancelDialogText: @Composable RowScope.() -> Unit = { Text("Cancel") }
     val permanentDeleteText: @Composable () -> Unit =
         { Text("Permanently delete this conversation and its history from the server.") }
     val deleteChatText: @Composable () -> Unit = { Text("Delete chat?") }
@@ -71,7 +69,6 @@ internal object HomeScreenSingletons {
     val forumIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Forum, null) }
     val allChatsText: @Composable () -> Unit = { Text("All chats") }
     val linearProgress: @Composable LazyItemScope.() -> Unit = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-    val retryButtonText: @Composable RowScope.() -> Unit = { Text("Retry") }
     val archiveIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Archive, null) }
     val refreshText: @Composable () -> Unit = { Text("Refresh") }
     val projectsLabel: @Composable LazyItemScope.() -> Unit = { ChatSectionLabel("Projects") }
