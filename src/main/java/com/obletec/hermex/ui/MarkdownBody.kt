@@ -102,9 +102,8 @@ private fun MarkdownBlocks(blocks: List<MarkdownBlock>, modifier: Modifier = Mod
                                     // covers 0 to 2dp and stays inside the 12dp start padding.
                                     val strokeWidth = 2.dp.toPx()
                                     val x = 1.dp.toPx()
-                                    val quoteColor = outlineColor
                                     drawLine(
-                                        color = quoteColor,
+                                        color = outlineColor,
                                         start = Offset(x, 0f),
                                         end = Offset(x, size.height),
                                         strokeWidth = strokeWidth,
