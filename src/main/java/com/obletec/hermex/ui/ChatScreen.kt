@@ -189,7 +189,7 @@ fun ChatScreen(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         pickedFiles = uris
-        stageIfMatched42(vm, pickedFor, contextIdState, uris)
+        stageIfMatched(vm, pickedFor, contextIdState, uris)
     }
     // A new controller is built per chat; the DisposableEffect below stops the old one when it is
     // replaced or the screen leaves.
@@ -397,13 +397,13 @@ fun ChatScreen(
  */
 @Composable
 private fun chatMenuContent(
-    state: com.obletec.hermex.AppState,
-    model: com.obletec.hermex.AppViewModel,
+    state: AppState,
+    model: AppViewModel,
     renameDialogOpen: MutableState<Boolean>,
     renameText: MutableState<String>,
     projectDialogOpen: MutableState<Boolean>,
     projectText: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     menuOpen: MutableState<Boolean>,
     confirmDeleteSession: MutableState<Boolean>,
     scope: ColumnScope
@@ -470,13 +470,10 @@ private fun topBarContent(
     runtimeControlsOpen: MutableState<Boolean>,
     sheetOpen: MutableState<Boolean>,
     projectMoveOpen: MutableState<Boolean>,
-    context: android.content.Context,
+    context: Context,
 ) {
-    val scheme = colors
-    val profile = selectedProfile
     val renameDialogOpen = remember { mutableStateOf(false) }
     val renameText = remember { mutableStateOf("") }
-    val projectDialogOpen = projectMoveOpen
     val projectText = remember { mutableStateOf("") }
     // The delete confirmation flag and its dialog sit outside the dropdown, so they outlive the menu closing.
     val confirmDeleteSession = remember { mutableStateOf(false) }
@@ -501,18 +498,18 @@ private fun topBarContent(
                 // "Working on it" takes priority over everything else. Otherwise the project name
                 // wins, then demo mode, then the connection. Only "connected" is mapped to
                 // "Ready"; other states show their raw string.
-                Text(if (state.transcript.running) "Working on it" else "${profile?.displayName ?: state.profile} \u00B7 ${state.newChatProject?.name ?: if (state.demo) "Interface preview" else if (state.connection=="connected") "Ready" else state.connection}", style = MaterialTheme.typography.bodySmall, color = if (state.transcript.running) scheme.primary else scheme.onSurfaceVariant, maxLines=1, overflow=TextOverflow.Ellipsis)
+                Text(if (state.transcript.running) "Working on it" else "${selectedProfile?.displayName ?: state.profile} \u00B7 ${state.newChatProject?.name ?: if (state.demo) "Interface preview" else if (state.connection=="connected") "Ready" else state.connection}", style = MaterialTheme.typography.bodySmall, color = if (state.transcript.running) colors.primary else colors.onSurfaceVariant, maxLines=1, overflow=TextOverflow.Ellipsis)
             }
             Box {
                 IconButton({ menuOpen.value = true }) { Icon(Icons.Outlined.MoreVert, "Chat actions") }
                 DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
                     ChatDropdownMenuContent(state, model, renameDialogOpen, sheetOpen, phoneBrowserOpen, runtimeControlsOpen, context, menuOpen)
                     // Passes the menu's ColumnScope so the helper can add items to this menu.
-                    chatMenuContent(state, model, renameDialogOpen, renameText, projectDialogOpen, projectText, context, menuOpen,
-confirmDeleteSession, this) }
+                    chatMenuContent(state, model, renameDialogOpen, renameText, projectMoveOpen, projectText, context, menuOpen,
+                        confirmDeleteSession, this) }
             }
         }
-        HorizontalDivider(color = scheme.outline.copy(alpha = .25f))
+        HorizontalDivider(color = colors.outline.copy(alpha = .25f))
     }
     // Deleting and clearing the flag happen only in the confirm callback.
     ConfirmDialog(
@@ -562,65 +559,65 @@ private fun ChatDropdownMenuContent(
     model: AppViewModel,
     dialogShown: MutableState<Boolean>,
     sheetShown: MutableState<Boolean>,
-    pickerShown: MutableState<Boolean>,
-    exportShown: MutableState<Boolean>,
+    phoneBrowserShown: MutableState<Boolean>,
+    runtimeControlsShown: MutableState<Boolean>,
     context: Context,
     menuExpanded: MutableState<Boolean>,
 ) {
-                        // Stop appears only while a run is in progress. When idle it is absent
-                        // rather than disabled.
-                        if (state.transcript.running) {
-                            DropdownMenuItem(
-                                { Text("Stop") },
-                                { stopRunAndCloseMenu(model, menuExpanded) },
-                                leadingIcon = { Icon(Icons.Rounded.Stop, null) },
-                            )
-                        }
-                        DropdownMenuItem(
-                            { Text("Workspace") },
-                            { openWorkspaceFromMenu(model, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Folder, null) },
-                        )
-                        DropdownMenuItem(
-                            { Text("Git") },
-                            { openGitFromMenu(model, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Commit, null) },
-                        )
-                        // The label and icon both follow showActivityDetails. While details are
-                        // shown, the item reads "Hide" with the VisibilityOff icon.
-                        DropdownMenuItem({ Text(activityDetailsLabel(state)) }, { toggleActivityDetails(model, state, menuExpanded) }, leadingIcon = { activityDetailsIcon(state) })
-                        DropdownMenuItem(
-                            { Text("Rename session") },
-                            { closeMenuShowDialog(menuExpanded, dialogShown) },
-                            leadingIcon = { Icon(Icons.Rounded.Edit, null) },
-                        )
-                        // Export needs a session and is unavailable in demo mode.
-                        DropdownMenuItem(
-                            { Text("Export as…") },
-                            { onExportConversationClick(state, context, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.IosShare, null) },
-                            enabled = state.session != null && !state.demo,
-                        )
-                        // Demo mode ignores server info, so demo sessions never offer
-                        // auth-dependent actions.
-                        val info = if (state.demo) null else state.info
-                        val auth = model.client
-                        // Enabled only when the server reports that auth is required, nothing is
-                        // loading, and a non-legacy client exists. In demo mode info is forced to
-                        // null, so the item is always disabled there.
-                        val canAuth = info != null && info.authRequired && !state.loading && auth != null && !auth.isLegacy
-                        DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, pickerShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
-                        // Sharing and clearing both need a session and are blocked while a run is
-                        // in progress, so the transcript does not change underneath them.
-                        DropdownMenuItem({ Text("Prepare and share") }, { onExportConversationClick(state, context, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.Share, null) }, enabled = state.session != null && !state.transcript.running)
-                        DropdownMenuItem({ Text("Clear conversation") }, { runModelActionFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
-                        DropdownMenuItem(
-                            { Text("Context & usage") },
-                            { openContextFromMenu(state, context, menuExpanded) },
-                            leadingIcon = { Icon(Icons.Rounded.Insights, null) },
-                        )
-                        DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, exportShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
-                        DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
+    // Stop appears only while a run is in progress. When idle it is absent
+    // rather than disabled.
+    if (state.transcript.running) {
+        DropdownMenuItem(
+            { Text("Stop") },
+            { stopRunAndCloseMenu(model, menuExpanded) },
+            leadingIcon = { Icon(Icons.Rounded.Stop, null) },
+        )
+    }
+    DropdownMenuItem(
+        { Text("Workspace") },
+        { openWorkspaceFromMenu(model, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Folder, null) },
+    )
+    DropdownMenuItem(
+        { Text("Git") },
+        { openGitFromMenu(model, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Commit, null) },
+    )
+    // The label and icon both follow showActivityDetails. While details are
+    // shown, the item reads "Hide" with the VisibilityOff icon.
+    DropdownMenuItem({ Text(activityDetailsLabel(state)) }, { toggleActivityDetails(model, state, menuExpanded) }, leadingIcon = { activityDetailsIcon(state) })
+    DropdownMenuItem(
+        { Text("Rename session") },
+        { closeMenuShowDialog(menuExpanded, dialogShown) },
+        leadingIcon = { Icon(Icons.Rounded.Edit, null) },
+    )
+    // Export needs a session and is unavailable in demo mode.
+    DropdownMenuItem(
+        { Text("Export as…") },
+        { onExportConversationClick(state, context, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.IosShare, null) },
+        enabled = state.session != null && !state.demo,
+    )
+    // Demo mode ignores server info, so demo sessions never offer
+    // auth-dependent actions.
+    val info = if (state.demo) null else state.info
+    val auth = model.client
+    // Enabled only when the server reports that auth is required, nothing is
+    // loading, and a non-legacy client exists. In demo mode info is forced to
+    // null, so the item is always disabled there.
+    val canAuth = info != null && info.authRequired && !state.loading && auth != null && !auth.isLegacy
+    DropdownMenuItem({ Text(phoneBrowserLabel(state)) }, { closeMenuShowSheet(menuExpanded, phoneBrowserShown) }, leadingIcon = { Icon(Icons.Rounded.Web, null) }, enabled = canAuth)
+    // Sharing and clearing both need a session and are blocked while a run is
+    // in progress, so the transcript does not change underneath them.
+    DropdownMenuItem({ Text("Prepare and share") }, { onExportConversationClick(state, context, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.Share, null) }, enabled = state.session != null && !state.transcript.running)
+    DropdownMenuItem({ Text("Clear conversation") }, { clearConversationFromMenu(model, menuExpanded) }, leadingIcon = { Icon(Icons.Rounded.DeleteSweep, null) }, enabled = state.session != null && !state.transcript.running)
+    DropdownMenuItem(
+        { Text("Context & usage") },
+        { openContextFromMenu(state, context, menuExpanded) },
+        leadingIcon = { Icon(Icons.Rounded.Insights, null) },
+    )
+    DropdownMenuItem({ Text("Runtime controls") }, { closeMenuShowSheet(menuExpanded, runtimeControlsShown) }, leadingIcon = { Icon(Icons.Rounded.Tune, null) }, enabled = state.session != null && !state.demo)
+    DropdownMenuItem({ Text("Other model…") }, { closeMenuShowSheet(menuExpanded, sheetShown) }, leadingIcon = { Icon(Icons.Rounded.Psychology, null) })
 }
 
 /**
@@ -680,7 +677,7 @@ private fun phoneBrowserLabel(state: AppState): String = when {
 }
 
 // Clearing the conversation starts an empty chat with the same bot.
-private fun runModelActionFromMenu(model: AppViewModel, menuExpanded: MutableState<Boolean>) {
+private fun clearConversationFromMenu(model: AppViewModel, menuExpanded: MutableState<Boolean>) {
     menuExpanded.value = false
     model.newChat()
 }
@@ -695,67 +692,61 @@ private fun openContextFromMenu(state: AppState, context: Context, menuExpanded:
 // Click handlers of the session menu: each one closes the menu, then switches a dialog flag,
 // forks or reconnects the session, or shares the transcript as Markdown.
 fun onRenameSessionClick(
-  showSessionMenu: MutableState<Boolean>,
-  showRename: MutableState<Boolean>,
-): Unit {
-  writeFlag8(showSessionMenu, false)
-  writeFlag26(showRename, true)
-  return kotlin.Unit
+    showSessionMenu: MutableState<Boolean>,
+    showRename: MutableState<Boolean>,
+) {
+    writeFlag(showSessionMenu, false)
+    writeFlag(showRename, true)
 }
 
 fun onDeleteSessionClick(
-  showSessionMenu: MutableState<Boolean>,
-  showDelete: MutableState<Boolean>,
-): Unit {
-  writeFlag8(showSessionMenu, false)
-  writeFlag17(showDelete, true)
-  return kotlin.Unit
+    showSessionMenu: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
+) {
+    writeFlag(showSessionMenu, false)
+    writeFlag(showDelete, true)
 }
 
 fun onForkSessionClick(
-  model: AppViewModel,
-  showSessionMenu: MutableState<Boolean>,
-): Unit {
-  writeFlag8(showSessionMenu, false)
-  model.forkSession()
-  return kotlin.Unit
+    model: AppViewModel,
+    showSessionMenu: MutableState<Boolean>,
+) {
+    writeFlag(showSessionMenu, false)
+    model.forkSession()
 }
 
 fun onExportConversationClick(
-  app: AppState,
-  context: Context,
-  showSessionMenu: MutableState<Boolean>,
-): Unit {
-  writeFlag8(showSessionMenu, false)
-  // Messages are joined with a Markdown horizontal rule between them, with none before the first
-  // or after the last. An empty transcript gives an empty string, which is still shared.
-  val exportText: String =
-      app.transcript.messages.joinToString(separator = "\n\n---\n\n", transform = ::exportMessageMarkdown)
-  val send: Intent = ShareExports.text(context, "sommohermes-conversation.md", exportText)
-  // The chooser asks the user for the receiving app each time instead of using a default.
-  context.startActivity(Intent.createChooser(send, "Export conversation"))
-  return kotlin.Unit
+    app: AppState,
+    context: Context,
+    showSessionMenu: MutableState<Boolean>,
+) {
+    writeFlag(showSessionMenu, false)
+    // Messages are joined with a Markdown horizontal rule between them, with none before the first
+    // or after the last. An empty transcript gives an empty string, which is still shared.
+    val exportText: String =
+        app.transcript.messages.joinToString(separator = "\n\n---\n\n", transform = ::exportMessageMarkdown)
+    val send: Intent = ShareExports.text(context, "sommohermes-conversation.md", exportText)
+    // The chooser asks the user for the receiving app each time instead of using a default.
+    context.startActivity(Intent.createChooser(send, "Export conversation"))
 }
 
 // Formats one message as a Markdown section headed by its role with the first letter capitalized.
-fun exportMessageMarkdown(message: ChatMessage):
-    CharSequence {
-  // Only the first character changes, so "assistant" becomes "Assistant". An empty role stays
-  // empty and leaves a bare "### " heading.
-  val role: String = message.role.replaceFirstChar { c ->
-      c.uppercase()
-  }
+fun exportMessageMarkdown(message: ChatMessage): CharSequence {
+    // Only the first character changes, so "assistant" becomes "Assistant". An empty role stays
+    // empty and leaves a bare "### " heading.
+    val role: String = message.role.replaceFirstChar { c ->
+        c.uppercase()
+    }
 
-  return "### $role\n\n${message.text}"
+    return "### $role\n\n${message.text}"
 }
 
 fun onReconnectClick(
-  model: AppViewModel,
-  showSessionMenu: MutableState<Boolean>,
-): Unit {
-  writeFlag8(showSessionMenu, false)
-  model.reconnect()
-  return kotlin.Unit
+    model: AppViewModel,
+    showSessionMenu: MutableState<Boolean>,
+) {
+    writeFlag(showSessionMenu, false)
+    model.reconnect()
 }
 
 /** Bottom panel of the chat: phone browser bar, error banner, notice, pending requests,
@@ -773,7 +764,6 @@ private fun bottomBarContent(
     voiceOpen: Boolean,
     onVoiceOpenChange: (Boolean) -> Unit,
 ) {
-    val scheme = colors
     val menuExpanded = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val imageConfirmOpen = remember { mutableStateOf(false) }
@@ -783,7 +773,7 @@ private fun bottomBarContent(
     // The camera writes into a cache file shared with it; a photo it confirms is staged like a
     // picked file.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        photo?.takeIf { taken }?.let { stageIfMatched42(model, pickedFor, currentContextId, listOf(it)) }
+        photo?.takeIf { taken }?.let { stageIfMatched(model, pickedFor, currentContextId, listOf(it)) }
     }
     LaunchedEffect(imageConfirmOpen.value) {
         if (imageConfirmOpen.value) {
@@ -814,7 +804,7 @@ private fun bottomBarContent(
         modifier = Modifier
             .imePadding()
             .navigationBarsPadding()
-            .background(scheme.background)
+            .background(colors.background)
     ) {
         // This bar appears only while the phone browser is active, and the busy flag picks its
         // label.
@@ -829,7 +819,7 @@ private fun bottomBarContent(
                     text = if (state.phoneBrowserBusy) "Phone browser \u00b7 working"
                     else "Phone browser \u00b7 authorized",
                     modifier = Modifier.weight(1f),
-                    color = scheme.primary,
+                    color = colors.primary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 TextButton(onClick = model::stopPhoneBrowser) {
@@ -847,7 +837,7 @@ private fun bottomBarContent(
             Text(
                 text = state.notice,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
-                color = scheme.tertiary,
+                color = colors.tertiary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -863,7 +853,7 @@ private fun bottomBarContent(
             Text(
                 text = "Queued \u00b7 ${state.queuedText.take(100)}",
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
-                color = scheme.primary,
+                color = colors.primary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -885,12 +875,12 @@ private fun bottomBarContent(
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 8.dp)
                 .fillMaxWidth()
-                .background(scheme.surface, RoundedCornerShape(16.dp))
-                .border(1.dp, scheme.outline.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+                .background(colors.surface, RoundedCornerShape(16.dp))
+                .border(1.dp, colors.outline.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
                 .padding(end = 6.dp),
             verticalAlignment = Alignment.Bottom
         ) {
-            AttachButton(menuExpanded, scheme) {
+            AttachButton(menuExpanded, colors) {
                 AttachmentMenu(menuExpanded, state, chooser, model, imageConfirmOpen, filePickerOpen, pickedFor, pendingVoiceOpen, serverDictationOpen)
             }
             // The field grows to six lines and then scrolls. Its transparent colors let the row's
@@ -900,7 +890,7 @@ private fun bottomBarContent(
                 onValueChange = model::draft,
                 modifier = Modifier.weight(1f),
                 textStyle = MaterialTheme.typography.bodyLarge,
-                placeholder = { ComposerPlaceholder(state, scheme) },
+                placeholder = { ComposerPlaceholder(state, colors) },
                 maxLines = 6,
                 shape = RoundedCornerShape(16.dp),
                 colors = TextFieldDefaults.colors(
@@ -914,7 +904,7 @@ private fun bottomBarContent(
             // during a run brings the send button back.
             if (state.transcript.running && state.draft.isBlank()) {
                 IconButton(onClick = model::stop) {
-                    StopIcon(scheme)
+                    StopIcon(colors)
                 }
             } else {
                 // Send is disabled while sending or loading a chat. Attachments alone are enough
@@ -924,7 +914,7 @@ private fun bottomBarContent(
                     enabled = !state.sending && !state.loadingChat &&
                         (state.draft.isNotBlank() || state.attachments.isNotEmpty())
                 ) {
-                    SendIcon(state, scheme)
+                    SendIcon(state, colors)
                 }
             }
         }
@@ -976,59 +966,59 @@ private fun ColumnScope.AttachmentMenu(
     pendingVoiceOpen: MutableState<Boolean>,
     serverDictationOpen: MutableState<Boolean>,
 ) {
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.AddPhotoAlternate, null) },
-            text = { Text("Add files or photos") },
-            onClick = {
-                menuExpanded.value = false
-                pendingAttachmentContextId.value = state.contextId
-                imagePicker.launch(arrayOf("*/*"))
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.PhotoCamera, null) },
-            text = { Text("Take photo") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                imageConfirmOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.AttachFile, null) },
-            text = { Text("Browse files") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                filePickerOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.Mic, null) },
-            text = { Text("Voice conversation") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                pendingVoiceOpen.value = true
-            },
-        )
-        DropdownMenuItem(
-            leadingIcon = { Icon(Icons.Rounded.GraphicEq, null) },
-            text = { Text("Dictate on the server") },
-            enabled = !state.demo && model.client != null,
-            onClick = {
-                menuExpanded.value = false
-                serverDictationOpen.value = true
-            },
-        )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.AddPhotoAlternate, null) },
+        text = { Text("Add files or photos") },
+        onClick = {
+            menuExpanded.value = false
+            pendingAttachmentContextId.value = state.contextId
+            imagePicker.launch(arrayOf("*/*"))
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.PhotoCamera, null) },
+        text = { Text("Take photo") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            imageConfirmOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.AttachFile, null) },
+        text = { Text("Browse files") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            filePickerOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.Mic, null) },
+        text = { Text("Voice conversation") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            pendingVoiceOpen.value = true
+        },
+    )
+    DropdownMenuItem(
+        leadingIcon = { Icon(Icons.Rounded.GraphicEq, null) },
+        text = { Text("Dictate on the server") },
+        enabled = !state.demo && model.client != null,
+        onClick = {
+            menuExpanded.value = false
+            serverDictationOpen.value = true
+        },
+    )
 }
 
 @Composable
 private fun ComposerPlaceholder(state: AppState, scheme: ColorScheme) {
-        Text(
-            if (state.transcript.running) "Queue a message" else "Message",
-            color = scheme.onSurfaceVariant,
-        )
+    Text(
+        if (state.transcript.running) "Queue a message" else "Message",
+        color = scheme.onSurfaceVariant,
+    )
 }
 
 @Composable
@@ -1038,16 +1028,16 @@ private fun StopIcon(scheme: ColorScheme) {
 
 @Composable
 private fun SendIcon(state: AppState, scheme: ColorScheme) {
-        if (state.sending) {
-            CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
-        } else {
-            Icon(
-                Icons.AutoMirrored.Rounded.Send,
-                if (state.transcript.running) "Queue message" else "Send message",
-                Modifier.size(21.dp),
-                tint = if (state.draft.isNotBlank()) scheme.primary else scheme.onSurfaceVariant,
-            )
-        }
+    if (state.sending) {
+        CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(
+            Icons.AutoMirrored.Rounded.Send,
+            if (state.transcript.running) "Queue message" else "Send message",
+            Modifier.size(21.dp),
+            tint = if (state.draft.isNotBlank()) scheme.primary else scheme.onSurfaceVariant,
+        )
+    }
 }
 
 @Composable
@@ -1064,15 +1054,12 @@ private fun screenContent(
     onPreviewFile: (WorkspaceFileReference) -> Unit,
     colors: ColorScheme,
 ) {
-    val profile = selectedProfile
-    val scheme = colors
-    val items = groups
-    val content = ChatItemContent(items, state, activeTurnId, onPreviewFile, model)
+    val content = ChatItemContent(groups, state, activeTurnId, onPreviewFile, model)
     // The empty view is shown only once loading has finished. While a chat loads with no messages
     // yet, the list shows the loading row instead.
     if (state.transcript.messages.isEmpty() && !state.loadingChat) {
         // "Hermes" is the name used when no profile is available.
-        ChatEmpty(profile?.displayName ?: "Hermes", Modifier.fillMaxSize().padding(padding), model)
+        ChatEmpty(selectedProfile?.displayName ?: "Hermes", Modifier.fillMaxSize().padding(padding), model)
     } else {
         LazyColumn(
             modifier = Modifier
@@ -1087,12 +1074,12 @@ private fun screenContent(
                 item { chatLoadOlderItem(state, onFollowOutputChange, model, this) }
             }
             if (state.loadingChat) {
-                item { chatLoadingBar(scheme, this) }
+                item { chatLoadingBar(colors, this) }
             }
             // Keys carry the context id, so items from different chats never share a key. Compose
             // then drops remembered item state when the chat changes, instead of reusing it under
             // a matching key.
-            itemsIndexed(items = items, key = { _, item -> chatItemKey(state, item) }) { index, _ ->
+            itemsIndexed(items = groups, key = { _, item -> chatItemKey(state, item) }) { index, _ ->
                 with(content) { Content(index) }
             }
             // The trailing spacer uses the same context prefix, so no transcript item may have the
@@ -1137,7 +1124,7 @@ fun chatItemKey(state: AppState, item: ChatTranscriptItem): String {
 }
 
 fun hideAttachMenu(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun requestAudioPermission(launcher: ManagedActivityResultLauncher<String, Boolean>) {
@@ -1147,32 +1134,32 @@ fun requestAudioPermission(launcher: ManagedActivityResultLauncher<String, Boole
 fun submitDraft(model: AppViewModel, state: MutableState<Boolean>, text: String) {
     // This replaces the whole draft with the text, while appendDraft adds to it.
     model.draft(text)
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun hideEditSheet(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
-fun appendDraft(model: AppViewModel, state: AppState, state1: MutableState<Boolean>, text: String) {
+fun appendDraft(model: AppViewModel, state: AppState, sheetOpen: MutableState<Boolean>, text: String) {
     val base = state.draft
     // Blank or whitespace-only parts are dropped before joining, so there is never a stray space.
     // "" plus "hi" gives "hi", and "hello" plus "world" gives "hello world".
     model.draft(listOf(base, text).filter { it.isNotBlank() }.joinToString(" "))
-    writeFlag4(state1, false)
+    writeFlag(sheetOpen, false)
 }
 
 fun hideRefreshPanel(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun refreshAndClose(model: AppViewModel, state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
     model.refresh()
 }
 
 fun hideSessions(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun reconnect(model: AppViewModel) {
@@ -1180,33 +1167,33 @@ fun reconnect(model: AppViewModel) {
 }
 
 fun hideMenu(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 fun hideModelSheet(state: MutableState<Boolean>) {
-    writeFlag4(state, false)
+    writeFlag(state, false)
 }
 
 @Composable
 fun chatModelSheet(
     model: AppViewModel,
     state: AppState,
-    state1: MutableState<Boolean>,
+    sheetOpen: MutableState<Boolean>,
     scope: ColumnScope
 ) {
     val client = model.client
     // The model sheet is shown only with a connected client and is capped at 90% of the height.
     if (client != null) Box(Modifier.fillMaxHeight(0.9f)) {
         // Selecting a model changes it first and then closes the sheet, as back does.
-        ModelsScreen(client, state.profile, onBack = { writeFlag4(state1, false) }, onSelect = { id, provider ->
+        ModelsScreen(client, state.profile, onBack = { writeFlag(sheetOpen, false) }, onSelect = { id, provider ->
             model.changeModel(id, provider)
-            writeFlag4(state1, false)
+            writeFlag(sheetOpen, false)
         })
     } else Text("Connect a server to choose a model.", modifier = Modifier.padding(24.dp))
 }
 
 @Composable
-private fun ChatEmpty(s: String, modifier: Modifier, model: AppViewModel) {
+private fun ChatEmpty(name: String, modifier: Modifier, model: AppViewModel) {
     Box(modifier, contentAlignment = Alignment.Center) {
         Text("No messages", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
@@ -1270,89 +1257,25 @@ private fun RequestCard(request: JSONObject, model: AppViewModel) {
 // Readers and writers for the chat screen's remembered state, plus the callbacks that stage
 // picked files, submit or update the draft, and clear the open workspace file reference.
 
-private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
 /**
  * Assigning state.value makes Compose recompose the composables that read this state.
  */
-internal fun writeFlag4(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
+private fun readWorkspaceFile(state: MutableState<WorkspaceFileReference?>): WorkspaceFileReference? = state.value
 
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
+private fun setWorkspaceFile(state: MutableState<WorkspaceFileReference?>, value: WorkspaceFileReference?) {
     state.value = value
 }
 
-private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag17(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag20(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag23(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag25(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag26(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFile28(state: MutableState<WorkspaceFileReference?>): WorkspaceFileReference? = state.value
-
-private fun setWorkspaceFile29(state: MutableState<WorkspaceFileReference?>, value: WorkspaceFileReference?) {
-    state.value = value
-}
-
-private fun readFlag31(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag32(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * Lets callbacks reach the private writeFlag32. The write is the same plain assignment to the
- * state.
- */
-internal fun setFlagFromCallback33(state: MutableState<Boolean>, value: Boolean) {
-    writeFlag32(state, value)
-}
-
-private fun readFlag36(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag37(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readString39(state: MutableState<String>): String = state.value
-
-private fun readString41(state: State<String>): String = state.value
+private fun readString(state: State<String>): String = state.value
 
 // Only stages the picked files if the stream they were picked for is still the current one.
-internal fun stageIfMatched42(
+internal fun stageIfMatched(
     model: AppViewModel,
     pickedFor: MutableState<String>,
     currentStream: State<String>,
@@ -1360,7 +1283,7 @@ internal fun stageIfMatched42(
 ) {
     // A mismatch means the current stream is no longer the one recorded when the files were
     // picked, so the URIs are dropped and nothing is staged.
-    if (readString39(pickedFor) == readString41(currentStream)) {
+    if (readString(pickedFor) == readString(currentStream)) {
         model.stageFiles(uris)
     }
 }
@@ -1368,22 +1291,17 @@ internal fun stageIfMatched42(
 /**
  * The text goes to the model unchanged. This wrapper does no trimming or blank check.
  */
-internal fun submitDraft44(model: AppViewModel, text: String) {
+internal fun submitText(model: AppViewModel, text: String) {
     model.submit(text)
 }
 
-internal fun updateDraft45(model: AppViewModel, text: String) {
+internal fun updateDraft(model: AppViewModel, text: String) {
     model.draft(text)
 }
 
 /**
- * Writing null closes the open reference. clearReference61 does the same, so after either one
- * readFile28 returns null.
+ * Writing null closes the open reference, so readWorkspaceFile then returns null.
  */
-internal fun clearReference58(state: MutableState<WorkspaceFileReference?>) {
-    setWorkspaceFile29(state, null)
-}
-
-internal fun clearReference61(state: MutableState<WorkspaceFileReference?>) {
-    setWorkspaceFile29(state, null)
+internal fun clearReference(state: MutableState<WorkspaceFileReference?>) {
+    setWorkspaceFile(state, null)
 }
