@@ -2,7 +2,6 @@ package com.obletec.hermex.ui.features
 
 import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
-import org.json.JSONObject
 
 /**
  * Each step sets its own flag when done, so a retry resumes at the first unfinished step instead
@@ -55,7 +54,7 @@ internal suspend fun createBotFlow(
         // Listing first keeps a retry from adding a second Bot Chat.
         val sessions = rows(client.call("session.list", body("profile" to name, "title" to "Bot Chat", "include_hidden" to true)), "sessions")
         if (sessions.isEmpty()) {
-            val created = client.call("session.create", body("profile" to name, "title" to "Bot Chat", "hidden" to true, "follow_profile_config" to true, "source" to "gui")) as JSONObject
+            val created = client.call("session.create", body("profile" to name, "title" to "Bot Chat", "hidden" to true, "follow_profile_config" to true, "source" to "gui"))
             val sessionId = text(created, "session_id").takeIf { it.isNotBlank() } ?: throw IllegalStateException("The host did not confirm the Bot Chat.")
             client.call("session.title", body("session_id" to sessionId, "title" to "Bot Chat"))
         }

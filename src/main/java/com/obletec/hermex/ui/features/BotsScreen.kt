@@ -95,7 +95,7 @@ suspend fun configureBotLook(client: HermesClient, row: JSONObject, updates: JSO
         "name" to row.text("name"),
         "ui_meta" to body("hermes-bots" to look),
         "ui_meta_expected_revisions" to body("hermes-bots" to (revisions?.optInt("hermes-bots", 0) ?: 0)),
-    )) as JSONObject
+    ))
     val applied = result.optJSONObject("applied")
     // A missing or false applied.ui_meta is treated as the bot having been changed elsewhere.
     if (applied == null || !applied.flag("ui_meta")) error("This bot changed on the host. Refresh the list before trying again.")
@@ -448,8 +448,7 @@ internal fun BotEditorDialog(
     // fails.
     LaunchedEffect(client, row) {
         try {
-            // A result that is not a JSONObject throws here and lands in error like a failed call.
-            val result = client.call("profiles.describe", body("name" to text(row, "name"))) as JSONObject
+            val result = client.call("profiles.describe", body("name" to text(row, "name")))
             details.value = result
             description.value = text(result, "description")
             soul.value = text(result, "soul")

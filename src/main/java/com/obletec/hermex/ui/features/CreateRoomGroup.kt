@@ -39,11 +39,11 @@ internal suspend fun createRoomGroup(
         }
         // When the create call fails, fall back to the group's current state; rethrow the original failure if that is unavailable too.
         val response = try {
-            client.call("groups.create", body) as JSONObject
+            client.call("groups.create", body)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
-            runCatching { client.call("groups.state", body("room_id" to roomId)) as JSONObject? }
+            runCatching { client.call("groups.state", body("room_id" to roomId)) }
                 .getOrNull()
                 ?: throw failure
         }

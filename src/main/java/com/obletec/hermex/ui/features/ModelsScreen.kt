@@ -46,7 +46,7 @@ fun ModelsScreen(client: HermesClient, profile: String, onBack: () -> Unit, onSe
             // The top-level models list is read only when no group produced an entry.
             models = if (groups.isNotEmpty()) groups else catalogModels(v.optJSONArray("models"), v.text("active_provider"), v.text("active_provider"))
         } else {
-            val v = client.call("model.options", body("profile" to profile)) as JSONObject; active = v.text("model")
+            val v = client.call("model.options", body("profile" to profile)); active = v.text("model")
             models = v.rows("providers").filter { it.flag("authenticated", true) }.flatMap { provider ->
                 val unavailable = provider.optJSONArray("unavailable_models")?.let { arr -> (0 until arr.length()).map { arr.optString(it) }.toSet() } ?: emptySet()
                 catalogModels(provider.optJSONArray("models"), provider.text("slug"), provider.text("name", provider.text("slug"))).filterNot { it.id in unavailable }
