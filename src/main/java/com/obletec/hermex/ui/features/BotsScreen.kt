@@ -212,7 +212,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
         try {
             // On a legacy host this always ends in the error panel, and the New bot button stays
             // disabled.
-            if (client.isLegacy()) throw IllegalStateException("Bot management requires a direct Hermes host.")
+            if (client.isLegacy) throw IllegalStateException("Bot management requires a direct Hermes host.")
             // Profiles with a blank name are dropped because the name is the only key sent to
             // profiles.delete and profiles.rename.
             rows.value = rows(client.call("profiles.list", body("include_sessions" to true)), "profiles")
@@ -220,7 +220,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
         } catch (e: Exception) { error.value = failure(e) } finally { loading.value = false }
     }
     FeatureFrame("Manage bots", "Profiles on your Hermes host", onBack, { reload.intValue++ }, {
-        TextButton({ showCreate.value = true }, enabled = !client.isLegacy() && !busy.value) { Text("New bot") }
+        TextButton({ showCreate.value = true }, enabled = !client.isLegacy && !busy.value) { Text("New bot") }
     }) { pad ->
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 14.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

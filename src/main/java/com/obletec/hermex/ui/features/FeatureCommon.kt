@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.Wire
 import java.net.URLEncoder
 import kotlin.coroutines.cancellation.CancellationException
@@ -224,5 +223,3 @@ fun segment(value: String): String = URLEncoder.encode(value, "UTF-8").replace("
 
 @JvmName("segmentOf")
 fun String.segment(): String = segment(this)
-
-fun HermesClient.isLegacy(): Boolean = isLegacy

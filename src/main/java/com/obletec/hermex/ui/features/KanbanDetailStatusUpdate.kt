@@ -10,7 +10,7 @@ internal suspend fun kanbanDetailStatusUpdate(client: HermesClient, target: Stri
     setKanbanDetailError(error, null)
     try {
         // Legacy servers move cards into and out of "blocked" through dedicated endpoints
-        if (client.isLegacy() && (target == "blocked" || status == "blocked" && target == "ready")) {
+        if (client.isLegacy && (target == "blocked" || status == "blocked" && target == "ready")) {
             // Only blocked to ready uses unblock; leaving blocked for any other status, such as
             // done, falls through to the PATCH below.
             client.request("POST", "$base/tasks/${segment(id)}/${if (target == "blocked") "block" else "unblock"}", mapOf("board" to board), JSONObject())

@@ -130,7 +130,7 @@ internal fun cardEditorAssignee(state: MutableState<String>): String = state.val
 
 @Composable fun KanbanScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     // The legacy web UI serves boards itself; a direct host through its Kanban plugin.
-    val base = if (client.isLegacy()) "/api/kanban" else "/api/plugins/kanban"
+    val base = if (client.isLegacy) "/api/kanban" else "/api/plugins/kanban"
     var columns by remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }; var readOnly by remember { mutableStateOf(false) }; var archived by remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }; val refresh = remember { mutableIntStateOf(0) }; val busy = remember { mutableStateOf(false) }

@@ -38,7 +38,7 @@ fun ModelsScreen(client: HermesClient, profile: String, onBack: () -> Unit, onSe
     // Reruns whenever client or profile changes, or when the refresh action or error retry bumps
     // reload.
     LaunchedEffect(client, profile, reload) { loading = true; error = null; try {
-        if (client.isLegacy()) {
+        if (client.isLegacy) {
             val v = client.request("GET", "/api/models").json(); active = v.text("default_model")
             // Each group adds both models and extra_models under its provider_id. The display name
             // falls back to provider_id when name is absent.

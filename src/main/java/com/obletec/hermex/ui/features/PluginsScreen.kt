@@ -92,7 +92,7 @@ fun PluginsScreen(
         capabilityError = null
         companionVersion = ""
         try {
-            if (client.isLegacy()) {
+            if (client.isLegacy) {
                 throw IllegalStateException(
                     "Plugin management requires a direct Hermes host.",
                 )
@@ -154,7 +154,7 @@ fun PluginsScreen(
         actions = {
             IconButton(
                 onClick = { showInstall = true },
-                enabled = !installing && !loading && !client.isLegacy(),
+                enabled = !installing && !loading && !client.isLegacy,
             ) {
                 HermexGlyph(
                     HermexIcon.Plus,

@@ -8,12 +8,12 @@ internal suspend fun taskHistoryPreview(run: JSONObject, client: HermesClient, j
     loading.value = true
     try {
         // Legacy servers key runs by filename; others by an id used as the session id.
-        val key = text(run, if (client.isLegacy()) "filename" else "id")
+        val key = text(run, if (client.isLegacy) "filename" else "id")
         val preview = when {
             // These runs carry their output inline, so no request is made.
             text(run, "source") == "cron_output" -> text(run, "preview", "No saved output.")
             // Legacy servers return the saved output file as "content".
-            client.isLegacy() -> text(json(client.request("GET", "/api/crons/run", mapOf("job_id" to jobId(job), "filename" to key))), "content", "No saved output.")
+            client.isLegacy -> text(json(client.request("GET", "/api/crons/run", mapOf("job_id" to jobId(job), "filename" to key))), "content", "No saved output.")
             // Latest assistant message that carries no tool calls
             else -> rows(client.request("GET", "/api/sessions/${segment(key)}/messages", mapOf("profile" to text(job, "profile", profile))), "messages").asReversed()
                 .firstOrNull { text(it, "role") == "assistant" && (it.optJSONArray("tool_calls")?.length() ?: 0) == 0 }?.let { text(it, "content") }
