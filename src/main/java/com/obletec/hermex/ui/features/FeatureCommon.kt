@@ -114,12 +114,6 @@ fun FeatureLoading() {
 }
 
 @Composable
-fun LoadingBlock() = FeatureLoading()
-
-@Composable
-fun LoadingItem() = FeatureLoading()
-
-@Composable
 fun FeatureEmpty(title: String, detail: String? = null) {
     Column(Modifier.fillMaxWidth().heightIn(min = 120.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(title, style = MaterialTheme.typography.titleMedium)

@@ -179,7 +179,7 @@ internal suspend fun performAction(profile: String, client: HermesClient, action
     }) { padding ->
         val jobs = state.filter { jobId(it).isNotBlank() }
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { FeatureError(error) { reload += 1 } }; if (loading || acting) item { LoadingBlock() }
+            item { FeatureError(error) { reload += 1 } }; if (loading || acting) item { FeatureLoading() }
             if (!loading && state.isEmpty() && error == null) item {
                 Text("Tasks are scheduled jobs that can deliver saved output.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
