@@ -37,7 +37,7 @@ internal class TaskCardContent(
 ) {
     @Composable
     operator fun invoke(
-        featureCard: ColumnScope,
+        columnScope: ColumnScope,
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -93,33 +93,27 @@ internal class TaskCardContent(
             Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            val taskScreenScope: CoroutineScope = scope
-            val taskScreenProfile: String = profile
-            val taskScreenClient: HermesClient = client
-            val taskScreenBusy: MutableState<Boolean> = busy
-            val taskScreenRefresh: MutableIntState = refresh
-            val taskScreenError: MutableState<String?> = error
             TextButton(
                 {
-                    taskScreenScope.launch {
-                        taskScreenBusy.value = true
+                    scope.launch {
+                        busy.value = true
                         // Clears any earlier error so a new attempt starts without a stale
                         // message.
-                        taskScreenError.value = null
+                        error.value = null
                         // Any exception from the id lookup or the pause/resume call is caught, so
                         // busy is always cleared below.
-                        val openFailure = runCatching {
-                            performAction(taskScreenProfile, taskScreenClient, if (enabled) "pause" else "resume", job)
+                        val actionFailure = runCatching {
+                            performAction(profile, client, if (enabled) "pause" else "resume", job)
                             // The list reloads to show the job's new state.
-                            taskScreenRefresh.intValue++
+                            refresh.intValue++
                         }.exceptionOrNull()
-                        if (openFailure != null) {
+                        if (actionFailure != null) {
                             // Falls back to a generic message when the exception carries none.
-                            taskScreenError.value = openFailure.message ?: "Task action failed."
+                            error.value = actionFailure.message ?: "Task action failed."
                         }
                         // Runs after both success and failure; while busy is true every action
                         // button stays disabled.
-                        taskScreenBusy.value = false
+                        busy.value = false
                     }
                 },
                 enabled = !busy.value,
