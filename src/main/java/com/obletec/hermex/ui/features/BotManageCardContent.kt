@@ -27,12 +27,12 @@ internal fun ColumnScope.BotManageCardContent(
     onOpen: ((String) -> Unit)?,
     scope: CoroutineScope,
     client: HermesClient,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    refresh: androidx.compose.runtime.MutableIntState,
-    sectionFor: androidx.compose.runtime.MutableState<JSONObject?>,
-    sectionName: androidx.compose.runtime.MutableState<String>,
-    deleting: androidx.compose.runtime.MutableState<JSONObject?>
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    refresh: MutableIntState,
+    sectionFor: MutableState<JSONObject?>,
+    sectionName: MutableState<String>,
+    deleting: MutableState<JSONObject?>
 ) {
     // Identity
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -162,7 +162,7 @@ fun FeatureBotFace(row: JSONObject, size: Int = 40) {
     val colorText = botLook(row).text("color", "#A8F0CA")
     // Falls back to the default face colour when the stored value can't be parsed.
     val faceColor = remember(colorText) {
-        runCatching { Color(android.graphics.Color.parseColor(colorText)) }.getOrDefault(Color(0xFFA8F0CA))
+        runCatching { Color(AndroidColor.parseColor(colorText)) }.getOrDefault(Color(0xFFA8F0CA))
     }
     Canvas(Modifier.size(size.dp)) {
         drawCircle(faceColor)
@@ -632,7 +632,7 @@ internal fun BotCreateDialog(
     // user typed.
     val slug = profileSlug(nameText)
     // Create work launched here is cancelled when the dialog leaves the composition.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = remember(onDismiss) { { dismissUnlessBusy(onDismiss, working) } },
         title = { Text("Create your own bot", fontWeight = FontWeight.SemiBold) },
@@ -808,7 +808,7 @@ private fun BotCreateDialogContent(
  */
 @Composable
 private fun CreateBotDialogActions(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     client: HermesClient,
     name: String,
     onChanged: () -> Unit,

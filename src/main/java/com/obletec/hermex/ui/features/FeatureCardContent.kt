@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,7 +20,7 @@ internal fun ColumnScope.FeatureCardContent(card: JSONObject) {
         Arrangement.SpaceBetween,
         Alignment.Top
     ) {
-        androidx.compose.material3.Text(
+        Text(
             text = text(card, "id"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall
@@ -27,14 +28,14 @@ internal fun ColumnScope.FeatureCardContent(card: JSONObject) {
         // A missing priority falls back to 2, so the pill reads "P2".
         StatusPill("P" + card.optInt("priority", 2))
     }
-    androidx.compose.material3.Text(
+    Text(
         text = text(card, "title", "Untitled Card"),
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.titleMedium
     )
     // A blank body leaves out the text entirely rather than an empty line.
     if (!text(card, "body").isBlank()) {
-        androidx.compose.material3.Text(
+        Text(
             text = text(card, "body"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 4,
@@ -53,12 +54,12 @@ internal fun ColumnScope.FeatureCardContent(card: JSONObject) {
         val assigneeLabel = if (assignee.isBlank()) {
             "Unassigned"
         } else assignee
-        androidx.compose.material3.Text(
+        Text(
             text = assigneeLabel,
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium
         )
-        androidx.compose.material3.Text(
+        Text(
             text = "$comments comments",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall

@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,11 +23,11 @@ import org.json.JSONObject
 internal fun ColumnScope.PluginCardContent(
     plugin: JSONObject,
     name: String,
-    confirm: androidx.compose.runtime.MutableState<Pair<JSONObject, Boolean>?>,
+    confirm: MutableState<Pair<JSONObject, Boolean>?>,
     enabled: Boolean,
-    showCapabilities: androidx.compose.runtime.MutableState<Boolean>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    showCapabilities: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Text(name, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)

@@ -81,7 +81,7 @@ internal fun RoomMessageView(
         if (onReply != null) {
             TextButton(
                 onClick = onReply,
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 0.dp)
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
             ) {
                 Text(
                     text = "Reply in thread",

@@ -1,5 +1,7 @@
 package com.obletec.hermex.ui.features
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
 import org.json.JSONObject
@@ -8,10 +10,10 @@ internal suspend fun setPluginEnabled(
     client: HermesClient,
     name: String,
     enable: Boolean,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    notice: androidx.compose.runtime.MutableState<String?>,
-    refresh: androidx.compose.runtime.MutableIntState,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    refresh: MutableIntState,
 ) {
     busy.value = true
     // Earlier messages are cleared first, so an old result never shows beside this one.

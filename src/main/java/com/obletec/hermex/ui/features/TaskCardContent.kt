@@ -45,7 +45,7 @@ internal class TaskCardContent(
             verticalAlignment = Alignment.Top,
         ) {
             // Weight lets the title take the remaining width so the pill stays at the right edge.
-            androidx.compose.material3.Text(
+            Text(
                 text(job, "name", "Untitled Task"),
                 modifier = Modifier.weight(1f),
                 fontWeight = FontWeight.SemiBold,
@@ -56,19 +56,19 @@ internal class TaskCardContent(
         }
         // A blank schedule_display falls back to text built by scheduleText.
         val display = text(job, "schedule_display")
-        androidx.compose.material3.Text(
+        Text(
             display.ifBlank { scheduleText(job) },
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium,
         )
-        androidx.compose.material3.Text(
+        Text(
             text(job, "prompt"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 4,
             style = MaterialTheme.typography.bodySmall,
         )
         val lastStatus = text(job, "last_status")
-        androidx.compose.material3.Text(
+        Text(
             text = buildString {
                 // The job's own profile wins; the card's profile is used only when the job has
                 // none, e.g. "default · Last run: ok".
@@ -81,7 +81,7 @@ internal class TaskCardContent(
         )
         // The error line appears only when last_error has non-blank text.
         if (!text(job, "last_error").isBlank()) {
-            androidx.compose.material3.Text(
+            Text(
                 text(job, "last_error"),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
@@ -117,24 +117,24 @@ internal class TaskCardContent(
                     }
                 },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text(if (enabled) "Pause" else "Resume") },
+                content = { Text(if (enabled) "Pause" else "Resume") },
             )
             // Legacy servers can rerun finished jobs; newer ones cannot run a completed job again.
             TextButton(
                 { confirmation.value = "run" to job },
                 enabled = !busy.value && !running && (client.isLegacy || text(job, "state") != "completed"),
-                content = { androidx.compose.material3.Text("Run now") },
+                content = { Text("Run now") },
             )
             TextButton(
                 { history.value = job },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text("History") },
+                content = { Text("History") },
             )
             // Deletion is not done here; it waits for the confirmation flow.
             TextButton(
                 { confirmation.value = "delete" to job },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },
+                content = { Text("Delete", color = MaterialTheme.colorScheme.error) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.obletec.hermex.ui.features
 
+import androidx.compose.runtime.MutableState
 import com.obletec.hermex.data.HermesClient
 
 // Tap handler for a workspace entry: opens folders, previews files, rejects links outside the workspace.
@@ -9,10 +10,10 @@ internal class WorkspaceItemClickAction(
     private val name: String,
     private val client: HermesClient,
     private val legacySessionId: String?,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
-    private val relativeState: androidx.compose.runtime.MutableState<String>,
-    private val rootState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<WorkspaceFileReference?>,
+    private val errorState: MutableState<String?>,
+    private val relativeState: MutableState<String>,
+    private val rootState: MutableState<String>,
+    private val previewState: MutableState<WorkspaceFileReference?>,
 ) : () -> Unit {
     override fun invoke() {
             if (outside) {
