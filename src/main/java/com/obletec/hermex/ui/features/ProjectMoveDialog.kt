@@ -46,10 +46,10 @@ fun ProjectMoveDialog(client: HermesClient, session: Session, onDismiss: () -> U
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsProjectsScreen.moveToProjectTitle,
+        title = ProjectMoveDialogSingletons.moveToProjectTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                if (client.isLegacy) MoveChoice(noProject(), { noProject setTo true }, ComposableSingletonsProjectsScreen.noProjectLabel)
+                if (client.isLegacy) MoveChoice(noProject(), { noProject setTo true }, ProjectMoveDialogSingletons.noProjectLabel)
                 projects().forEach { project ->
                     MoveChoice(!noProject() && selected() === project, { noProject setTo false; selected setTo project }) {
                         Text(project.text("name", project.text("path")))
@@ -64,7 +64,7 @@ fun ProjectMoveDialog(client: HermesClient, session: Session, onDismiss: () -> U
                 enabled = !saving() && (noProject() || selected() != null),
             ) { Text("Move") }
         },
-        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsProjectsScreen.moveCancelLabel) },
+        dismissButton = { TextButton(onDismiss, content = ProjectMoveDialogSingletons.moveCancelLabel) },
     )
 }
 

@@ -4,9 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Stateless composable content shared by the projects screen. What ProjectsScreen uses is joined
-// into it; what stays is ProjectMoveDialog's.
-object ComposableSingletonsProjectsScreen {
+// Stateless composable content of the project move dialog.
+object ProjectMoveDialogSingletons {
 
     internal val moveToProjectTitle: @Composable () -> Unit = @Composable {
         Text("Move to project")
