@@ -184,7 +184,7 @@ internal suspend fun performAction(profile: String, client: HermesClient, action
                 Text("Tasks are scheduled jobs that can deliver saved output.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             items(jobs.size, key = { jobId(jobs[it]) }) { index ->
-                taskItemContent(index, jobs, editorState, profile, scope, client, actingState, reloadState, errorState, confirmState, historyState)
+                TaskItemContent(index, jobs, editorState, profile, scope, client, actingState, reloadState, errorState, confirmState, historyState)
             }
         }
     }

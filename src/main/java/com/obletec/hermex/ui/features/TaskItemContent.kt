@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-internal fun LazyItemScope.taskItemContent(
+internal fun LazyItemScope.TaskItemContent(
     index: Int,
     items: List<JSONObject>,
     editor: MutableState<JSONObject?>,
