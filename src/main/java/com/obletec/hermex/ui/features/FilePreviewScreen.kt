@@ -234,7 +234,7 @@ fun FilePreviewScreen(
                 withContext(Dispatchers.IO) {
                     // "wt" truncates the target, so saving over an existing document leaves no
                     // trailing old bytes. A null stream is turned into an error.
-                    writeFilePreview(context, uri, data)
+                    writeToDocument(context, uri, data)
                 }
                 notice = "Saved."
             } catch (err: Exception) {

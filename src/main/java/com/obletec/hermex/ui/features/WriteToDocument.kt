@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 import android.content.Context
 import android.net.Uri
 
-internal fun writeFilePreview(
+internal fun writeToDocument(
     context: Context,
     destination: Uri,
     bytes: ByteArray,
