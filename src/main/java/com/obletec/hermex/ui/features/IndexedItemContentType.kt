@@ -1,9 +1,9 @@
 package com.obletec.hermex.ui.features
 
 /**
- * Same index bound as ItemKeyLambda; contentType sees the item, not its index.
+ * Same index bound as IndexedItemKey; contentType sees the item, not its index.
  */
-class ItemContentTypeLambda(
+class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.obletec.hermex.ui.features
 /**
  * The index must lie within items, or the lookup throws IndexOutOfBoundsException.
  */
-class ItemKeyLambda(
+class IndexedItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
