@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 class CommandJobDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
-    private val commandDelegate: MutableState<Job?>,
+    private val command: MutableState<Job?>,
 ) : DisposableEffectResult {
     /**
      * The observer is removed first so no lifecycle event reaches it after disposal. Then any
@@ -17,6 +17,6 @@ class CommandJobDisposable(
      */
     override fun dispose() {
         lifecycle.removeObserver(observer)
-        commandDelegate.value?.cancel()
+        command.value?.cancel()
     }
 }

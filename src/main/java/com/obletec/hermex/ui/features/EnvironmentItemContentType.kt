@@ -7,5 +7,5 @@ internal class EnvironmentItemContentType(
     /**
      * Looks up the item at the given index, then applies contentType to it.
      */
-    override fun invoke(p1: Any?): Any? = contentType(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?): Any? = contentType(items[(index as Number).toInt()])
 }

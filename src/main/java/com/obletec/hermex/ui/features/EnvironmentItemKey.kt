@@ -7,5 +7,5 @@ internal class EnvironmentItemKey(
     /**
      * The argument is an item index; a non-Number argument throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? = key(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?): Any? = key(items[(index as Number).toInt()])
 }

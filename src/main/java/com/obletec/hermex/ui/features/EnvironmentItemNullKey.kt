@@ -4,5 +4,5 @@ package com.obletec.hermex.ui.features
  * Key function that maps every item to null, whatever argument it gets.
  */
 internal object EnvironmentItemNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

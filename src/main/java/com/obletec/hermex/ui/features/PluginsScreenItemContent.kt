@@ -8,19 +8,19 @@ import org.json.JSONObject
 @Composable
 internal fun PluginsScreenItemContent(
   items: List<Any?>,
-  confirmDelegate: MutableState<Pair<JSONObject, Boolean>?>,
-  showCapabilitiesDelegate: MutableState<Boolean>,
-  busyDelegate: MutableState<Boolean>,
-  loadingDelegate: MutableState<Boolean>,
+  confirm: MutableState<Pair<JSONObject, Boolean>?>,
+  showCapabilities: MutableState<Boolean>,
+  busy: MutableState<Boolean>,
+  loading: MutableState<Boolean>,
   scope: LazyItemScope,
-  it: Int,
+  index: Int,
 ) {
   // Every element must be a non-null JSONObject, or this cast throws.
-  val plugin = items.get(it) as JSONObject
+  val plugin = items.get(index) as JSONObject
   val name = plugin.text("name")
   // Only the exact value "enabled" counts as enabled; any other value is treated as not enabled.
   val enabled = plugin.text("runtime_status") == "enabled"
   FeatureCard(
-    content = { PluginCardContent(plugin, name, confirmDelegate, enabled, showCapabilitiesDelegate, busyDelegate, loadingDelegate) },
+    content = { PluginCardContent(plugin, name, confirm, enabled, showCapabilities, busy, loading) },
   )
 }

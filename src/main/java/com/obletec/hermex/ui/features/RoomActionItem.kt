@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 import org.json.JSONObject
 
 /**
- * One pending-action card. The shared delegates hold the busy marker, the error text, a refresh
+ * One pending-action card. The shared states hold the busy marker, the error text, a refresh
  * counter and the running command job.
  */
 class RoomActionItem(
@@ -20,14 +20,14 @@ class RoomActionItem(
     private val client: HermesClient,
     private val roomId: String,
     private val participate: Boolean,
-    private val busyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
-    private val refreshDelegate: MutableIntState,
-    private val commandDelegate: MutableState<Job?>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val refresh: MutableIntState,
+    private val command: MutableState<Job?>,
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val action = items[index]
@@ -41,10 +41,10 @@ class RoomActionItem(
         // approval is null when absent or not an object.
         val approval = action.optJSONObject("approval")
         FeatureCard {
-            RoomActionContent(kind, approval, action, methods, coroutine, client, roomId, participate, current, busyDelegate,
-                errorDelegate,
-                refreshDelegate,
-                commandDelegate
+            RoomActionContent(kind, approval, action, methods, coroutine, client, roomId, participate, current, busy,
+                error,
+                refresh,
+                command
             )
         }
     }

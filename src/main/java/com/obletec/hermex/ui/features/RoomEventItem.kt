@@ -9,17 +9,17 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 /**
- * Renders one room event row. Member names come from the room held in roomDelegate, and tapping
- * reply writes the thread id into replyThreadDelegate.
+ * Renders one room event row. Member names come from the room state, and tapping
+ * reply writes the thread id into replyThread.
  */
 class RoomEventItem(
     private val items: List<JSONObject>,
-    private val roomDelegate: MutableState<JSONObject>,
-    private val replyThreadDelegate: MutableState<String?>,
+    private val room: MutableState<JSONObject>,
+    private val replyThread: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val event = items[index]
@@ -34,7 +34,7 @@ class RoomEventItem(
                 val actorId = payload.text("member_id").ifBlank { actor.text("id") }
                 // If no member row matches actorId, member is null and the name comes from the
                 // actor's profile.
-                val member = roomDelegate.value.rows("members")
+                val member = room.value.rows("members")
                     .firstOrNull { it.text("member_id") == actorId }
                 // Name fallback: actor name, then member name or handle, then the actor's profile
                 val speaker = if (fromUser) "You" else actor.text("display_name")
@@ -49,7 +49,7 @@ class RoomEventItem(
                     onReply = if (validRoomId(payload.text("thread_id"))) {
                         // Reply is offered only when thread_id passes validRoomId. Keying remember
                         // on payload keeps the same lambda while that object is unchanged.
-                        remember(payload) { ReplyThreadSetter(payload, replyThreadDelegate) }
+                        remember(payload) { ReplyThreadSetter(payload, replyThread) }
                     } else {
                         null
                     },
