@@ -620,13 +620,13 @@ internal fun BotCreateDialog(
     // next open.
     val name = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
-    val avatarUrl = remember { mutableStateOf("") }
-    val copyConfig = remember { mutableStateOf(true) }
+    val instructions = remember { mutableStateOf("") }
+    val shareCredentials = remember { mutableStateOf(true) }
     val working = remember { mutableStateOf(false) }
-    val createError = remember { mutableStateOf(false) }
-    val creating = remember { mutableStateOf(false) }
-    val createFailed = remember { mutableStateOf(false) }
-    val sourceJson = remember { mutableStateOf<String?>(null) }
+    val began = remember { mutableStateOf(false) }
+    val profileDone = remember { mutableStateOf(false) }
+    val lookDone = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val nameText = profileNameOf(name)
     // Recomputed from the current name on every recomposition, so the slug always tracks what the
     // user typed.
@@ -636,14 +636,14 @@ internal fun BotCreateDialog(
     AlertDialog(
         onDismissRequest = remember(onDismiss) { { dismissUnlessBusy(onDismiss, working) } },
         title = { Text("Create your own bot", fontWeight = FontWeight.SemiBold) },
-        text = { BotCreateDialogContent(slug, roster, name, createError, description, avatarUrl, copyConfig, sourceJson) },
+        text = { BotCreateDialogContent(slug, roster, name, began, description, instructions, shareCredentials, error) },
         confirmButton = {
             CreateBotDialogActions(
-                scope, client, slug, created, roster, working, sourceJson, creating,
-                createError, description, avatarUrl, copyConfig, createFailed, name
+                scope, client, slug, created, roster, working, error, profileDone,
+                began, description, instructions, shareCredentials, lookDone, name
             )
         },
-        dismissButton = { CreateBotDialogDismiss(onDismiss, working, createError) },
+        dismissButton = { CreateBotDialogDismiss(onDismiss, working, began) },
     )
 }
 
@@ -655,16 +655,16 @@ internal fun descriptionOf(description: MutableState<String>): String {
     return description.value
 }
 
-private fun modelOf(avatarUrl: MutableState<String>): String {
-    return avatarUrl.value
+private fun instructionsOf(instructions: MutableState<String>): String {
+    return instructions.value
 }
 
-private fun shareCredentialsOf(copyConfig: MutableState<Boolean>): Boolean {
-    return copyConfig.value
+private fun shareCredentialsOf(shareCredentials: MutableState<Boolean>): Boolean {
+    return shareCredentials.value
 }
 
-private fun setFlagged(copyConfig: MutableState<Boolean>, value: Boolean) {
-    copyConfig.value = value
+private fun writeShareCredentials(shareCredentials: MutableState<Boolean>, value: Boolean) {
+    shareCredentials.value = value
 }
 
 private fun isBusy(working: MutableState<Boolean>): Boolean {
@@ -675,12 +675,12 @@ private fun setPinned(working: MutableState<Boolean>, value: Boolean) {
     working.value = value
 }
 
-private fun isSaving(createError: MutableState<Boolean>): Boolean {
-    return createError.value
+private fun hasBegun(began: MutableState<Boolean>): Boolean {
+    return began.value
 }
 
-private fun setHidden(createError: MutableState<Boolean>, value: Boolean) {
-    createError.value = value
+private fun setHidden(began: MutableState<Boolean>, value: Boolean) {
+    began.value = value
 }
 
 fun submittedOf(state: MutableState<Boolean>): Boolean = state.value
@@ -705,8 +705,8 @@ fun dismissUnlessBusy(onDismiss: () -> Unit, busyState: MutableState<Boolean>) {
 }
 
 /**
- * Form body of the create-bot dialog. Every input is disabled while savingState is true, so values
- * cannot change during a save. Validation uses profileName, which arrives separately from
+ * Form body of the create-bot dialog. Every input is disabled while beganState is true, so values
+ * cannot change once a create has begun. Validation uses profileName, which arrives separately from
  * nameState.
  */
 @Composable
@@ -714,14 +714,14 @@ private fun BotCreateDialogContent(
     profileName: String,
     bots: List<JSONObject>,
     nameState: MutableState<String>,
-    savingState: MutableState<Boolean>,
+    beganState: MutableState<Boolean>,
     descriptionState: MutableState<String>,
-    modelState: MutableState<String>,
+    instructionsState: MutableState<String>,
     shareState: MutableState<Boolean>,
     errorState: MutableState<String?>
 ) {
-    // Height is capped at 470dp and the column scrolls, so long descriptions or models stay inside
-    // the dialog.
+    // Height is capped at 470dp and the column scrolls, so long descriptions or instructions stay
+    // inside the dialog.
     Column(
         modifier = Modifier.heightIn(max = 470.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -729,7 +729,7 @@ private fun BotCreateDialogContent(
         OutlinedTextField(
             value = profileNameOf(nameState),
             onValueChange = { setProfileName(nameState, it) },
-            enabled = !isSaving(savingState),
+            enabled = !hasBegun(beganState),
             label = { Text("Name") },
             singleLine = true
         )
@@ -742,16 +742,16 @@ private fun BotCreateDialogContent(
         OutlinedTextField(
             value = descriptionOf(descriptionState),
             onValueChange = { setDescription(descriptionState, it) },
-            enabled = !isSaving(savingState),
+            enabled = !hasBegun(beganState),
             label = {
                 Text(text = "Role")
             },
             minLines = 2
         )
         OutlinedTextField(
-            value = modelOf(modelState),
-            onValueChange = { setModel(modelState, it) },
-            enabled = !isSaving(savingState),
+            value = instructionsOf(instructionsState),
+            onValueChange = { setInstructions(instructionsState, it) },
+            enabled = !hasBegun(beganState),
             label = {
                 Text(text = "Instructions (optional)")
             },
@@ -766,7 +766,7 @@ private fun BotCreateDialogContent(
             Switch(
                 checked = shareCredentialsOf(shareState),
                 onCheckedChange = { setShareCredentials(shareState, it) },
-                enabled = !isSaving(savingState)
+                enabled = !hasBegun(beganState)
             )
         }
         Text(
@@ -783,8 +783,8 @@ private fun BotCreateDialogContent(
             )
         }
         // Duplicates are matched on the passed-in profileName, not the typed name, against each
-        // bot's "name" field. The warning is hidden while a save is in progress.
-        if (!isSaving(savingState) && bots.any { it.text("name") == profileName }) {
+        // bot's "name" field. The warning is hidden once a create has begun.
+        if (!hasBegun(beganState) && bots.any { it.text("name") == profileName }) {
             Text(
                 "A bot with this Profile name already exists.",
                 color = MaterialTheme.colorScheme.error
@@ -814,14 +814,14 @@ private fun CreateBotDialogActions(
     onChanged: () -> Unit,
     list: List<JSONObject>,
     creating: MutableState<Boolean>,
-    state1: MutableState<String?>,
-    state2: MutableState<Boolean>,
+    error: MutableState<String?>,
+    profileDone: MutableState<Boolean>,
     setupFailed: MutableState<Boolean>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>,
-    state8: MutableState<String>
+    description: MutableState<String>,
+    soul: MutableState<String>,
+    share: MutableState<Boolean>,
+    lookDone: MutableState<Boolean>,
+    title: MutableState<String>
 ) {
     // After a failed setup the name already exists, so a retry may reuse it.
     TextButton(remember(scope, client, name, onChanged) {
@@ -829,7 +829,7 @@ private fun CreateBotDialogActions(
             // The request runs in the caller's scope, so it outlives this recomposition but is
             // cancelled along with that scope.
             scope.launch {
-                createBotFlow(client, name, onChanged, creating, state1, state2, setupFailed, state4, state5, state6, state7, state8)
+                createBotFlow(client, name, onChanged, creating, error, profileDone, setupFailed, description, soul, share, lookDone, title)
             }
         }
     }, enabled = !creating.value && validProfileName(name) && (setupFailed.value || list.none { text(it, "name") == name })) { Text(if (creating.value) "Creating\u2026" else if (setupFailed.value) "Retry setup" else "Create") }
@@ -856,12 +856,12 @@ fun setDescription(state: MutableState<String>, it: String) {
     botCreateDialogSetText151(state, it)
 }
 
-fun setModel(state: MutableState<String>, it: String) {
+fun setInstructions(state: MutableState<String>, it: String) {
     botCreateDialogSetText154(state, it)
 }
 
 fun setShareCredentials(state: MutableState<Boolean>, z: Boolean) {
-    setFlagged(state, z)
+    writeShareCredentials(state, z)
 }
 
 /**
