@@ -671,28 +671,8 @@ private fun isBusy(working: MutableState<Boolean>): Boolean {
     return working.value
 }
 
-private fun setPinned(working: MutableState<Boolean>, value: Boolean) {
-    working.value = value
-}
-
 private fun hasBegun(began: MutableState<Boolean>): Boolean {
     return began.value
-}
-
-private fun setHidden(began: MutableState<Boolean>, value: Boolean) {
-    began.value = value
-}
-
-fun submittedOf(state: MutableState<Boolean>): Boolean = state.value
-
-fun setSubmitted(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun createdOf(state: MutableState<Boolean>): Boolean = state.value
-
-fun setCreated(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 private fun errorOf(state: MutableState<String?>): String? = state.value
@@ -880,27 +860,11 @@ internal fun setSectionName(state: MutableState<String>, name: String) {
     state.value = name
 }
 
-fun botsManageSetText17(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
 fun botsManageSetIndex20(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun botsManageSetText23(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
 fun botsManageSetBot32(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
-}
-
-fun botsManageSetBot38(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
-}
-
-fun botsManageSetBot41(state: MutableState<JSONObject>, bot: JSONObject) {
     state.value = bot
 }
 
@@ -908,20 +872,8 @@ private fun setNameText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-fun botsManageSetText44(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
 private fun setSecondText(state: MutableState<String>, s: String) {
     state.value = s
-}
-
-fun botEditorSetText121(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun botEditorSetBot103(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
 }
 
 private fun setThirdText(state: MutableState<String>, s: String) {
@@ -941,9 +893,5 @@ private fun botCreateDialogSetText151(state: MutableState<String>, s: String) {
 }
 
 private fun botCreateDialogSetText154(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun botCreateDialogSetText172(state: MutableState<String>, s: String) {
     state.value = s
 }
