@@ -493,8 +493,8 @@ private fun readSaving(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setSaving(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readEditError(state: MutableState<String?>): String? {
@@ -828,27 +828,27 @@ private fun CreateBotDialogDismiss(onDismiss: () -> Unit, creating: MutableState
  * These public change handlers only forward to the private setters below. They let field callbacks
  * elsewhere update dialog state without direct access to those setters.
  */
-fun setProfileName(state: MutableState<String>, it: String) {
-    botCreateDialogSetText148(state, it)
+fun setProfileName(state: MutableState<String>, value: String) {
+    writeProfileName(state, value)
 }
 
-fun setDescription(state: MutableState<String>, it: String) {
-    botCreateDialogSetText151(state, it)
+fun setDescription(state: MutableState<String>, value: String) {
+    writeDescription(state, value)
 }
 
-fun setInstructions(state: MutableState<String>, it: String) {
-    botCreateDialogSetText154(state, it)
+fun setInstructions(state: MutableState<String>, value: String) {
+    writeInstructions(state, value)
 }
 
-fun setShareCredentials(state: MutableState<Boolean>, z: Boolean) {
-    writeShareCredentials(state, z)
+fun setShareCredentials(state: MutableState<Boolean>, value: Boolean) {
+    writeShareCredentials(state, value)
 }
 
 /**
  * Replaces the whole list rather than editing it in place, so readers of this state see one new
  * value.
  */
-private fun botsManageSetList11(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
+private fun setBotList(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
     state.value = list
 }
 
@@ -860,38 +860,38 @@ internal fun setSectionName(state: MutableState<String>, name: String) {
     state.value = name
 }
 
-fun botsManageSetIndex20(state: MutableIntState, i: Int) {
-    state.intValue = i
+fun setReload(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
-fun botsManageSetBot32(state: MutableState<JSONObject>, bot: JSONObject) {
+fun setBot(state: MutableState<JSONObject>, bot: JSONObject) {
     state.value = bot
 }
 
-private fun setNameText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setNameText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setSecondText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setSecondText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setThirdText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setThirdText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun writeText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun botCreateDialogSetText148(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeProfileName(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun botCreateDialogSetText151(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeDescription(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun botCreateDialogSetText154(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeInstructions(state: MutableState<String>, value: String) {
+    state.value = value
 }
