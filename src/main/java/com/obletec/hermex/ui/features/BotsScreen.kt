@@ -476,12 +476,12 @@ internal fun detailsOf(state: State<JSONObject?>): JSONObject? = state.value
 
 private fun readNameText(state: State<String>): String = state.value
 
-private fun readSecondText(state: State<String>): String = state.value
+private fun readDescriptionText(state: State<String>): String = state.value
 
-// The editor dialog's title, its body (name, second and third text fields, avatar color
+// The editor dialog's title, its body (name, description and soul fields, avatar color
 // chips, profile line and error text) and the small state helpers they use.
 
-internal fun readThirdText(state: MutableState<String>): String {
+internal fun readSoulText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -518,8 +518,8 @@ internal fun botEditorTitle(bot: JSONObject) {
 @Composable
 internal fun botEditorBody(
     nameText: MutableState<String>,
-    secondText: MutableState<String>,
-    thirdText: MutableState<String>,
+    descriptionText: MutableState<String>,
+    soulText: MutableState<String>,
     bot: JSONObject,
     colorText: MutableState<String>,
     editError: MutableState<String?>
@@ -530,10 +530,10 @@ internal fun botEditorBody(
         OutlinedTextField(readNameText(nameText), onValueChange = { setNameText(nameText, it) }, label = {
             Text(text = "Display name")
         }, singleLine = true)
-        OutlinedTextField(readSecondText(secondText), onValueChange = { setSecondText(secondText, it) }, label = {
+        OutlinedTextField(readDescriptionText(descriptionText), onValueChange = { setDescriptionText(descriptionText, it) }, label = {
             Text(text = "Role")
         }, minLines = 2)
-        OutlinedTextField(readThirdText(thirdText), onValueChange = { setThirdText(thirdText, it) }, label = {
+        OutlinedTextField(readSoulText(soulText), onValueChange = { setSoulText(soulText, it) }, label = {
             Text(text = "Instructions / Soul")
         }, minLines = 4)
         Text("Avatar color", style = MaterialTheme.typography.labelMedium)
@@ -599,7 +599,7 @@ private fun botEditorCancelButton(onDismiss: () -> Unit, saving: MutableState<Bo
 }
 
 private fun selectColor(text: String, colorText: MutableState<String>) {
-    writeText(colorText, text)
+    setColorText(colorText, text)
 }
 
 @Composable
@@ -872,15 +872,15 @@ private fun setNameText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setSecondText(state: MutableState<String>, value: String) {
+private fun setDescriptionText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setThirdText(state: MutableState<String>, value: String) {
+private fun setSoulText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeText(state: MutableState<String>, value: String) {
+private fun setColorText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
