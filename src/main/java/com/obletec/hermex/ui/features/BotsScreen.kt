@@ -138,7 +138,7 @@ private class NameThenComparator(
 }
 
 // Applies look changes to a bot and reloads the list, whether or not the update succeeded.
-internal fun organize(scope: CoroutineScope, client: HermesClient, busy: MutableState<Boolean>, error: MutableState<String?>, index: MutableIntState, row: JSONObject, body: JSONObject) {
+internal fun organize(scope: CoroutineScope, client: HermesClient, busy: MutableState<Boolean>, error: MutableState<String?>, refresh: MutableIntState, row: JSONObject, body: JSONObject) {
     scope.launch {
         // While this is true, Add and every row are disabled, so only one look change runs at
         // a time from this screen.
@@ -147,10 +147,10 @@ internal fun organize(scope: CoroutineScope, client: HermesClient, busy: Mutable
         error.value = null
         try {
             configureBotLook(client, row, body)
-            index.intValue++
+            refresh.intValue++
         } catch (e: Exception) {
             error.value = failure(e)
-            index.intValue++
+            refresh.intValue++
         } finally {
             busy.value = false
         }
@@ -328,10 +328,10 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
             },
             dismissButton = { TextButton({ selected.value = null }) { Text("Cancel") } },
             title = { Text("Rename bot") },
-            text = { nameFieldItem(draftName) }
+            text = { BotNameField(draftName) }
         )
     }
-    botMoveAction(sectionFor, client, scope, reload, error, sectionName, rows, busy)
+    BotSectionDialog(sectionFor, client, scope, reload, error, sectionName, rows, busy)
 }
 
 // Reuses the id of an existing section with the same name, or makes a new one;
@@ -339,17 +339,17 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
 private fun saveManageSection(
     row: JSONObject,
     nameState: MutableState<String>,
-    sections: MutableState<List<JSONObject>>,
+    bots: MutableState<List<JSONObject>>,
     scope: CoroutineScope,
     client: HermesClient,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    index: MutableIntState,
+    refresh: MutableIntState,
     selected: MutableState<JSONObject?>,
 ) {
     val name = nameState.value.trim()
     // A match whose sectionId is empty is not reused, so a fresh id is made instead.
-    val existingId = sections.value
+    val existingId = bots.value
         .firstOrNull { text(botLook(it), "sectionName") == name }
         ?.let { text(botLook(it), "sectionId") }
         ?.ifEmpty { null }
@@ -361,7 +361,7 @@ private fun saveManageSection(
         client = client,
         busy = busy,
         error = error,
-        index = index,
+        refresh = refresh,
         row = row,
         body = body(
             "sectionId" to if (name.isBlank()) null else sectionId,
@@ -376,14 +376,14 @@ private fun setManageSelected(state: MutableState<JSONObject?>, bot: JSONObject?
 }
 
 @Composable
-private fun botMoveAction(
+private fun BotSectionDialog(
     movingBot: MutableState<JSONObject?>,
     client: HermesClient,
     scope: CoroutineScope,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
     errorMessage: MutableState<String?>,
-    folderText: MutableState<String>,
-    sections: MutableState<List<JSONObject>>,
+    sectionName: MutableState<String>,
+    bots: MutableState<List<JSONObject>>,
     busy: MutableState<Boolean>,
 ) {
     movingBot.value?.let { current ->
@@ -395,8 +395,8 @@ private fun botMoveAction(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                     OutlinedTextField(
-                        value = folderText.value,
-                        onValueChange = { folderText.value = it },
+                        value = sectionName.value,
+                        onValueChange = { sectionName.value = it },
                         label = { Text("Bot group") },
                         singleLine = true,
                     )
@@ -408,7 +408,7 @@ private fun botMoveAction(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { saveManageSection(current, folderText, sections, scope, client, busy, errorMessage, retryCount, movingBot) },
+                    onClick = { saveManageSection(current, sectionName, bots, scope, client, busy, errorMessage, reload, movingBot) },
                     enabled = !busy.value,
                 ) {
                     Text("Move")

@@ -24,16 +24,16 @@ import org.json.JSONObject
 @Composable
 internal fun LazyItemScope.errorItem(
     errorMessage: MutableState<String?>,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
 ) {
-    FeatureError(errorMessage.value) { retryCount.intValue++ }
+    FeatureError(errorMessage.value) { reload.intValue++ }
 }
 
 // Key of a bot row in the list.
 internal fun botKey(bot: JSONObject): Any = text(bot, "name")
 
 @Composable
-internal fun nameFieldItem(nameText: MutableState<String>) {
+internal fun BotNameField(nameText: MutableState<String>) {
     OutlinedTextField(
         value = nameText.value,
         onValueChange = { nameText.value = it },
@@ -61,7 +61,7 @@ private fun LazyItemScope.filterChipItem(filterSelected: MutableState<Boolean>) 
 private fun botListItemForEdit(
     client: HermesClient,
     editingBot: MutableState<JSONObject?>,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
 ) {
     editingBot.value?.let { current ->
         BotEditorDialog(
@@ -70,7 +70,7 @@ private fun botListItemForEdit(
             onDismiss = { editingBot.value = null },
         ) {
             editingBot.value = null
-            retryCount.intValue++
+            reload.intValue++
         }
     }
 }
@@ -80,7 +80,7 @@ private fun createBotSheetItem(
     client: HermesClient,
     roster: List<JSONObject>,
     sheetVisible: MutableState<Boolean>,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
 ) {
     if (sheetVisible.value) {
         BotCreateDialog(
@@ -89,7 +89,7 @@ private fun createBotSheetItem(
             onDismiss = { sheetVisible.value = false },
         ) {
             sheetVisible.value = false
-            retryCount.intValue++
+            reload.intValue++
         }
     }
 }
@@ -101,7 +101,7 @@ private fun botDeletionItem(
     scope: CoroutineScope,
     errorMessage: MutableState<String?>,
     deleting: MutableState<Boolean>,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
 ) {
     deletingBot.value?.let { current ->
         AlertDialog(
@@ -117,7 +117,7 @@ private fun botDeletionItem(
                             runCatching {
                                 client.deleteBot(current)
                             }.onSuccess {
-                                retryCount.intValue++
+                                reload.intValue++
                             }.onFailure { throwable ->
                                 errorMessage.value = failure(throwable)
                             }
