@@ -14,9 +14,9 @@ class KanbanCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry must be a JSONObject; null or any other type throws here.
-        val obj = items[index] as JSONObject
-        // Keyed on obj, so the handler is reused across recompositions until the card changes.
-        val onClick = remember(obj) { { obj.openCardDetail(detail) } }
-        FeatureCard(onClick = onClick) { FeatureCardContent(obj) }
+        val card = items[index] as JSONObject
+        // Keyed on card, so the handler is reused across recompositions until the card changes.
+        val onClick = remember(card) { { card.openCardDetail(detail) } }
+        FeatureCard(onClick = onClick) { FeatureCardContent(card) }
     }
 }

@@ -41,8 +41,8 @@ fun MemoryScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     val saveFailureState = remember { mutableStateOf<String?>(null) }; var saveFailure by saveFailureState; val conflictState = remember { mutableStateOf(false) }; var conflict by conflictState; val scope = rememberCoroutineScope()
     // Bumping reload reruns this load; docs keep their previous value if it fails.
     LaunchedEffect(client, profile, reload) { loading = true; error = null; try { docs = loadMemory(client, profile) } catch (e: Exception) { error = failure(e) } finally { if (isActive) loading = false } }
-    FeatureFrame("Memory", profile, onBack, { reload++ }) { p ->
-        LazyColumn(Modifier.padding(p).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    FeatureFrame("Memory", profile, onBack, { reload++ }) { padding ->
+        LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { FeatureError(error) { reload++ } }; if (loading) item(content = MemoryScreenSingletons.loadingItem)
             // Keys assume unique sections: memory, user and soul each appear at most once.
             items(docs.size, key = { docs[it].section }) { MemoryItemContent(docs, editState, textState, saveFailureState, conflictState, this, it) }

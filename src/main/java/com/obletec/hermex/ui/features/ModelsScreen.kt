@@ -39,15 +39,15 @@ fun ModelsScreen(client: HermesClient, profile: String, onBack: () -> Unit, onSe
     // reload.
     LaunchedEffect(client, profile, reload) { loading = true; error = null; try {
         if (client.isLegacy) {
-            val v = client.request("GET", "/api/models").json(); active = v.text("default_model")
+            val reply = client.request("GET", "/api/models").json(); active = reply.text("default_model")
             // Each group adds both models and extra_models under its provider_id. The display name
             // falls back to provider_id when name is absent.
-            val groups = buildList { v.rows("groups").forEach { addAll(catalogModels(it.optJSONArray("models"), it.text("provider_id"), it.text("name", it.text("provider_id"))) + catalogModels(it.optJSONArray("extra_models"), it.text("provider_id"), it.text("name", it.text("provider_id")))) } }
+            val groups = buildList { reply.rows("groups").forEach { addAll(catalogModels(it.optJSONArray("models"), it.text("provider_id"), it.text("name", it.text("provider_id"))) + catalogModels(it.optJSONArray("extra_models"), it.text("provider_id"), it.text("name", it.text("provider_id")))) } }
             // The top-level models list is read only when no group produced an entry.
-            models = if (groups.isNotEmpty()) groups else catalogModels(v.optJSONArray("models"), v.text("active_provider"), v.text("active_provider"))
+            models = if (groups.isNotEmpty()) groups else catalogModels(reply.optJSONArray("models"), reply.text("active_provider"), reply.text("active_provider"))
         } else {
-            val v = client.call("model.options", body("profile" to profile)); active = v.text("model")
-            models = v.rows("providers").filter { it.flag("authenticated", true) }.flatMap { provider ->
+            val reply = client.call("model.options", body("profile" to profile)); active = reply.text("model")
+            models = reply.rows("providers").filter { it.flag("authenticated", true) }.flatMap { provider ->
                 val unavailable = provider.optJSONArray("unavailable_models")?.let { arr -> (0 until arr.length()).map { arr.optString(it) }.toSet() } ?: emptySet()
                 catalogModels(provider.optJSONArray("models"), provider.text("slug"), provider.text("name", provider.text("slug"))).filterNot { it.id in unavailable }
             }

@@ -103,7 +103,7 @@ fun RoomScreen(
     val renameOpen = remember { mutableStateOf(false) }
     val renameText = remember { mutableStateOf("") }
     val renameRequest = remember { mutableStateOf<String?>(null) }
-    val disconfirm = remember { mutableStateOf(false) }
+    val confirmDisband = remember { mutableStateOf(false) }
     val discardDraft = remember { mutableStateOf(false) }
     val commandJob = remember { mutableStateOf<Job?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -424,7 +424,7 @@ fun RoomScreen(
                             enabled = canSend && (driver.value.optJSONObject("counts")?.optInt("stopping", 0) ?: 0) == 0,
                             onClick = {
                                 menuOpen.value = false
-                                disconfirm.value = true
+                                confirmDisband.value = true
                             },
                         )
                     }
@@ -627,17 +627,17 @@ fun RoomScreen(
             },
         )
     }
-    if (disconfirm.value) {
+    if (confirmDisband.value) {
         ConfirmAction(
             title = "Disband this group?",
             message = "Ends this group on your host and removes its shared history from the active group list. This cannot be undone.",
             confirmLabel = "Disband",
             onDismiss = {
-                disconfirm.value = false
+                confirmDisband.value = false
             },
         ) {
             // The dialog closes before the call, so a failure appears in the list's error item.
-            disconfirm.value = false
+            confirmDisband.value = false
             runCommand {
                 // The screen is left only after the host confirms the disband; a failure keeps it
                 // open.

@@ -161,7 +161,7 @@ internal suspend fun performAction(profile: String, client: HermesClient, action
 }
 @Composable fun TasksScreen(client: HermesClient, profile: String, onBack: () -> Unit) {
     // Keyed on client, so switching hosts clears the list before the new one loads.
-    var state by remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var allJobs by remember(client) { mutableStateOf<List<JSONObject>>(emptyList()) }
     val errorState = remember { mutableStateOf<String?>(null) }; val reloadState = remember { mutableIntStateOf(0) }
     val actingState = remember { mutableStateOf(false) }; val editorState = remember { mutableStateOf<JSONObject?>(null) }
     val confirmState = remember { mutableStateOf<CronConfirmation?>(null) }; val historyState = remember { mutableStateOf<JSONObject?>(null) }
@@ -173,14 +173,14 @@ internal suspend fun performAction(profile: String, client: HermesClient, action
     var preview by remember { mutableStateOf<Pair<String, String>?>(null) }
     val scope = rememberCoroutineScope()
     // The job list may arrive either as a bare array or as an object holding "jobs".
-    LaunchedEffect(client, reload) { loading = true; error = null; try { state = client.request("GET", if (client.isLegacy) "/api/crons" else "/api/cron/jobs").let { if (it is JSONArray) rows(it) else rows(it, "jobs") } } catch (exception: Exception) { error = failure(exception) } finally { if (isActive) loading = false } }
+    LaunchedEffect(client, reload) { loading = true; error = null; try { allJobs = client.request("GET", if (client.isLegacy) "/api/crons" else "/api/cron/jobs").let { if (it is JSONArray) rows(it) else rows(it, "jobs") } } catch (exception: Exception) { error = failure(exception) } finally { if (isActive) loading = false } }
     FeatureFrame("Tasks", "Scheduled work across your host", onBack, { reload += 1 }, {
         IconButton(enabled = !acting, onClick = { editor = JSONObject() }) { Icon(Icons.Rounded.Add, "New Task") }
     }) { padding ->
-        val jobs = state.filter { jobId(it).isNotBlank() }
+        val jobs = allJobs.filter { jobId(it).isNotBlank() }
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { FeatureError(error) { reload += 1 } }; if (loading || acting) item { FeatureLoading() }
-            if (!loading && state.isEmpty() && error == null) item {
+            if (!loading && allJobs.isEmpty() && error == null) item {
                 Text("Tasks are scheduled jobs that can deliver saved output.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             items(jobs.size, key = { jobId(jobs[it]) }) { index ->
