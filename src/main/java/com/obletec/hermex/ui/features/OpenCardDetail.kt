@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-// ── Helpers ─────────────────────────────────────────────────────────
-
 internal fun JSONObject.openCardDetail(detail: MutableState<JSONObject?>) {
     // Replaces any card already held in detail, and anything reading that state then sees this
     // card.

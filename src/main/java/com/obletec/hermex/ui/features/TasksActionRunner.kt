@@ -23,7 +23,7 @@ private suspend fun runTasksAction(
     error.value = null
     try {
         performAction(profile, client, action, job)
-        // Only reached when act returns, so a failed action never bumps refresh.
+        // Only reached when performAction returns, so a failed action never bumps refresh.
         refresh.intValue += 1
     } catch (cause: Exception) {
         error.value = failure(cause)
