@@ -95,7 +95,7 @@ suspend fun configureBotLook(client: HermesClient, row: JSONObject, updates: JSO
         "name" to row.text("name"),
         "ui_meta" to body("hermes-bots" to look),
         "ui_meta_expected_revisions" to body("hermes-bots" to (revisions?.optInt("hermes-bots", 0) ?: 0)),
-    )) as JSONObject
+    ))
     val applied = result.optJSONObject("applied")
     // A missing or false applied.ui_meta is treated as the bot having been changed elsewhere.
     if (applied == null || !applied.flag("ui_meta")) error("This bot changed on the host. Refresh the list before trying again.")
@@ -138,7 +138,7 @@ private class NameThenComparator(
 }
 
 // Applies look changes to a bot and reloads the list, whether or not the update succeeded.
-internal fun organize(scope: CoroutineScope, client: HermesClient, busy: MutableState<Boolean>, error: MutableState<String?>, index: MutableIntState, row: JSONObject, body: JSONObject) {
+internal fun organize(scope: CoroutineScope, client: HermesClient, busy: MutableState<Boolean>, error: MutableState<String?>, refresh: MutableIntState, row: JSONObject, body: JSONObject) {
     scope.launch {
         // While this is true, Add and every row are disabled, so only one look change runs at
         // a time from this screen.
@@ -147,10 +147,10 @@ internal fun organize(scope: CoroutineScope, client: HermesClient, busy: Mutable
         error.value = null
         try {
             configureBotLook(client, row, body)
-            index.intValue++
+            refresh.intValue++
         } catch (e: Exception) {
             error.value = failure(e)
-            index.intValue++
+            refresh.intValue++
         } finally {
             busy.value = false
         }
@@ -162,7 +162,7 @@ fun FeatureBotFace(row: JSONObject, size: Int = 40) {
     val colorText = botLook(row).text("color", "#A8F0CA")
     // Falls back to the default face colour when the stored value can't be parsed.
     val faceColor = remember(colorText) {
-        runCatching { Color(android.graphics.Color.parseColor(colorText)) }.getOrDefault(Color(0xFFA8F0CA))
+        runCatching { Color(AndroidColor.parseColor(colorText)) }.getOrDefault(Color(0xFFA8F0CA))
     }
     Canvas(Modifier.size(size.dp)) {
         drawCircle(faceColor)
@@ -212,7 +212,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
         try {
             // On a legacy host this always ends in the error panel, and the New bot button stays
             // disabled.
-            if (client.isLegacy()) throw IllegalStateException("Bot management requires a direct Hermes host.")
+            if (client.isLegacy) throw IllegalStateException("Bot management requires a direct Hermes host.")
             // Profiles with a blank name are dropped because the name is the only key sent to
             // profiles.delete and profiles.rename.
             rows.value = rows(client.call("profiles.list", body("include_sessions" to true)), "profiles")
@@ -220,7 +220,7 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
         } catch (e: Exception) { error.value = failure(e) } finally { loading.value = false }
     }
     FeatureFrame("Manage bots", "Profiles on your Hermes host", onBack, { reload.intValue++ }, {
-        TextButton({ showCreate.value = true }, enabled = !client.isLegacy() && !busy.value) { Text("New bot") }
+        TextButton({ showCreate.value = true }, enabled = !client.isLegacy && !busy.value) { Text("New bot") }
     }) { pad ->
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.padding(pad).fillMaxSize().padding(horizontal = 14.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -328,10 +328,10 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
             },
             dismissButton = { TextButton({ selected.value = null }) { Text("Cancel") } },
             title = { Text("Rename bot") },
-            text = { nameFieldItem(draftName) }
+            text = { BotNameField(draftName) }
         )
     }
-    botMoveAction(sectionFor, client, scope, reload, error, sectionName, rows, busy)
+    BotSectionDialog(sectionFor, client, scope, reload, error, sectionName, rows, busy)
 }
 
 // Reuses the id of an existing section with the same name, or makes a new one;
@@ -339,17 +339,17 @@ fun BotsManageScreen(client: HermesClient, onBack: () -> Unit, onOpen: ((String)
 private fun saveManageSection(
     row: JSONObject,
     nameState: MutableState<String>,
-    sections: MutableState<List<JSONObject>>,
+    bots: MutableState<List<JSONObject>>,
     scope: CoroutineScope,
     client: HermesClient,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    index: MutableIntState,
+    refresh: MutableIntState,
     selected: MutableState<JSONObject?>,
 ) {
     val name = nameState.value.trim()
     // A match whose sectionId is empty is not reused, so a fresh id is made instead.
-    val existingId = sections.value
+    val existingId = bots.value
         .firstOrNull { text(botLook(it), "sectionName") == name }
         ?.let { text(botLook(it), "sectionId") }
         ?.ifEmpty { null }
@@ -361,7 +361,7 @@ private fun saveManageSection(
         client = client,
         busy = busy,
         error = error,
-        index = index,
+        refresh = refresh,
         row = row,
         body = body(
             "sectionId" to if (name.isBlank()) null else sectionId,
@@ -376,14 +376,14 @@ private fun setManageSelected(state: MutableState<JSONObject?>, bot: JSONObject?
 }
 
 @Composable
-private fun botMoveAction(
+private fun BotSectionDialog(
     movingBot: MutableState<JSONObject?>,
     client: HermesClient,
     scope: CoroutineScope,
-    retryCount: MutableIntState,
+    reload: MutableIntState,
     errorMessage: MutableState<String?>,
-    folderText: MutableState<String>,
-    sections: MutableState<List<JSONObject>>,
+    sectionName: MutableState<String>,
+    bots: MutableState<List<JSONObject>>,
     busy: MutableState<Boolean>,
 ) {
     movingBot.value?.let { current ->
@@ -395,8 +395,8 @@ private fun botMoveAction(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                     OutlinedTextField(
-                        value = folderText.value,
-                        onValueChange = { folderText.value = it },
+                        value = sectionName.value,
+                        onValueChange = { sectionName.value = it },
                         label = { Text("Bot group") },
                         singleLine = true,
                     )
@@ -408,7 +408,7 @@ private fun botMoveAction(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { saveManageSection(current, folderText, sections, scope, client, busy, errorMessage, retryCount, movingBot) },
+                    onClick = { saveManageSection(current, sectionName, bots, scope, client, busy, errorMessage, reload, movingBot) },
                     enabled = !busy.value,
                 ) {
                     Text("Move")
@@ -448,8 +448,7 @@ internal fun BotEditorDialog(
     // fails.
     LaunchedEffect(client, row) {
         try {
-            // A result that is not a JSONObject throws here and lands in error like a failed call.
-            val result = client.call("profiles.describe", body("name" to text(row, "name"))) as JSONObject
+            val result = client.call("profiles.describe", body("name" to text(row, "name")))
             details.value = result
             description.value = text(result, "description")
             soul.value = text(result, "soul")
@@ -477,12 +476,12 @@ internal fun detailsOf(state: State<JSONObject?>): JSONObject? = state.value
 
 private fun readNameText(state: State<String>): String = state.value
 
-private fun readSecondText(state: State<String>): String = state.value
+private fun readDescriptionText(state: State<String>): String = state.value
 
-// The editor dialog's title, its body (name, second and third text fields, avatar color
+// The editor dialog's title, its body (name, description and soul fields, avatar color
 // chips, profile line and error text) and the small state helpers they use.
 
-internal fun readThirdText(state: MutableState<String>): String {
+internal fun readSoulText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -494,8 +493,8 @@ private fun readSaving(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setSaving(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readEditError(state: MutableState<String?>): String? {
@@ -519,8 +518,8 @@ internal fun botEditorTitle(bot: JSONObject) {
 @Composable
 internal fun botEditorBody(
     nameText: MutableState<String>,
-    secondText: MutableState<String>,
-    thirdText: MutableState<String>,
+    descriptionText: MutableState<String>,
+    soulText: MutableState<String>,
     bot: JSONObject,
     colorText: MutableState<String>,
     editError: MutableState<String?>
@@ -531,10 +530,10 @@ internal fun botEditorBody(
         OutlinedTextField(readNameText(nameText), onValueChange = { setNameText(nameText, it) }, label = {
             Text(text = "Display name")
         }, singleLine = true)
-        OutlinedTextField(readSecondText(secondText), onValueChange = { setSecondText(secondText, it) }, label = {
+        OutlinedTextField(readDescriptionText(descriptionText), onValueChange = { setDescriptionText(descriptionText, it) }, label = {
             Text(text = "Role")
         }, minLines = 2)
-        OutlinedTextField(readThirdText(thirdText), onValueChange = { setThirdText(thirdText, it) }, label = {
+        OutlinedTextField(readSoulText(soulText), onValueChange = { setSoulText(soulText, it) }, label = {
             Text(text = "Instructions / Soul")
         }, minLines = 4)
         Text("Avatar color", style = MaterialTheme.typography.labelMedium)
@@ -600,7 +599,7 @@ private fun botEditorCancelButton(onDismiss: () -> Unit, saving: MutableState<Bo
 }
 
 private fun selectColor(text: String, colorText: MutableState<String>) {
-    writeText(colorText, text)
+    setColorText(colorText, text)
 }
 
 @Composable
@@ -621,30 +620,30 @@ internal fun BotCreateDialog(
     // next open.
     val name = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
-    val avatarUrl = remember { mutableStateOf("") }
-    val copyConfig = remember { mutableStateOf(true) }
+    val instructions = remember { mutableStateOf("") }
+    val shareCredentials = remember { mutableStateOf(true) }
     val working = remember { mutableStateOf(false) }
-    val createError = remember { mutableStateOf(false) }
-    val creating = remember { mutableStateOf(false) }
-    val createFailed = remember { mutableStateOf(false) }
-    val sourceJson = remember { mutableStateOf<String?>(null) }
+    val began = remember { mutableStateOf(false) }
+    val profileDone = remember { mutableStateOf(false) }
+    val lookDone = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val nameText = profileNameOf(name)
     // Recomputed from the current name on every recomposition, so the slug always tracks what the
     // user typed.
     val slug = profileSlug(nameText)
     // Create work launched here is cancelled when the dialog leaves the composition.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = remember(onDismiss) { { dismissUnlessBusy(onDismiss, working) } },
         title = { Text("Create your own bot", fontWeight = FontWeight.SemiBold) },
-        text = { BotCreateDialogContent(slug, roster, name, createError, description, avatarUrl, copyConfig, sourceJson) },
+        text = { BotCreateDialogContent(slug, roster, name, began, description, instructions, shareCredentials, error) },
         confirmButton = {
             CreateBotDialogActions(
-                scope, client, slug, created, roster, working, sourceJson, creating,
-                createError, description, avatarUrl, copyConfig, createFailed, name
+                scope, client, slug, created, roster, working, error, profileDone,
+                began, description, instructions, shareCredentials, lookDone, name
             )
         },
-        dismissButton = { CreateBotDialogDismiss(onDismiss, working, createError) },
+        dismissButton = { CreateBotDialogDismiss(onDismiss, working, began) },
     )
 }
 
@@ -656,44 +655,24 @@ internal fun descriptionOf(description: MutableState<String>): String {
     return description.value
 }
 
-private fun modelOf(avatarUrl: MutableState<String>): String {
-    return avatarUrl.value
+private fun instructionsOf(instructions: MutableState<String>): String {
+    return instructions.value
 }
 
-private fun shareCredentialsOf(copyConfig: MutableState<Boolean>): Boolean {
-    return copyConfig.value
+private fun shareCredentialsOf(shareCredentials: MutableState<Boolean>): Boolean {
+    return shareCredentials.value
 }
 
-private fun setFlagged(copyConfig: MutableState<Boolean>, value: Boolean) {
-    copyConfig.value = value
+private fun writeShareCredentials(shareCredentials: MutableState<Boolean>, value: Boolean) {
+    shareCredentials.value = value
 }
 
 private fun isBusy(working: MutableState<Boolean>): Boolean {
     return working.value
 }
 
-private fun setPinned(working: MutableState<Boolean>, value: Boolean) {
-    working.value = value
-}
-
-private fun isSaving(createError: MutableState<Boolean>): Boolean {
-    return createError.value
-}
-
-private fun setHidden(createError: MutableState<Boolean>, value: Boolean) {
-    createError.value = value
-}
-
-fun submittedOf(state: MutableState<Boolean>): Boolean = state.value
-
-fun setSubmitted(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun createdOf(state: MutableState<Boolean>): Boolean = state.value
-
-fun setCreated(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
+private fun hasBegun(began: MutableState<Boolean>): Boolean {
+    return began.value
 }
 
 private fun errorOf(state: MutableState<String?>): String? = state.value
@@ -706,8 +685,8 @@ fun dismissUnlessBusy(onDismiss: () -> Unit, busyState: MutableState<Boolean>) {
 }
 
 /**
- * Form body of the create-bot dialog. Every input is disabled while savingState is true, so values
- * cannot change during a save. Validation uses profileName, which arrives separately from
+ * Form body of the create-bot dialog. Every input is disabled while beganState is true, so values
+ * cannot change once a create has begun. Validation uses profileName, which arrives separately from
  * nameState.
  */
 @Composable
@@ -715,14 +694,14 @@ private fun BotCreateDialogContent(
     profileName: String,
     bots: List<JSONObject>,
     nameState: MutableState<String>,
-    savingState: MutableState<Boolean>,
+    beganState: MutableState<Boolean>,
     descriptionState: MutableState<String>,
-    modelState: MutableState<String>,
+    instructionsState: MutableState<String>,
     shareState: MutableState<Boolean>,
     errorState: MutableState<String?>
 ) {
-    // Height is capped at 470dp and the column scrolls, so long descriptions or models stay inside
-    // the dialog.
+    // Height is capped at 470dp and the column scrolls, so long descriptions or instructions stay
+    // inside the dialog.
     Column(
         modifier = Modifier.heightIn(max = 470.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -730,7 +709,7 @@ private fun BotCreateDialogContent(
         OutlinedTextField(
             value = profileNameOf(nameState),
             onValueChange = { setProfileName(nameState, it) },
-            enabled = !isSaving(savingState),
+            enabled = !hasBegun(beganState),
             label = { Text("Name") },
             singleLine = true
         )
@@ -743,16 +722,16 @@ private fun BotCreateDialogContent(
         OutlinedTextField(
             value = descriptionOf(descriptionState),
             onValueChange = { setDescription(descriptionState, it) },
-            enabled = !isSaving(savingState),
+            enabled = !hasBegun(beganState),
             label = {
                 Text(text = "Role")
             },
             minLines = 2
         )
         OutlinedTextField(
-            value = modelOf(modelState),
-            onValueChange = { setModel(modelState, it) },
-            enabled = !isSaving(savingState),
+            value = instructionsOf(instructionsState),
+            onValueChange = { setInstructions(instructionsState, it) },
+            enabled = !hasBegun(beganState),
             label = {
                 Text(text = "Instructions (optional)")
             },
@@ -767,7 +746,7 @@ private fun BotCreateDialogContent(
             Switch(
                 checked = shareCredentialsOf(shareState),
                 onCheckedChange = { setShareCredentials(shareState, it) },
-                enabled = !isSaving(savingState)
+                enabled = !hasBegun(beganState)
             )
         }
         Text(
@@ -784,8 +763,8 @@ private fun BotCreateDialogContent(
             )
         }
         // Duplicates are matched on the passed-in profileName, not the typed name, against each
-        // bot's "name" field. The warning is hidden while a save is in progress.
-        if (!isSaving(savingState) && bots.any { it.text("name") == profileName }) {
+        // bot's "name" field. The warning is hidden once a create has begun.
+        if (!hasBegun(beganState) && bots.any { it.text("name") == profileName }) {
             Text(
                 "A bot with this Profile name already exists.",
                 color = MaterialTheme.colorScheme.error
@@ -809,20 +788,20 @@ private fun BotCreateDialogContent(
  */
 @Composable
 private fun CreateBotDialogActions(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     client: HermesClient,
     name: String,
     onChanged: () -> Unit,
     list: List<JSONObject>,
     creating: MutableState<Boolean>,
-    state1: MutableState<String?>,
-    state2: MutableState<Boolean>,
+    error: MutableState<String?>,
+    profileDone: MutableState<Boolean>,
     setupFailed: MutableState<Boolean>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>,
-    state8: MutableState<String>
+    description: MutableState<String>,
+    soul: MutableState<String>,
+    share: MutableState<Boolean>,
+    lookDone: MutableState<Boolean>,
+    title: MutableState<String>
 ) {
     // After a failed setup the name already exists, so a retry may reuse it.
     TextButton(remember(scope, client, name, onChanged) {
@@ -830,7 +809,7 @@ private fun CreateBotDialogActions(
             // The request runs in the caller's scope, so it outlives this recomposition but is
             // cancelled along with that scope.
             scope.launch {
-                createBotFlow(client, name, onChanged, creating, state1, state2, setupFailed, state4, state5, state6, state7, state8)
+                createBotFlow(client, name, onChanged, creating, error, profileDone, setupFailed, description, soul, share, lookDone, title)
             }
         }
     }, enabled = !creating.value && validProfileName(name) && (setupFailed.value || list.none { text(it, "name") == name })) { Text(if (creating.value) "Creating\u2026" else if (setupFailed.value) "Retry setup" else "Create") }
@@ -849,27 +828,27 @@ private fun CreateBotDialogDismiss(onDismiss: () -> Unit, creating: MutableState
  * These public change handlers only forward to the private setters below. They let field callbacks
  * elsewhere update dialog state without direct access to those setters.
  */
-fun setProfileName(state: MutableState<String>, it: String) {
-    botCreateDialogSetText148(state, it)
+fun setProfileName(state: MutableState<String>, value: String) {
+    writeProfileName(state, value)
 }
 
-fun setDescription(state: MutableState<String>, it: String) {
-    botCreateDialogSetText151(state, it)
+fun setDescription(state: MutableState<String>, value: String) {
+    writeDescription(state, value)
 }
 
-fun setModel(state: MutableState<String>, it: String) {
-    botCreateDialogSetText154(state, it)
+fun setInstructions(state: MutableState<String>, value: String) {
+    writeInstructions(state, value)
 }
 
-fun setShareCredentials(state: MutableState<Boolean>, z: Boolean) {
-    setFlagged(state, z)
+fun setShareCredentials(state: MutableState<Boolean>, value: Boolean) {
+    writeShareCredentials(state, value)
 }
 
 /**
  * Replaces the whole list rather than editing it in place, so readers of this state see one new
  * value.
  */
-private fun botsManageSetList11(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
+private fun setBotList(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
     state.value = list
 }
 
@@ -881,70 +860,38 @@ internal fun setSectionName(state: MutableState<String>, name: String) {
     state.value = name
 }
 
-fun botsManageSetText17(state: MutableState<String>, s: String) {
-    state.value = s
+fun setReload(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
-fun botsManageSetIndex20(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-private fun botsManageSetText23(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun botsManageSetBot32(state: MutableState<JSONObject>, bot: JSONObject) {
+fun setBot(state: MutableState<JSONObject>, bot: JSONObject) {
     state.value = bot
 }
 
-fun botsManageSetBot38(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
+private fun setNameText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-fun botsManageSetBot41(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
+private fun setDescriptionText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setNameText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setSoulText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-fun botsManageSetText44(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setColorText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setSecondText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeProfileName(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-fun botEditorSetText121(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeDescription(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-fun botEditorSetBot103(state: MutableState<JSONObject>, bot: JSONObject) {
-    state.value = bot
-}
-
-private fun setThirdText(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun writeText(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun botCreateDialogSetText148(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun botCreateDialogSetText151(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun botCreateDialogSetText154(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun botCreateDialogSetText172(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeInstructions(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.obletec.hermex.data.HermesClient
 import com.obletec.hermex.data.Wire
 import java.net.URLEncoder
 import kotlin.coroutines.cancellation.CancellationException
@@ -113,12 +112,6 @@ fun FeatureError(error: String?, onRetry: () -> Unit) {
 fun FeatureLoading() {
     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 }
-
-@Composable
-fun LoadingBlock() = FeatureLoading()
-
-@Composable
-fun LoadingItem() = FeatureLoading()
 
 @Composable
 fun FeatureEmpty(title: String, detail: String? = null) {
@@ -224,5 +217,3 @@ fun segment(value: String): String = URLEncoder.encode(value, "UTF-8").replace("
 
 @JvmName("segmentOf")
 fun String.segment(): String = segment(this)
-
-fun HermesClient.isLegacy(): Boolean = isLegacy

@@ -37,7 +37,7 @@ internal class TaskCardContent(
 ) {
     @Composable
     operator fun invoke(
-        featureCard: ColumnScope,
+        columnScope: ColumnScope,
     ) {
         Row(
             Modifier.fillMaxWidth(),
@@ -45,7 +45,7 @@ internal class TaskCardContent(
             verticalAlignment = Alignment.Top,
         ) {
             // Weight lets the title take the remaining width so the pill stays at the right edge.
-            androidx.compose.material3.Text(
+            Text(
                 text(job, "name", "Untitled Task"),
                 modifier = Modifier.weight(1f),
                 fontWeight = FontWeight.SemiBold,
@@ -56,19 +56,19 @@ internal class TaskCardContent(
         }
         // A blank schedule_display falls back to text built by scheduleText.
         val display = text(job, "schedule_display")
-        androidx.compose.material3.Text(
+        Text(
             display.ifBlank { scheduleText(job) },
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium,
         )
-        androidx.compose.material3.Text(
+        Text(
             text(job, "prompt"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 4,
             style = MaterialTheme.typography.bodySmall,
         )
         val lastStatus = text(job, "last_status")
-        androidx.compose.material3.Text(
+        Text(
             text = buildString {
                 // The job's own profile wins; the card's profile is used only when the job has
                 // none, e.g. "default · Last run: ok".
@@ -81,7 +81,7 @@ internal class TaskCardContent(
         )
         // The error line appears only when last_error has non-blank text.
         if (!text(job, "last_error").isBlank()) {
-            androidx.compose.material3.Text(
+            Text(
                 text(job, "last_error"),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
@@ -93,54 +93,48 @@ internal class TaskCardContent(
             Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            val taskScreenScope: CoroutineScope = scope
-            val taskScreenProfile: String = profile
-            val taskScreenClient: HermesClient = client
-            val taskScreenBusy: MutableState<Boolean> = busy
-            val taskScreenRefresh: MutableIntState = refresh
-            val taskScreenError: MutableState<String?> = error
             TextButton(
                 {
-                    taskScreenScope.launch {
-                        taskScreenBusy.value = true
+                    scope.launch {
+                        busy.value = true
                         // Clears any earlier error so a new attempt starts without a stale
                         // message.
-                        taskScreenError.value = null
+                        error.value = null
                         // Any exception from the id lookup or the pause/resume call is caught, so
                         // busy is always cleared below.
-                        val openFailure = runCatching {
-                            performAction(taskScreenProfile, taskScreenClient, if (enabled) "pause" else "resume", job)
+                        val actionFailure = runCatching {
+                            performAction(profile, client, if (enabled) "pause" else "resume", job)
                             // The list reloads to show the job's new state.
-                            taskScreenRefresh.intValue++
+                            refresh.intValue++
                         }.exceptionOrNull()
-                        if (openFailure != null) {
+                        if (actionFailure != null) {
                             // Falls back to a generic message when the exception carries none.
-                            taskScreenError.value = openFailure.message ?: "Task action failed."
+                            error.value = actionFailure.message ?: "Task action failed."
                         }
                         // Runs after both success and failure; while busy is true every action
                         // button stays disabled.
-                        taskScreenBusy.value = false
+                        busy.value = false
                     }
                 },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text(if (enabled) "Pause" else "Resume") },
+                content = { Text(if (enabled) "Pause" else "Resume") },
             )
             // Legacy servers can rerun finished jobs; newer ones cannot run a completed job again.
             TextButton(
                 { confirmation.value = "run" to job },
                 enabled = !busy.value && !running && (client.isLegacy || text(job, "state") != "completed"),
-                content = { androidx.compose.material3.Text("Run now") },
+                content = { Text("Run now") },
             )
             TextButton(
                 { history.value = job },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text("History") },
+                content = { Text("History") },
             )
             // Deletion is not done here; it waits for the confirmation flow.
             TextButton(
                 { confirmation.value = "delete" to job },
                 enabled = !busy.value,
-                content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },
+                content = { Text("Delete", color = MaterialTheme.colorScheme.error) },
             )
         }
     }
