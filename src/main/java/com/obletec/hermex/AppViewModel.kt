@@ -800,12 +800,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   private fun loadDraft() {
     val config = mutable.value.server ?: return
     val id = config.id
-    val conversationKey = conversationKey
+    val draftKey = conversationKey
     viewModelScope.launch {
-      val draft = withContext(Dispatchers.IO) { loadDraftText(id, conversationKey) }
+      val draft = withContext(Dispatchers.IO) { loadDraftText(id, draftKey) }
       // The loaded draft is dropped if the server or conversation changed while it loaded,
       // or if the user has already typed something.
-      if (mutable.value.server?.id != id || conversationKey != conversationKey || mutable.value.draft.isNotEmpty()) return@launch
+      if (mutable.value.server?.id != id || draftKey != conversationKey || mutable.value.draft.isNotEmpty()) return@launch
       mutable.update { it.copy(draft = draft.orEmpty()) }
     }
   }
